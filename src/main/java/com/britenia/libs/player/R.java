@@ -1,0 +1,6 @@
+package com.britenia.libs.player;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.britenia.sunday.plugin.base;
+
+/**
+ * Abstract class that declares no members.
+ */
+public abstract class StorageUtils$DeviceManager$$ExternalSyntheticApiModelOutline3 {
+}

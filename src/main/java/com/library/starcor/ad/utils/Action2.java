@@ -1,0 +1,8 @@
+package com.library.starcor.ad.utils;
+
+/**
+ * Callback that takes two arguments.
+ */
+public interface Action2<T1,T2> {
+	void call(T1 t1, T2 t2);
+}
