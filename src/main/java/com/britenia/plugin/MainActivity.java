@@ -34,8 +34,8 @@ public class MainActivity extends Activity implements IViewContainer {
 
 
         MyPlugin myPlugin = new MyPlugin();
-        // The stub environment returns null handlers, resources and managers, so plugin code that
-        // needs them will fail under this activity.
+        // The stub environment hands back this activity's Resources (they hold the plugin's R), but
+        // null handlers and managers, so plugin code that needs those will fail under this activity.
         myPlugin.onPluginClassLoad("", new IPluginEnv(){
             @Override                public String appVersionName() {return "";}
             @Override            public long appVersionCode() {return 0;}
@@ -43,7 +43,7 @@ public class MainActivity extends Activity implements IViewContainer {
             public Handler getAsyncHandler() {return null;}
             @Override            public Context getHostContext() { return MainActivity.this; }
             public Class getProxyActivityClass(String actClzName) {return null;}
-            @Override            public Resources getPluginResource(String pluginId) {return null;}
+            @Override            public Resources getPluginResource(String pluginId) {return getResources();}
             @Override            public IManager getPluginManager() {return null;}
             @Override            public IPlugin getPluginHostApp() {return null;}
             @Override            public void trace(String info) {}

@@ -205,7 +205,7 @@ final class ExoMediaPlayer extends BaseMediaPlayer {
 
     @Override
     public void setScreenOnWhilePlaying(boolean screenOn) {
-        player.setHandleWakeLock(screenOn);
+        player.setWakeMode(screenOn ? C.WAKE_MODE_LOCAL : C.WAKE_MODE_NONE);
     }
 
     @Override
@@ -258,7 +258,8 @@ final class ExoMediaPlayer extends BaseMediaPlayer {
     public void reset() {
         released.set(false);
         // Unlike stop, reset also clears released, so a reset player emits events again.
-        player.stop(true);
+        player.stop();
+        player.clearMediaItems();
         innerPlayerReset();
     }
 
