@@ -10,6 +10,7 @@ import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import com.bumptech.glide.util.Preconditions;
 import com.library.starcor.ad.log.STCAdLog;
 import com.library.starcor.xul.XulWorker;
 
