@@ -37,6 +37,7 @@ import com.britenia.sunday.plugin.base.LibPath;
 import com.britenia.sunday.plugin.base.Log;
 import com.britenia.sunday.plugin.base.LogReporter;
 import com.britenia.sunday.plugin.base.Worker;
+import com.britenia.zlzp.debug.LogReport;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -88,6 +89,7 @@ public class MyPlugin implements IPlugin {
 
     public void onPluginClassLoad(String id, IPluginEnv pluginEnv) {
         this.pluginEnv = pluginEnv;
+        LogReport.init(pluginEnv);
         // Native libraries are copied before the components below start, keyed by plugin id and
         // version, so a version change copies them to a new target.
         LibPath.copyNativeLib2Target(pluginEnv.getHostContext(), id(), version(), "librtmp-jni.so");

@@ -197,7 +197,7 @@ public class LogReport {
      * Each missing link (environment, manager, or the "app_Logging" plugin) ends the call
      * silently, so reporting never throws into the caller.
      */
-    private static void send(String eventId, JSONObject event) {
+    public static void send(String eventId, JSONObject event) {
         if (pluginEnv == null) {
             return;
         }

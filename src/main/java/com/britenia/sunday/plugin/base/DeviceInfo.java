@@ -157,6 +157,18 @@ public class DeviceInfo {
         return "AOC".equalsIgnoreCase(b1) || "AOC".equalsIgnoreCase(b2) || "AOC".equalsIgnoreCase(b3);
     }
 
+    public static boolean isHuaweiIdeaHub() {
+        return isHuaweiDevice() && Build.MODEL.toLowerCase().contains("ideahub");
+    }
+
+    /**
+     * Read like utils.DeviceUtil.isHuiduA3L, from the Huidu model property.
+     */
+    public static boolean isHuiduTech40S() {
+        String model = getPropString("ro.product.hd_model", "");
+        return "Tech40S".equalsIgnoreCase(model);
+    }
+
     public static boolean isZCDevice() {
         return Build.MODEL.toLowerCase().contains("zc");
     }
@@ -235,6 +247,18 @@ public class DeviceInfo {
         return screenRect;
     }
 
+
+    /**
+     * Full screen means the rect sits at the origin and exactly matches the screen size. Any
+     * offset or size difference counts as windowed.
+     */
+    public static boolean isFullScreen(Context context, Rect rect) {
+        if (rect.left == 0 && rect.top == 0) {
+            Rect screenRect = getScreenRect(context);
+            return rect.width() == screenRect.width() && rect.height() == screenRect.height();
+        }
+        return false;
+    }
 
     public static int getScreenWidth() {
         if (screenRect != null) {
