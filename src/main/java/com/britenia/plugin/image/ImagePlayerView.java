@@ -13,6 +13,7 @@ import com.britenia.plugin.image.player.ImageFrame;
 import com.britenia.plugin.image.player.ImageLoadControl;
 import com.britenia.plugin.image.player.ImagePlayer;
 import com.britenia.plugin.image.player.utils.ThreadUtils;
+import com.britenia.plugin.image.player.view.ViewSwitcher;
 import com.britenia.plugin.player.MyPlugin;
 import com.britenia.plugin.player.def.PlayerState;
 import com.britenia.plugin.utils.ZIndexCalc;
@@ -178,9 +179,9 @@ public class ImagePlayerView extends FrameLayout {
             imagePlayer.reset();
         } else {
             imagePlayer = new ImagePlayer(
-                    getContext(), this, new ImagePlayer.ImageViewCreator() {
+                    getContext(), this, new ViewSwitcher.ViewFactory() {
                 @Override
-                public ImageView create() {
+                public ImageView makeView() {
                     return new ImageView(getContext());
                 }
             }
