@@ -105,8 +105,12 @@ public class M3u8Parser {
 	}
 
 	public void onURI(String uri) {
-		// Every URI is prefixed with the base URL, so absolute URIs come out doubled; a null base
-		// gives the literal "null" prefix.
+		// Relative URIs are prefixed with the base URL, absolute ones are kept; a null base gives
+		// the literal "null" prefix.
+		if (uri.startsWith("http://") || uri.startsWith("https://")) {
+			playlist.add(uri);
+			return;
+		}
 		playlist.add(String.format("%s%s", baseUrl, uri));
 	}
 

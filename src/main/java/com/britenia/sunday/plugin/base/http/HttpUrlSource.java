@@ -3,6 +3,7 @@ package com.britenia.sunday.plugin.base.http;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.britenia.libs.downloader.CompatSSLFactory;
 import com.britenia.sunday.plugin.base.IOUtil;
 import com.britenia.sunday.plugin.base.Numbers;
 
