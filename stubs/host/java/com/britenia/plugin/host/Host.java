@@ -21,6 +21,7 @@ import com.britenia.plugin.player.MyPlugin;
 import com.britenia.sunday.plugin.base.CacheHelper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -51,11 +52,15 @@ public class Host implements IPluginEnv, IManager {
 
     /** Opens the host window, then loads the plugin: new MyPlugin(), onPluginClassLoad("zlzp-Player", env). */
     public Host() {
+        // Frames run only as the clock moves (waitMs), so an endless animation cannot spin idle() for good.
+        ShadowChoreographer.setPaused(true);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ShadowMediaPlayer.setMediaInfoProvider(new HostMediaInfo());
         window = new FrameLayout(activity);
         activity.setContentView(window, new ViewGroup.LayoutParams(1920, 1080));
         container(HOST_APP);
         plugins.put("zlzp-DeviceInfo", new HostPlugin(this, "zlzp-DeviceInfo"));
+        plugins.put("app_Logging", new HostPlugin(this, "app_Logging"));
         plugin = onHost(() -> new MyPlugin());
         onHost(() -> {
             plugin.onPluginClassLoad("zlzp-Player", this);
@@ -126,12 +131,12 @@ public class Host implements IPluginEnv, IManager {
 
     /** Lets ms pass: the main looper's clock advances and runs due work, background threads run in real time. */
     public void waitMs(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
+        long start = System.currentTimeMillis();
+        for (long t = 10; t <= ms; t += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            sleep(10);
+            sleep(start + t - System.currentTimeMillis());
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms % 10));
     }
 
     /** Waits at most ms until a printed line contains text. */
@@ -151,6 +156,12 @@ public class Host implements IPluginEnv, IManager {
     }
 
     public void broadcast(String action, String name, float value) {
+        activity.sendBroadcast(new Intent(action).putExtra(name, value));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sends a broadcast with a text extra (script: name="text"). */
+    public void broadcast(String action, String name, String value) {
         activity.sendBroadcast(new Intent(action).putExtra(name, value));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -191,7 +202,11 @@ public class Host implements IPluginEnv, IManager {
             case "broadcast": {
                 String[] a = rest.split("\\s+");
                 String[] kv = a[1].split("=", 2);
-                broadcast(a[0], kv[0], Float.parseFloat(kv[1]));
+                if (kv[1].startsWith("\"")) {
+                    broadcast(a[0], kv[0], kv[1].replace("\"", ""));
+                } else {
+                    broadcast(a[0], kv[0], Float.parseFloat(kv[1]));
+                }
                 return "sent " + a[0];
             }
             case "media": {
@@ -200,6 +215,8 @@ public class Host implements IPluginEnv, IManager {
                 return "media " + a[0];
             }
             case "shot": shot(rest); return "saved " + rest;
+            case "tvinput": return HostTvInput.of(this).exec(rest);
+            case "udp": return HostUdp.exec(this, rest);
             case "setting": {
                 String[] a = rest.split("\\s+", 2);
                 setting(a[0], a.length > 1 ? a[1] : "");
@@ -225,6 +242,9 @@ public class Host implements IPluginEnv, IManager {
     }
 
     private static void sleep(long ms) {
+        if (ms <= 0) {
+            return;
+        }
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {

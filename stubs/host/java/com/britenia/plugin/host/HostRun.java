@@ -12,7 +12,7 @@ import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi", shadows = HostNsd.class)
 public class HostRun {
     @Test
     public void script() throws Exception {
