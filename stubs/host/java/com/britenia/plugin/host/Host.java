@@ -21,6 +21,7 @@ import com.britenia.plugin.player.MyPlugin;
 import com.britenia.sunday.plugin.base.CacheHelper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -54,7 +55,9 @@ public class Host implements IPluginEnv, IManager {
     public Host() {
         // Frames run only as the clock moves (waitMs), so an endless animation cannot spin idle() for good.
         ShadowChoreographer.setPaused(true);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
+        controller.get().setTheme(android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen);
+        activity = controller.setup().get();
         ShadowMediaPlayer.setMediaInfoProvider(new HostMediaInfo());
         window = new FrameLayout(activity);
         activity.setContentView(window, new ViewGroup.LayoutParams(1920, 1080));
