@@ -137,9 +137,8 @@ final class ExoMediaPlayer extends BaseMediaPlayer {
                     submitError(1, 0);
                     return;
                 } else {
-                    // Errors arriving before the first READY state, or after release, are dropped
-                    // silently.
-                    if (!released.get() && prepared) {
+                    // Errors arriving after release are dropped silently.
+                    if (!released.get()) {
                         int code = error.errorCode;
                         submitError(code, 0);
                     }
@@ -215,14 +214,15 @@ final class ExoMediaPlayer extends BaseMediaPlayer {
 
     @Override
     public int getCurrentPosition() {
-        // Position and duration are narrowed to int; an unknown duration (C.TIME_UNSET) does not
-        // survive this cast as a meaningful value.
+        // Position and duration are narrowed to int; an unknown duration (C.TIME_UNSET, e.g. a
+        // live stream) is reported as 0.
         return (int) player.getCurrentPosition();
     }
 
     @Override
     public int getDuration() {
-        return (int) player.getDuration();
+        long duration = player.getDuration();
+        return duration == C.TIME_UNSET ? 0 : (int) duration;
     }
 
     @Override

@@ -35,7 +35,7 @@ final class SysMediaPlayer extends BaseMediaPlayer {
     private int playingIndex = 0;
     /**
      * False until the first onPrepared; after that every prepared callback is treated as a
-     * seamless switch to the next item and starts playback directly instead of reporting prepared.
+     * seamless switch to the next item and starts playback directly before reporting prepared.
      */
     private boolean firstPrepared = false;
     /**
@@ -115,12 +115,13 @@ final class SysMediaPlayer extends BaseMediaPlayer {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 // The first prepare is reported to the owner, who decides when to start; later
-                // prepares come from onCompletion switching items, so nobody else would call
-                // start.
+                // prepares come from onCompletion switching items: they start playback at once
+                // and are reported too, so the owner sees the new item prepared (as on Exo).
                 if (firstPrepared) {
                     // 这里认为 prepared 回调代表已经开始无缝切换到下一集了。所以播放下一集。
                     Log.i(TAG, "seamless changed, start play.");
                     mp.start();
+                    submitEventPrepared();
                 } else {
                     firstPrepared = true;
                     submitEventPrepared();

@@ -18,6 +18,8 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -305,7 +307,7 @@ public class PlayerHelper {
     }
 
     private static String handleGetDuration(QsyPlayerView videoView) {
-        return String.valueOf(videoView.duration());
+        return onMain(() -> String.valueOf(videoView.duration()));
     }
 
     private static String handleGetState(QsyPlayerView videoView) {
@@ -331,7 +333,25 @@ public class PlayerHelper {
     }
 
     private static String handleCurrentTime(QsyPlayerView videoView) {
-        return String.valueOf(videoView.currentTime());
+        return onMain(() -> String.valueOf(videoView.currentTime()));
+    }
+
+    /**
+     * Reads a value on the main thread, where the player engines (ExoPlayer) must be called, and
+     * waits for it when invoked from another thread.
+     */
+    private static String onMain(Callable<String> read) {
+        FutureTask<String> task = new FutureTask<>(read);
+        if (isMainThread()) {
+            task.run();
+        } else {
+            Worker.M.post(task);
+        }
+        try {
+            return task.get();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /**
