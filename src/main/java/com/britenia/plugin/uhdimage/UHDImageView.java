@@ -258,9 +258,8 @@ public class UHDImageView extends FrameLayout implements ImagePlayer {
             mGalleryCore.viewImage(urlStr);
             Log.i(TAG, "view image " + urlStr);
             long currentDuration = playlist.getCurrentDuration();
-            // Duration divided by 1000 before being used as milliseconds, e.g. a duration of
-            // 5000000 gives a 5000 ms delay.
-            long delay = currentDuration / 1000L;
+            // The playlist duration is already in milliseconds.
+            long delay = currentDuration;
             Handler m = Worker.M;
             // Removes any pending advance so only one timer drives the slideshow.
             m.removeCallbacks(playNext);

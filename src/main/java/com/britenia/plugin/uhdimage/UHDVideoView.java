@@ -295,7 +295,7 @@ public class UHDVideoView extends FrameLayout implements ImagePlayer {
             renderInImageView(p);
         }
         Log.i(TAG, "view image "+p, new Object[0]);
-        long interval = playlist.getCurrentDuration() / 1000L;
+        long interval = playlist.getCurrentDuration();
         Handler handler = Worker.M;
         // Removing any pending playNext first keeps exactly one timer alive, even when playImage()
         // is reached from several paths.

@@ -198,9 +198,8 @@ public class UHDVideoViewV3 extends FrameLayout implements ImagePlayer, UHDExoRe
         CacheFile cacheFile = MediaCacheHelper.cachePath(url);
         if (cacheFile.exists()) {
             String playURL = cacheFile.toPlayUrl();
-            // The playlist duration is in milliseconds and the renderer takes seconds, so 5000 ms
-            // becomes 5. Integer division drops any part below one second.
-            long duration = playlist.getCurrentDuration() / 1000L;
+            // The playlist duration is in milliseconds, as the renderer takes it.
+            long duration = playlist.getCurrentDuration();
             myRender.render(playlist.getCurrentType(), playURL, duration);
         } else {
             Log.e(TAG, "文件不存在" + cacheFile);
@@ -276,7 +275,7 @@ public class UHDVideoViewV3 extends FrameLayout implements ImagePlayer, UHDExoRe
         if (closed.get()) return;
         Log.w(TAG, "render 4k image error, use bitmap mode.");
         doCallbackError(playlist.getCurrentId(), "error", String.format("error(%s, %s)", errorCode, error));
-        renderInImageView(playlist.getCurrentUrl(), playlist.getCurrentDuration() / 1000L);
+        renderInImageView(playlist.getCurrentUrl(), playlist.getCurrentDuration());
     }
 
     private void renderInImageView(String resPath, long duration) {
@@ -290,7 +289,7 @@ public class UHDVideoViewV3 extends FrameLayout implements ImagePlayer, UHDExoRe
                 .into(imageView);
 
         // Any pending advance is cancelled first, so only one timer drives the next item. The
-        // duration passed in here is already in seconds but is used as a delay in milliseconds.
+        // duration is in milliseconds.
         removeCallbacks(delayPlayNext);
         postDelayed(delayPlayNext, duration);
     }
