@@ -3,6 +3,7 @@ package com.britenia.common.tcp;
 import com.britenia.sunday.plugin.base.IOUtil;
 import com.britenia.sunday.plugin.base.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -241,14 +242,21 @@ class IoProcessor implements Closeable {
             buffer.flip();
             // 解码数据
             if (readBytes > 0) {
-                byte[] bytes = new byte[buffer.remaining()];
-                buffer.get(bytes);
-                // A multi-byte UTF-8 character split at the 1024-byte edge decodes as replacement
-                // characters.
-                String message = new String(bytes, Charset.forName("UTF-8"));
-                // The text is trimmed, so leading and trailing whitespace or line breaks never
-                // reach the handler.
-                session.fireMessageReceived(message.trim());
+                // A read may hold several messages or part of one: each '\n' (see WriteRequest)
+                // ends a message, and the bytes after the last one wait for the next read.
+                ByteArrayOutputStream pending = session.getReadPending();
+                while (buffer.hasRemaining()) {
+                    byte b = buffer.get();
+                    if (b != '\n') {
+                        pending.write(b);
+                        continue;
+                    }
+                    String message = new String(pending.toByteArray(), Charset.forName("UTF-8"));
+                    pending.reset();
+                    // The text is trimmed, so leading and trailing whitespace never reaches the
+                    // handler.
+                    session.fireMessageReceived(message.trim());
+                }
             }
             // -1 means the peer closed its end of the stream.
             if (readBytes < 0) {

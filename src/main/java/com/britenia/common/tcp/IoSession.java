@@ -5,6 +5,7 @@ import android.os.Build;
 import com.britenia.sunday.plugin.base.IOUtil;
 import com.britenia.sunday.plugin.base.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.net.SocketAddress;
@@ -34,6 +35,10 @@ public class IoSession implements Closeable {
      * The request now being written, kept across flushes until its buffer is fully drained.
      */
     private WriteRequest currentWrite = null;
+    /**
+     * Bytes read after the last '\n', kept until the rest of that message arrives.
+     */
+    private final ByteArrayOutputStream readPending = new ByteArrayOutputStream();
     private long id = globalSessionIdGenerator.getAndIncrement();
     private final long creationTime;
 
@@ -83,6 +88,10 @@ public class IoSession implements Closeable {
 
     public ConcurrentLinkedQueue<WriteRequest> getWriteQueue() {
         return writeQueue;
+    }
+
+    public ByteArrayOutputStream getReadPending() {
+        return readPending;
     }
 
     public WriteRequest getCurrentWrite() {

@@ -4,7 +4,9 @@ import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 
 /**
- * The bytes are encoded once, and the same buffer keeps its position across partial writes.
+ * The bytes are encoded once, and the same buffer keeps its position across partial writes. Each
+ * message goes out ending with '\n', which JSON text never holds raw, so the reader can split the
+ * stream into messages.
  */
 class WriteRequest {
     private String message;
@@ -12,7 +14,7 @@ class WriteRequest {
 
     public WriteRequest(String message) {
         this.message = message;
-        this.buffer = ByteBuffer.wrap(message.getBytes(Charset.forName("UTF-8")));
+        this.buffer = ByteBuffer.wrap((message + "\n").getBytes(Charset.forName("UTF-8")));
     }
 
     public ByteBuffer buffer() {

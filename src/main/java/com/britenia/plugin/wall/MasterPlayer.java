@@ -230,7 +230,7 @@ public class MasterPlayer extends SyncPlayerBase {
             if (syncMaster != null) {
                 syncMaster.close();
             }
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
         }
         // View removal and render stops run on the main worker, because views must be touched
         // there.

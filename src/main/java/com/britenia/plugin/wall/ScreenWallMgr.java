@@ -70,6 +70,12 @@ public class ScreenWallMgr {
             return "ERROR";
         }
 
+        // A player that is already held is closed before its replacement is built.
+        SyncPlayerBase old = playerRef.getAndSet(null);
+        if (old != null) {
+            old.close();
+        }
+
         SyncPlayerBase player;
         // The playlist decides the role: a leader plays as master, anyone else as slave following
         // a master.
@@ -78,7 +84,6 @@ public class ScreenWallMgr {
         } else {
             player = createSlavePlayer(playlist, playerId, callbackRef.get());
         }
-        // A player that is already held is replaced here without being closed.
         playerRef.set(player);
         return player.getId();
     }

@@ -1,6 +1,6 @@
 // Stand-in for the host network's service discovery (NSD / DNS-SD), which Robolectric only records: a
 // registration is a small file in <java.io.tmpdir>/host-nsd that a discovery in this or another host run on this
-// machine sees; it resolves to 127.0.0.1 with the registered port and TXT attributes. Use: @Config(shadows = HostNsd.class).
+// machine sees; it resolves to 127.0.0.1 with the registered port and TXT attributes (a host address among them as 127.0.0.1). Use: @Config(shadows = HostNsd.class).
 package com.britenia.plugin.host;
 
 import android.net.nsd.NsdManager;
@@ -73,6 +73,7 @@ public class HostNsd extends ShadowNsdManager {
         synchronized (registrations) {
             registrations.put(listener, f);
         }
+        print("registered " + info.getServiceName() + " port " + info.getPort());
         thread.execute(() -> listener.onServiceRegistered(info));
     }
 
@@ -88,6 +89,7 @@ public class HostNsd extends ShadowNsdManager {
         }
         NsdServiceInfo info = read(f);
         f.delete();
+        print("unregistered " + (info == null ? f.getName() : info.getServiceName()));
         thread.execute(() -> listener.onServiceUnregistered(info));
     }
 
@@ -110,6 +112,7 @@ public class HostNsd extends ShadowNsdManager {
                 }
                 now.add(f.getName());
                 if (seen.add(f.getName())) {
+                    print("found " + info.getServiceName());
                     listener.onServiceFound(found(info));
                 }
             }
@@ -158,6 +161,7 @@ public class HostNsd extends ShadowNsdManager {
             if (info == null) {
                 listener.onResolveFailed(service, NsdManager.FAILURE_INTERNAL_ERROR);
             } else {
+                print("resolved " + info.getServiceName() + " to " + info.getHost().getHostAddress() + ":" + info.getPort());
                 listener.onServiceResolved(info);
             }
         });
@@ -180,6 +184,11 @@ public class HostNsd extends ShadowNsdManager {
             }
             registrations.clear();
         }
+    }
+
+    /** What the host's network reports, printed like the host's other lines. */
+    private static void print(String line) {
+        System.out.println("nsd " + line);
     }
 
     private static File file(String name, String type) {
@@ -206,7 +215,8 @@ public class HostNsd extends ShadowNsdManager {
         info.setHost(InetAddress.getLoopbackAddress());
         for (String k : p.stringPropertyNames()) {
             if (k.startsWith("attr.")) {
-                info.setAttribute(k.substring(5), p.getProperty(k));
+                // This network is the machine's loopback: an address a service gives for itself resolves there too.
+                info.setAttribute(k.substring(5), k.endsWith("host.ipv4") ? "127.0.0.1" : p.getProperty(k));
             }
         }
         return info;

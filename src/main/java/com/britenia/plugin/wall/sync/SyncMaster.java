@@ -9,6 +9,8 @@ import com.britenia.sunday.plugin.base.IOUtil;
 import com.britenia.sunday.plugin.base.Log;
 
 import java.io.Closeable;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -147,6 +149,10 @@ public class SyncMaster implements Closeable {
             public void messageReceived(IoSession session, String message) {
                 long timestamp = TimeStamp.time();
                 Request request = Request.parse(message);
+                if (request == null) {
+                    Log.e(TAG, "error message: " + message);
+                    return;
+                }
 
                 // A debug request from any slave switches debug for the whole group through the
                 // listener, not just for that slave.
@@ -374,19 +380,27 @@ public class SyncMaster implements Closeable {
     }
 
     /**
-     * Yields a port in [3000, 50000); values below 3000 are shifted up by 3000, so 0..2999 become
-     * 3000..5999 and ports 3000..5999 are twice as likely. 8876 is always skipped to 8877.
+     * Yields a free port in [3000, 50000); values below 3000 are shifted up by 3000, so 0..2999
+     * become 3000..5999 and ports 3000..5999 are twice as likely. 8876 is always skipped to 8877.
+     * A port that is in use is drawn again, since the acceptor closes without advertising when its
+     * bind fails.
      */
     private static int randomPort() {
-        double cnt = 50000D * Math.random();
-        int port = (int) cnt;
-        if (port < 3000) {
-            port += 3000;
+        while (true) {
+            double cnt = 50000D * Math.random();
+            int port = (int) cnt;
+            if (port < 3000) {
+                port += 3000;
+            }
+            if (port == 8876) {
+                ++port;
+            }
+            try (ServerSocket probe = new ServerSocket(port)) {
+                return port;
+            } catch (IOException inUse) {
+                Log.w(TAG, "port " + port + " is in use");
+            }
         }
-        if (port == 8876) {
-            ++port;
-        }
-        return port;
     }
 
     public static class NsdServiceKeeper implements Runnable, Closeable {
