@@ -44,8 +44,7 @@ public enum OfflinePlayerHelper {
             String args = PluginInvokerBuilder.buildInvokeArgs("heartbeat");
             plugin.invoke("", "", args);
             // Reschedules itself, so once started the heartbeat repeats until handleRelease
-            // removes the callback; each handlePlay posts another copy, and removeCallbacks drops
-            // all pending copies at once.
+            // removes the callback; handlePlay posts it after the old player's release.
             Worker.M.postDelayed(alive, 30000L);
         }
     };
@@ -105,28 +104,26 @@ public enum OfflinePlayerHelper {
     private void handleRelease() {
         Worker.M.removeCallbacks(alive);
         PlaylistPlayerView player = OfflinePlayerHelper.player.get();
-        if (player == null) {
-            return;
-        }
 
         // View teardown must run on the main looper; off it, the same steps are posted to
-        // Worker.M, so the release finishes later than this method returns.
+        // Worker.M, so the release finishes later than this method returns. The empty view goes
+        // even when there is no player.
         if (Looper.getMainLooper() == Looper.myLooper()) {
             if (emptyView != null) {
                 emptyView.stop();
             }
-            player.release();
-            OfflinePlayerHelper.player.set(null);
+            if (player != null) player.release();
+            OfflinePlayerHelper.player.compareAndSet(player, null);
 
         } else {
             Worker.M.post(() -> {
                 if (emptyView != null) {
                     emptyView.stop();
                 }
-                player.release();
-                // Clears the slot only after release, so a player created before this posted task
-                // runs is cleared by it as well.
-                OfflinePlayerHelper.player.set(null);
+                if (player != null) player.release();
+                // Clears the slot only if it still holds the released player, so a player created
+                // before this posted task runs stays.
+                OfflinePlayerHelper.player.compareAndSet(player, null);
             });
         }
     }
@@ -139,11 +136,10 @@ public enum OfflinePlayerHelper {
             showEmpty();
             return ERROR;
         }
-        Worker.M.postDelayed(alive, 30000L);
-
         // createPlayer releases any previous player first, so repeated play calls keep at most one
-        // player attached.
+        // player attached; that release also drops the heartbeat, so it is posted after it.
         PlaylistPlayerView player = createPlayer();
+        Worker.M.postDelayed(alive, 30000L);
         if (Looper.getMainLooper() == Looper.myLooper()) {
             if (emptyView != null) {
                 emptyView.stop();
@@ -205,8 +201,8 @@ public enum OfflinePlayerHelper {
         // same queue, so they run after the view is attached.
         attachOnMainThread(playerView, container, position);
 
-        // Releasing the old player may also be posted; its task captures the old view, but its
-        // player.set(null) can clear the new view set just below.
+        // Releasing the old player may also be posted; its task captures the old view and clears
+        // the slot only while it still holds that view, so the new view set below stays.
         if (player.get() != null) {
             handleRelease();
         }

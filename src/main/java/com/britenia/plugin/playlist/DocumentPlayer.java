@@ -197,6 +197,10 @@ public class DocumentPlayer extends BasePlayer {
      * ends and the next item starts.
      */
     private void loadItem(SourceItem item, List<PageItem> pages, int index, long itemDuration) {
+        // The 2 s retry and the page timer may still run after stop().
+        if (stopped.get()) {
+            return;
+        }
         int size = pages.size();
         if (index >= size) {
             String eid = item.getId();

@@ -126,12 +126,14 @@ public class ImagePlayer extends BasePlayer {
             @Override
             public void onLoadFailed(Drawable errorDrawable) {
                 // Failure reports the item, stops its timer and moves on after 2 s instead of
-                // waiting out the duration.
+                // waiting out the duration, unless the player has been stopped by then.
                 onItemError(item.getId(), "load failed.");
                 if (timedTask != null) {
                     timedTask.cancel();
                 }
-                Worker.M.postDelayed(() -> playNext(), 2000);
+                Worker.M.postDelayed(() -> {
+                    if (mPlayer != null) playNext();
+                }, 2000);
             }
 
             @Override

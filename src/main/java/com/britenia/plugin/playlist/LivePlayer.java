@@ -143,9 +143,12 @@ public class LivePlayer extends BasePlayer {
                 //直播视频播放完成是错误行为，直接回调播放完成回调函数
                 Log.w(TAG, "ATTENTION!!!, live stream is end.");
                 // Unlike the timer path, this ends the whole playlist and does not advance to the
-                // next item.
-                onFinished();
+                // next item; the item's timer is cancelled so it cannot advance a second time.
+                if (timedTask != null) {
+                    timedTask.cancel();
+                }
                 onItemEnd(sourceItem.getId());
+                onFinished();
             }
 
             @Override

@@ -405,9 +405,9 @@ public class PlaylistPlayerView extends FrameLayout
             return;
         }
         String type = item.getType();
-        // A player is reused across groups of the same type; a new one is made only when the type
-        // changes.
-        if (mPlayer == null || !mPlayer.canplay(type))
+        // A player is reused across groups of the same type; a new one is made when the type
+        // changes. NonePlayer takes every type, so it is never reused for the next group.
+        if (mPlayer == null || !mPlayer.canplay(type) || mPlayer instanceof NonePlayer)
         { // 如果类型不同需要切换播放器
             if (mPlayer != null)
             {

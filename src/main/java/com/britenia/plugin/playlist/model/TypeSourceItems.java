@@ -109,6 +109,11 @@ public class TypeSourceItems {
 
 
                 }
+            } else if (TextUtils.equals("image", item.getType()) && !"fill".equalsIgnoreCase(item.getFillMode())
+                    && url.contains("@") && !url.contains("b_")) {
+                // The same b_80 rewrite ImagePlayer makes before its cache lookup, so the preloaded
+                // file is the one it looks for.
+                url = url.replace("@", "@b_80,");
             }
             urls.add(url);
         }
