@@ -143,12 +143,14 @@ public class FallbackRender implements RenderCallback {
     }
 
     public void stop() {
-        // running is never cleared here, so after the first start() every stop() goes ahead.
+        // The retry is dropped even before the first start() found data, so it cannot outlive a
+        // release. running is never cleared here, so after the first start() every stop() goes
+        // ahead.
+        Worker.M.removeCallbacks(scheduleRestart);
         if (!running.get()) {
             return;
         }
         playerView.stop();
-        Worker.M.removeCallbacks(scheduleRestart);
         Worker.M.removeCallbacks(preloadRun);
     }
 

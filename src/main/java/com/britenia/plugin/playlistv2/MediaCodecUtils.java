@@ -32,7 +32,7 @@ public class MediaCodecUtils {
 
             return maxSupportedInstances >= 2;
 
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
 
         } finally {
             if (mediaCodec != null) {

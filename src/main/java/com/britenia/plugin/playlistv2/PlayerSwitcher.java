@@ -130,6 +130,10 @@ public class PlayerSwitcher extends FrameLayout {
             currentView.stop();
         } else {
             currentView.stop();
+            // Drops another item pre-rendered there, so its layers neither stay nor start.
+            if (renderedItem != null) {
+                playerView.stop();
+            }
             setDisplayedChild(mWhichChild + 1);
             playerView.render(item);
             playerView.resume();
@@ -143,6 +147,10 @@ public class PlayerSwitcher extends FrameLayout {
         }
         Logger.log("PlayerSwitcher", "pre render item: " + item);
         PlayerView playerView = (PlayerView) getNextView();
+        // A view still holding an earlier pre-render is cleared before the new layers go in.
+        if (playerView.getCurrent() != null) {
+            playerView.stop();
+        }
         playerView.preRender(item);
     }
 

@@ -197,9 +197,10 @@ public class RenderHandler {
     }
 
     public void setPlaylist(List<PlayItem> itemList, int startIndex) {
-        // If nothing is playing, playback starts now. Otherwise the current item continues and
-        // only the preload is rescheduled, 1 s later, so the next item comes from the new list.
-        playDataProvider.replaceList(itemList, startIndex);
+        // If nothing is playing, playback starts now at startIndex. Otherwise the current item
+        // continues and only the preload is rescheduled, 1 s later, so the next item comes from
+        // the new list.
+        playDataProvider.replaceList(itemList, playingItem == null ? Math.max(0, startIndex) : -1);
         if (playingItem == null) {
             stopCurrentPlayer();
             doChangePlayItem();
@@ -271,6 +272,8 @@ public class RenderHandler {
         // doChangePlayItem and add the container back.
         stopCurrentPlayer();
         fallbackRender.release();
+        // Nothing plays any more, so a later setPlaylist starts playback (and re-attaches).
+        playingItem = null;
         // mParent is null if attachTo never ran.
         if (mParent != null) {
             mParent.removeView(playerContainer);

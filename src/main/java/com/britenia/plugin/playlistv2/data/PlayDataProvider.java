@@ -76,7 +76,11 @@ public class PlayDataProvider {
         mIndex += 1;
     }
 
-    public void replaceList(List<PlayItem> list, @Deprecated int startIndex) {
+    /**
+     * @param startIndex where the next change2Next lands, for a list that starts now; a negative
+     *                   value keeps the playing item's place in the new list instead.
+     */
+    public void replaceList(List<PlayItem> list, int startIndex) {
         synchronized (mLock) {
             // 尽量保持当前播放项在新列表中的位置，找不到则从0项开始
             PlayItem previous = this.getItem();
@@ -85,8 +89,13 @@ public class PlayDataProvider {
             this.playlist.clear();
             this.playlist.addAll(list);
             this.mIndex = newIndex;
+            if (startIndex >= 0) {
+                // The list starts now: the following change2Next stays on startIndex.
+                this.mIndex = startIndex;
+                this.skipNextChanged = true;
+            }
             Logger.log("PlayDataProvider", "replace playlist, total: %d, startIndex: %s",
-                    this.playlist.size(), newIndex);
+                    this.playlist.size(), this.mIndex);
         }
     }
 

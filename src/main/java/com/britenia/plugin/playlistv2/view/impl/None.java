@@ -8,16 +8,19 @@ import com.britenia.plugin.playlistv2.view.BasePlayer;
 import com.britenia.plugin.playlistv2.view.Player;
 
 /**
- * Placeholder player: every call does nothing, and each getView() call returns a fresh empty View.
+ * Placeholder player: every call does nothing; getView() returns the same empty View, so dispose
+ * removes what attachTo added.
  */
 public class None extends BasePlayer {
+    private final View view;
+
     public None(Context context, ItemStyle itemStyle) {
         super(context, itemStyle);
+        view = new View(context);
     }
 
     @Override
     public View getView() {
-        View view = new View(getContext());
         return view;
     }
 

@@ -15,6 +15,7 @@ import com.britenia.plugin.playlistv2.Logger;
 import com.britenia.plugin.playlistv2.model.ItemStyle;
 import com.britenia.plugin.playlistv2.view.BasePlayer;
 import com.britenia.plugin.playlistv2.view.Player;
+import com.britenia.plugin.playlistv2.view.PlayerView;
 
 /**
  * Plays video through a VodView wrapped in a FrameLayout; completion and errors are forwarded to
@@ -35,13 +36,19 @@ public class Video extends BasePlayer {
 
     public Video(Context context, ItemStyle itemStyle) {
         super(context, itemStyle);
+        playerContainer = new FrameLayout(getContext());
+    }
+
+    @Override
+    public void attachTo(PlayerView playerView) {
+        super.attachTo(playerView);
+        // The player is made once attachTo has set renderWidth and renderHeight, which
+        // getPosition() needs.
         initPlayer();
     }
 
     private void initPlayer() {
-        playerContainer = new FrameLayout(getContext());
-        // getPosition() runs from the constructor, so renderWidth and renderHeight must already be
-        // set by the base class; a null style passes a null rect.
+        // A null style passes a null rect.
         mPlayer = VodViewProvider.createPlayer(getContext(), getPosition());
         playerContainer.addView(mPlayer);
         mPlayer.setPlayerListener(getListener());
@@ -88,12 +95,12 @@ public class Video extends BasePlayer {
         if (style == null) {
             return null;
         }
-        // Style values are fractions of the render area; for example x=0.25 with renderWidth=1920
-        // gives left=480, and w=0.5 gives right=1440.
-        int left = (int) (style.getX() * renderWidth);
-        int top = (int) (style.getY() * renderHeight);
-        int right = (int) (left + style.getW() * renderWidth);
-        int bottom = (int) (top + style.getH() * renderHeight);
+        // Style values are percents of the render area, as in BasePlayer; for example x=25 with
+        // renderWidth=1920 gives left=480, and w=50 gives right=1440.
+        int left = (int) (style.getX() * renderWidth / 100.0f);
+        int top = (int) (style.getY() * renderHeight / 100.0f);
+        int right = (int) (left + style.getW() * renderWidth / 100.0f);
+        int bottom = (int) (top + style.getH() * renderHeight / 100.0f);
         Rect rect = new Rect(left, top, right, bottom);
         return rect;
     }
