@@ -220,6 +220,8 @@ public class Host implements IPluginEnv, IManager {
             case "shot": shot(rest); return "saved " + rest;
             case "tvinput": return HostTvInput.of(this).exec(rest);
             case "udp": return HostUdp.exec(this, rest);
+            case "pages": return HostWeb.pages(this);
+            case "click": return HostWeb.click(this, rest);
             case "setting": {
                 String[] a = rest.split("\\s+", 2);
                 setting(a[0], a.length > 1 ? a[1] : "");
@@ -232,11 +234,16 @@ public class Host implements IPluginEnv, IManager {
     /** Calls the plugin on the host thread while the main looper runs what it posts. */
     public <T> T onHost(Callable<T> call) {
         Future<T> f = hostThread.submit(call);
+        // The main clock keeps up with real time meanwhile, so posted work behind a frame's sync barrier runs too.
+        long last = System.currentTimeMillis();
         while (!f.isDone()) {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             sleep(2);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        // one frame more, for what the call posted last
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         try {
             return f.get();
         } catch (Exception e) {

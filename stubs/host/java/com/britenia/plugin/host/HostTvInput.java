@@ -1,7 +1,8 @@
-// Stand-in for the box's TV input service (the "tv_input" system service and its HDMI port; Robolectric has none):
-// the host's boxes have one HDMI input whose state the host sets ("tvinput connected|standby|disconnected"). It
-// answers the framework's own TvInputManager as the system service does and prints what the device sees
-// ("tv-input ..." lines: state changes, sessions created, tuned and released). Without it the box has no TV input.
+// Stand-in for the box's TV input service (the "tv_input" system service and its HDMI port; Robolectric has none).
+// The script action "tvinput connected|standby|disconnected" gives the host's box one HDMI input in that state
+// (first use) or changes it. The framework's own TvInputManager talks to it as to the system service; it prints
+// what the device sees ("tv-input ..." lines: state changes, sessions created, tuned, released). Without it the
+// box has no TV input service.
 package com.britenia.plugin.host;
 
 import android.app.Application;
