@@ -68,11 +68,11 @@ public class HdmiViewPluginWrapper {
             });
             return pluginWrapper;
         }
-        final HdmiView hdmiView = new HdmiView(context);
-        pluginWrapper.setTargetView(hdmiView);
-        // The view is added and monitoring started on the main thread, which is also where
-        // TvInputManagerCompat delivers callbacks.
+        // The view is made (its TvView needs a looper thread) and added, and monitoring started, on
+        // the main thread, which is also where TvInputManagerCompat delivers callbacks.
         Worker.M.post(() -> {
+            final HdmiView hdmiView = new HdmiView(context);
+            pluginWrapper.setTargetView(hdmiView);
             //添加播放器View
             container.addView(hdmiView, playerPosition, ZIndexCalc.getZIndexByType("tv_input"));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -129,7 +129,6 @@ public enum UdpMsgClient {
                 return;
             }
 
-            DatagramSocket socket;
             try {
                 // 创建一个客户端DatagramSocket，使用随机端口
                 socket = new DatagramSocket();
