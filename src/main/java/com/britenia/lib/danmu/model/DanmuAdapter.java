@@ -70,9 +70,10 @@ public class DanmuAdapter<VH extends DanmuAdapter.ViewHolder> {
     }
 
     public void updateOptions() {
-        mArray.clear();
         danmuView.removeCallbacks(delayNotify);
         init();
+        // Cleared after init has recycled the danmu on screen, so no view styled by the old options is reused.
+        mArray.clear();
         notifyAddDanmu();
     }
 
@@ -193,13 +194,16 @@ public class DanmuAdapter<VH extends DanmuAdapter.ViewHolder> {
         if (null == channels || channels.length <= 0) {
             init();
         }
+        if (channels.length <= 0) {
+            // Not laid out yet: no channel, so the caller retries later.
+            return null;
+        }
 
         int viewWidth = danmuView.getMeasuredWidth();
         int viewHeight = danmuView.getMeasuredHeight();
 
         Position position = getOptions().getPosition();
-        // Single-line positions check only the first or last channel. With zero channels, indexing
-        // it throws.
+        // Single-line positions check only the first or last channel.
         if (position == Position.POS_BOTTOM_1 || position == Position.POS_TOP_1) {
             // 只展示一行
             Channel channel;
