@@ -77,7 +77,7 @@ public class FramePlayer {
 
     /**
      * Copy and clear under the lock, then dismiss outside it so dismiss never runs while the list
-     * is locked.
+     * is locked; dismiss touches the views, so it runs on Worker.M.
      */
     public static void releaseAll() {
         List<DisplayFrameInfo> tempList = new ArrayList<>();
@@ -86,9 +86,11 @@ public class FramePlayer {
             displayFrameInfoList.clear();
         }
 
-        for (DisplayFrameInfo frameInfo : tempList) {
-            frameInfo.dismiss();
-        }
+        Worker.M.post(() -> {
+            for (DisplayFrameInfo frameInfo : tempList) {
+                frameInfo.dismiss();
+            }
+        });
     }
 
     /**

@@ -225,12 +225,11 @@ public class ImagePlayerView extends FrameLayout {
     }
 
     /**
-     * Has no effect until play has created the player. It also does not check for a RELEASED or
-     * ERROR state.
+     * Has no effect until play has created the player, or when the player does not start (after
+     * stop, until the next play). It does not check for a RELEASED or ERROR state.
      */
     public void start() {
-        if (imagePlayer != null) {
-            imagePlayer.start();
+        if (imagePlayer != null && imagePlayer.start()) {
             playerState = PlayerState.PLAYING;
         }
     }

@@ -285,6 +285,8 @@ public class ImagePlayer {
     }
 
 
+    private Runnable preloadRun;
+
     private Runnable displayRun = new Runnable() {
 
         @Override
@@ -300,11 +302,13 @@ public class ImagePlayer {
             final Pair<Animator, Animator> effect = Animators.parseAnimatorByName(imageEffect);
             loadImage(imageFrame, effect);
             Handler mainHandler = Worker.M;
-            // The next frame is preloaded two seconds after the current load starts. This delayed
-            // runnable is never removed by stop or reset, so it can still run after playback ends.
-            mainHandler.postDelayed(() -> {
+            // The next frame is preloaded two seconds after the current load starts; reset (and so
+            // dispose) removes a preload still pending.
+            mainHandler.removeCallbacks(preloadRun);
+            preloadRun = () -> {
                 preloadNextImage(imageFrame);
-            }, 2000);
+            };
+            mainHandler.postDelayed(preloadRun, 2000);
             // Removing first keeps exactly one pending display callback even if displayImage
             // posted another meanwhile.
             mainHandler.removeCallbacks(this);
@@ -446,6 +450,7 @@ public class ImagePlayer {
         Handler mainHandler = Worker.M;
         mainHandler.removeCallbacks(displayRun);
         mainHandler.removeCallbacks(completeRun);
+        mainHandler.removeCallbacks(preloadRun);
         // A fresh default control replaces any custom one; dispose sets it to null after this.
         imageLoadControl = new ImageLoadControl();
     }
@@ -488,6 +493,8 @@ public class ImagePlayer {
         // Resources held by the switcher are released and the view and context references cleared,
         // so the player cannot be used again; later calls are guarded by STATE_DISPOSED.
         if (imageSwitcher != null) {
+            // A load still in flight would otherwise deliver to the released switcher.
+            Glide.with(context.getApplicationContext()).clear(imageSwitcher);
             imageSwitcher.release();
             imageSwitcher = null;
         }
@@ -503,14 +510,14 @@ public class ImagePlayer {
         traceInfo("图片播放器销毁");
     }
 
-    public void start() {
+    public boolean start() {
         com.britenia.sunday.plugin.base.Log.i(TAG, "start");
         ThreadUtils.assertMainThread();
         // Only an idle player can start. After stop the state stays STOPPED, so a second start is
-        // ignored; reset is what returns the player to idle.
+        // ignored and false returned; reset is what returns the player to idle.
         if (playState != STATE_IDLE) {
             com.britenia.sunday.plugin.base.Log.i(TAG, "invoke play in wrong state");
-            return;
+            return false;
         }
 
         // Only a positive playTime arms the auto-stop; the default of -1 and any non-positive
@@ -520,6 +527,7 @@ public class ImagePlayer {
         }
 
         innerStart();
+        return true;
     }
 
     private Runnable completeRun = new Runnable() {
