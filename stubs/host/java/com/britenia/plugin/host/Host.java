@@ -58,6 +58,8 @@ public class Host implements IPluginEnv, IManager {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
         controller.get().setTheme(android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen);
         activity = controller.setup().get();
+        // a box's memory class, so Glide's caches do not recycle a picture that is still drawn
+        shadowOf(activity.getSystemService(android.app.ActivityManager.class)).setMemoryClass(256);
         ShadowMediaPlayer.setMediaInfoProvider(new HostMediaInfo());
         window = new FrameLayout(activity);
         activity.setContentView(window, new ViewGroup.LayoutParams(1920, 1080));
