@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.britenia.plugin.MainActivity;
 import com.britenia.plugin.core.IManager;
 import com.britenia.plugin.core.IPlugin;
 import com.britenia.plugin.core.IPluginEnv;
@@ -23,6 +24,7 @@ import com.britenia.sunday.plugin.base.CacheHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -50,14 +52,15 @@ public class Host implements IPluginEnv, IManager {
     private final Map<String, IPlugin> plugins = new HashMap<>();
     private final ExecutorService hostThread = Executors.newSingleThreadExecutor(r -> new Thread(r, "host"));
     private String lastId;
+    /** The activity on top, whose window shot, pages and click act on: the host's, or MainActivity after "activity". */
+    private Activity shown;
 
     /** Opens the host window, then loads the plugin: new MyPlugin(), onPluginClassLoad("zlzp-Player", env). */
     public Host() {
         // Frames run only as the clock moves (waitMs), so an endless animation cannot spin idle() for good.
         ShadowChoreographer.setPaused(true);
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
-        controller.get().setTheme(android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen);
-        activity = controller.setup().get();
+        activity = start(Activity.class);
+        shown = activity;
         // a box's memory class, so Glide's caches do not recycle a picture that is still drawn
         shadowOf(activity.getSystemService(android.app.ActivityManager.class)).setMemoryClass(256);
         ShadowMediaPlayer.setMediaInfoProvider(new HostMediaInfo());
@@ -71,6 +74,18 @@ public class Host implements IPluginEnv, IManager {
             plugin.onPluginClassLoad("zlzp-Player", this);
             return null;
         });
+    }
+
+    /** Starts an activity as Android does (create, start, resume, visible) in the host window's full 1920x1080. */
+    private static <T extends Activity> T start(Class<T> c) {
+        ActivityController<T> controller = Robolectric.buildActivity(c);
+        controller.get().setTheme(android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen);
+        return controller.setup().get();
+    }
+
+    /** The window of the activity on top. */
+    View screen() {
+        return shown.getWindow().getDecorView();
     }
 
     /** The container plugin of that id, made on first use as a full-window layer above the earlier ones. */
@@ -180,10 +195,10 @@ public class Host implements IPluginEnv, IManager {
         CacheHelper.putCacheString(activity, key, value);
     }
 
-    /** Saves a PNG of the host window (drawn in NATIVE graphics mode when the caller runs in it). */
+    /** Saves a PNG of the window on top (drawn in NATIVE graphics mode when the caller runs in it). */
     public void shot(String file) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        View v = activity.getWindow().getDecorView();
+        View v = screen();
         v.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
         v.layout(0, 0, 1920, 1080);
         Bitmap b = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
@@ -218,6 +233,13 @@ public class Host implements IPluginEnv, IManager {
                 String[] a = rest.split("\\s+");
                 media(a[0], Integer.parseInt(a[1]));
                 return "media " + a[0];
+            }
+            case "activity": {
+                // MainActivity's env drops trace and error and its page has no callback: its log is what it reports.
+                ShadowLog.stream = System.out;
+                shown = start(MainActivity.class);
+                waitMs(16);
+                return "started " + shown.getLocalClassName() + " " + screen().getWidth() + "x" + screen().getHeight();
             }
             case "shot": shot(rest); return "saved " + rest;
             case "tvinput": return HostTvInput.of(this).exec(rest);

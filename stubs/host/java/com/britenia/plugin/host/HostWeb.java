@@ -1,8 +1,8 @@
 // Stand-in for the box's browser engine and remote (Robolectric's WebView fetches and draws nothing): "pages" fetches
-// what each web view in the host window was last asked for (a new URL, a reload, back or forward) and reports it to the
+// what each web view in the window on top was last asked for (a new URL, a reload, back or forward) and reports it to the
 // view's WebViewClient as the engine does: onPageStarted and onPageFinished, or onReceivedError when the server cannot
 // be reached; a new page joins the view's back/forward history. "click <id name>" presses the remote's OK key on the
-// window's view with that resource id name.
+// view with that resource id name in the window on top.
 package com.britenia.plugin.host;
 
 import android.net.Uri;
@@ -35,7 +35,7 @@ public class HostWeb {
 
     static String pages(Host host) {
         StringBuilder out = new StringBuilder();
-        for (WebView view : webViews(host.window, new ArrayList<>())) {
+        for (WebView view : webViews(host.screen(), new ArrayList<>())) {
             ShadowWebView web = shadowOf(view);
             Object[] seen = answered.get(view);
             String asked = web.getLastLoadedUrl();
@@ -57,7 +57,7 @@ public class HostWeb {
     }
 
     static String click(Host host, String name) {
-        View v = find(host.activity.getWindow().getDecorView(), name);
+        View v = find(host.screen(), name);
         if (v == null) {
             return "no view " + name;
         }
