@@ -404,12 +404,11 @@ public class QsyPlayerView extends FrameLayout implements PlayerControlsView.Med
 
     /**
      * Returns true only when curId is found and is not the last item. An unknown id gives index -1
-     * + 1 = 0, which is rejected, so nothing auto-advances. The playNext flag is not consulted
-     * here.
+     * + 1 = 0, which is rejected, so nothing auto-advances. With playNext off it never advances.
      */
     private boolean handlePlayNext() {
         // 自动播放下一个
-        if (!TextUtils.isEmpty(curId) && playItems != null && !playItems.isEmpty()) {
+        if (playNext && !TextUtils.isEmpty(curId) && playItems != null && !playItems.isEmpty()) {
             int index = calcPlayListIndex(playItems, curId) + 1;
             if (index == 0 || index >= playItems.size()) {
                 return false;

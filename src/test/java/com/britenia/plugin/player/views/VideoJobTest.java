@@ -70,6 +70,18 @@ public class VideoJobTest {
     }
 
     @Test
+    public void playNextFalseEndsAndPlayNextTrueAdvancesToTheNextId() {
+        host.media("http://clips/a.mp4", 300);
+        for (boolean next : new boolean[] {false, true}) {
+            host.invoke("{\"func\":\"setPlayListInfo\",\"args\":{\"curId\":\"a\",\"list\":[{\"id\":\"a\"},{\"id\":\"b\"}],\"playNext\":" + next + "}}");
+            play("http://clips/a.mp4", "{\"autoplay\":true}");
+            host.waitMs(800);
+        }
+        assertEquals(1, count(event("ended")));
+        assertEquals(1, count(event("playitemclick") + ",\"args\":\"b\"}"));
+    }
+
+    @Test
     public void seekToRefusesNegativeIgnoresUnderOneSecondAndSeeksFromOne() {
         assertEquals("INVOKE_ERROR", host.invoke("{\"func\":\"seekTo\",\"args\":{\"seekPos\":-1}}"));
         assertEquals("INVOKE_SUCCESS", host.invoke("{\"func\":\"seekTo\",\"args\":{\"seekPos\":0.5}}"));
