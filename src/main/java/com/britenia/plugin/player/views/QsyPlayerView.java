@@ -304,11 +304,11 @@ public class QsyPlayerView extends FrameLayout implements PlayerControlsView.Med
                 }
 
                 // 出错退出播放，隐藏预设画面
-                playerState = PlayerState.ERROR;
                 FramePlayer.hideFrame(cfgPosition);
+                stop();
+                playerState = PlayerState.ERROR;
                 onEvent(PlayerEvent.ERROR,
                         String.format("(%s, %s)", what, extra));
-                stop();
                 return true;
             }
 
@@ -681,6 +681,7 @@ public class QsyPlayerView extends FrameLayout implements PlayerControlsView.Med
         if(null != mPlayer) {
             mPlayer.stop();
             mDuration = 0;
+            playerState = PlayerState.STOPPED;
         }
         Worker.M.removeCallbacks(framePreSetRun);
         debug("stop.");

@@ -66,6 +66,8 @@ public class VideoJobTest {
 
         assertTrue(host.waitFor(event("ended"), 3000));
         assertEquals("{\"playerState\":\"playEnd\"}", host.invoke("{\"func\":\"getState\"}"));
+        host.invoke("{\"func\":\"stop\"}");
+        assertEquals("{\"playerState\":\"stopped\"}", host.invoke("{\"func\":\"getState\"}"));
         assertEquals("INVOKE_ERROR", host.invoke("{\"func\":\"play\",\"args\":{\"options\":{}}}"));
     }
 
