@@ -44,6 +44,8 @@ public class AudioPlayer {
      */
     private int mSeekWhenPrepared; // recording the seek position while preparing
 
+    private boolean mLoop;
+
 
     public AudioPlayer(String playerId, IPluginCallback callback){
         this.playerId = playerId;
@@ -103,6 +105,11 @@ public class AudioPlayer {
             @Override
             public void onCompletion(IMediaPlayer mp) {
                 LOG("AudioPlayer$onCompletion()");
+                // loop: a completed player starts again from the beginning
+                if (mLoop) {
+                    start();
+                    return;
+                }
                 // playEnd
                 mCurrentState = PlayerState.PLAY_END;
                 mTargetState = PlayerState.PLAY_END;
@@ -140,6 +147,9 @@ public class AudioPlayer {
              LOG("option muted");
              mute();
         }
+        mLoop = playOption.loop;
+        // startPos is in seconds; NaN (no startPos) gives 0, i.e. no seek
+        seekTo(playOption.startPos);
         // Only sets the target state when the player is not yet prepared; the actual start happens
         // in onPrepared.
         if(playOption.autoplay){

@@ -92,6 +92,19 @@ public class AudioJobTest {
         assertEquals("false", host.invoke("{\"func\":\"paused\"}"));
     }
 
+    /** startPos (seconds) is where the clip starts; loop plays it again instead of ending. */
+    @Test
+    public void startPosAndLoopOptions() {
+        host.media(CLIP, 2000);
+        String id = host.run("{\"player\":\"audio\"}");
+        host.invoke("{\"func\":\"play\",\"args\":{\"url\":\"" + CLIP + "\",\"options\":{\"autoplay\":true,\"loop\":true,\"startPos\":1.2}}}");
+        host.waitMs(300);
+        assertEquals(1.5, Double.parseDouble(host.invoke("{\"func\":\"currentTime\"}")), 0.05);
+        host.waitMs(1200);
+        assertEquals(0.7, Double.parseDouble(host.invoke("{\"func\":\"currentTime\"}")), 0.05);
+        assertFalse(printed("callback " + id + " {\"event\":\"ended\""));
+    }
+
     /** A clip the engine cannot open gives one error event and leaves the player idle; stop drops the decoder. */
     @Test
     public void errorsAndRejectedCommands() {
