@@ -109,7 +109,7 @@ public class Playlist {
 
     public String getCurrentVideoUrl() {
         if (currentItem != null) {
-            return currentItem.videoUrl;
+            return TextUtils.isEmpty(currentItem.videoUrl) ? currentItem.url : currentItem.videoUrl;
         }
         return null;
     }

@@ -30,7 +30,7 @@ public class PlaylistParseTest {
         list.next();
         assertEquals("a", list.getCurrentId());
         assertEquals(3000, list.getCurrentDuration());
-        assertEquals("", list.getCurrentVideoUrl());
+        assertEquals("http://h/a.png", list.getCurrentVideoUrl()); // no videoUrl: its url
         list.next();
         assertEquals("b", list.getCurrentId());
         assertEquals(10000, list.getCurrentDuration());

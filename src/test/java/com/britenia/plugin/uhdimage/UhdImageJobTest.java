@@ -82,7 +82,8 @@ public class UhdImageJobTest {
     @Test
     public void showsEachStillForItsSecondsAndReportsItemsInOrder() {
         String id = host.run("{\"player\":\"uhdimage\"}");
-        assertEquals("SUCCESS", host.invoke(play(item("a", "image", 1), item("b", "image", 2))));
+        assertEquals("SUCCESS", host.invoke(play(item("a", "image", 1), item("b", "image", 2),
+                item("c", "image", 1).replaceAll(",\"videoUrl\":\"[^\"]*\"", ""))));
         String cb = "callback " + id + " {\"event\":";
         assertTrue(host.waitFor(cb + "\"item-start\",\"id\":\"a\"}", 8000));
 
@@ -107,6 +108,11 @@ public class UhdImageJobTest {
         }
         assertNotNull(still.getDrawable());
         assertEquals(View.VISIBLE, still.getVisibility());
+
+        // "c" has a url and no videoUrl: it is found in the cache by its url and shown in turn
+        assertTrue(host.waitFor(cb + "\"item-start\",\"id\":\"c\"}", 8000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertTrue(printed(cb + "\"item-end\",\"id\":\"c\"}"));
 
         assertEquals("SUCCESS", host.invoke("{\"func\":\"close\"}"));
         host.waitMs(20);
