@@ -299,7 +299,8 @@ public class OfflineDataHandler {
 
 
         /**
-         * Drops entries whose media is no longer cached and rewrites the rest to local play URLs.
+         * Drops entries whose media is no longer cached and rewrites the rest, documents aside, to
+         * local play URLs.
          */
         public static OfflineListCfg parseFromJson(JSONObject json) {
             long start = json.optLong("start");
@@ -312,9 +313,12 @@ public class OfflineDataHandler {
                 SourceItem sourceItem = SourceItem.parseFromJson(item);
                 String itemUrl = sourceItem.getUrl();
                 CacheFile cacheFile = MediaCacheHelper.cachePath(itemUrl);
-                // only items whose media is already cached are kept
+                // only items whose media is already cached are kept; a document keeps its url, by
+                // which DocumentPlayer finds its cached info and pages
                 if (cacheFile.exists()) {
-                    sourceItem.setUrl(cacheFile.toPlayUrl(), true);
+                    if (!GroupPlaylist.DOCUMENTS_TYPES.contains(sourceItem.getType())) {
+                        sourceItem.setUrl(cacheFile.toPlayUrl(), true);
+                    }
                     playlist.add(sourceItem);
                 }
 

@@ -80,7 +80,8 @@ public class OfflineRulesTest {
 
         host.setting("app.offline.mode", "true");
         OfflineDataHandler.updateOfflineConfig(list("a.png", "tv", "b.mp4", "c.json"));
-        assertEquals(Arrays.asList("a.png", "b.mp4", "c.json"), stored(null));
+        // the document keeps its url ("!"), by which DocumentPlayer finds its info and pages in the cache
+        assertEquals(Arrays.asList("a.png", "b.mp4", "c.json!"), stored(null));
 
         String first = CacheHelper.getCacheString(host.activity, "offline-list-", null);
         OfflineDataHandler.updateOfflineConfig(list("b.mp4"));
