@@ -66,6 +66,7 @@ public class MarqueeView extends View implements FontLoader.FontLoaderCallback {
 
     private boolean stopped = false;
     private ValueAnimator animator;
+    private Runnable loopRun;
 
     private Animator.AnimatorListener listener = new Animator.AnimatorListener() {
         @Override
@@ -262,7 +263,7 @@ public class MarqueeView extends View implements FontLoader.FontLoaderCallback {
     }
 
     private void animationEnd() {
-        postDelayed(new Runnable() {
+        loopRun = new Runnable() {
             @Override
             public void run() {
                 defaultXOffset = 0;
@@ -278,7 +279,8 @@ public class MarqueeView extends View implements FontLoader.FontLoaderCallback {
                 animator = buildAnimator(scrollTime);
                 animator.start();
             }
-        }, PAUSE_TIME);
+        };
+        postDelayed(loopRun, PAUSE_TIME);
     }
 
     private void resetDurationScale() {
@@ -333,6 +335,7 @@ public class MarqueeView extends View implements FontLoader.FontLoaderCallback {
 
     public void stop() {
         stopped = true;
+        removeCallbacks(loopRun);
         if (animator != null) {
             animator.removeUpdateListener(updateListener);
             animator.removeListener(listener);

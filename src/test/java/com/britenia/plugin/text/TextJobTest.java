@@ -120,5 +120,8 @@ public class TextJobTest {
         assertEquals(200f, drawn(marquee("big")).paint.getTextSize(), 0f);
         assertEquals(15f, drawn(marquee("small")).paint.getTextSize(), 0f);
         assertEquals(20f, drawn(marquee("none")).paint.getTextSize(), 0f);
+        // a new marquee enters from the right edge: 1 s in, the 200 px glyph (90 px/s) is still in the right half
+        host.waitMs(500);
+        assertTrue(drawn(marquee("big")).x > 500);
     }
 }
