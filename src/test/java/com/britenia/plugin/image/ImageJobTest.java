@@ -137,6 +137,9 @@ public class ImageJobTest {
         assertTrue(at(cb(id, "end", "c")) < at(cb(id, "begin", "a")));
         assertTrue(at(cb(id, "begin", "a")) < at(cb(id, "complete", null)));
         assertEquals("playEnd", host.invoke("{\"func\":\"getState\"}"));
+        // the stop at playTime drops the preload still pending for "a"
+        host.waitMs(2000);
+        assertFalse(host.lines.subList(at("trace 图片播放结束"), host.lines.size()).stream().anyMatch(l -> l.startsWith("trace 预加载图片")));
     }
 
     @Test

@@ -302,8 +302,8 @@ public class ImagePlayer {
             final Pair<Animator, Animator> effect = Animators.parseAnimatorByName(imageEffect);
             loadImage(imageFrame, effect);
             Handler mainHandler = Worker.M;
-            // The next frame is preloaded two seconds after the current load starts; reset (and so
-            // dispose) removes a preload still pending.
+            // The next frame is preloaded two seconds after the current load starts; stop and reset
+            // (and so dispose) remove a preload still pending.
             mainHandler.removeCallbacks(preloadRun);
             preloadRun = () -> {
                 preloadNextImage(imageFrame);
@@ -470,6 +470,7 @@ public class ImagePlayer {
         Handler mainHandler = Worker.M;
         mainHandler.removeCallbacks(displayRun);
         mainHandler.removeCallbacks(completeRun);
+        mainHandler.removeCallbacks(preloadRun);
         // Listeners get onComplete on every stop, whether it comes from the playTime timer or from
         // an outside call.
         handleCompleted();
