@@ -1,7 +1,9 @@
 package com.britenia.plugin.text;
 
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -14,16 +16,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job "text": scrolling marquees placed by runInstance, through MyPlugin as the host loads it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1920dp-h1080dp-land-mdpi", shadows = {GlyphBoundsShadow.class, GlyphBoundsShadow.OfTextPaint.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class TextJobTest {
     private Host host;
 
@@ -42,13 +45,20 @@ public class TextJobTest {
                 + "\",\"content\":\"中\",\"fontColor\":\"#FF0000\",\"backgroundColor\":\"#FFFFFF\"," + more + "}";
     }
 
-    /** What the marquee draws first: the text event of its first copy. */
-    private static ShadowCanvas.TextHistoryEvent drawn(View v) {
-        Canvas c = new Canvas(android.graphics.Bitmap.createBitmap(v.getWidth(), v.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
-        v.draw(c);
-        ShadowCanvas s = Shadow.extract(c);
-        assertTrue(s.getTextHistoryCount() > 0);
-        return s.getDrawnTextEvent(0);
+    /** The box of the pixels the marquee draws in its red text colour over its white background. */
+    private static Rect ink(View v) {
+        int w = v.getWidth(), h = v.getHeight();
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        int[] px = new int[w * h];
+        b.getPixels(px, 0, w, 0, 0, w, h);
+        Rect r = new Rect(w, h, 0, 0);
+        for (int i = 0; i < px.length; i++) {
+            if (Color.red(px[i]) > Color.green(px[i])) {
+                r.set(Math.min(r.left, i % w), Math.min(r.top, i / w), Math.max(r.right, i % w + 1), Math.max(r.bottom, i / w + 1));
+            }
+        }
+        return r;
     }
 
     private View marquee(String target) {
@@ -59,9 +69,9 @@ public class TextJobTest {
     private float speedOf(String target, String more) {
         host.run(config(target, more));
         host.waitMs(500);
-        float a = drawn(marquee(target)).x;
+        float a = ink(marquee(target)).left;
         host.waitMs(2000);
-        return (a - drawn(marquee(target)).x) / 2f;
+        return (a - ink(marquee(target)).left) / 2f;
     }
 
     @Test
@@ -82,11 +92,10 @@ public class TextJobTest {
         host.waitMs(500);
         View first = layer.getChildAt(0);
         assertEquals(Color.WHITE, ((ColorDrawable) first.getBackground()).getColor());
-        ShadowCanvas.TextHistoryEvent a = drawn(first);
-        assertEquals("中", a.text);
-        assertEquals(Color.RED, a.paint.getColor());
+        Rect a = ink(first);
+        assertFalse("text drawn in red", a.isEmpty());
         host.waitMs(1000);
-        assertTrue("text moves left", drawn(first).x < a.x);
+        assertTrue("text moves left", ink(first).left < a.left);
 
         assertEquals("ERROR", host.invoke(notice, "{\"func\":\"pause\"}"));
         assertEquals("SUCCESS", host.invoke(notice, "{\"func\":\"release\"}"));
@@ -101,27 +110,27 @@ public class TextJobTest {
         assertTrue(host.waitFor("\\\"errorCode\\\":\\\"2024\\\"", 100));
     }
 
-    /** mode slow/other/fast moves 1, 2 or 3 widths of "中" a second, at most 90 px/s. */
+    /** mode slow/other/fast moves 1, 2 or 3 widths of "中" (16 px at 20 px, Paint's bounds) a second, at most 90 px/s. */
     @Test
     public void scrollSpeedIsGlyphWidthsPerSecondCappedAt90() {
-        assertEquals(20f, speedOf("slow", "\"mode\":\"slow\",\"fontSize\":20"), 1f);
-        assertEquals(40f, speedOf("other", "\"mode\":\"medium\",\"fontSize\":20"), 1f);
-        assertEquals(60f, speedOf("fast", "\"mode\":\"fast\",\"fontSize\":20"), 1f);
+        assertEquals(16f, speedOf("slow", "\"mode\":\"slow\",\"fontSize\":20"), 1f);
+        assertEquals(32f, speedOf("other", "\"mode\":\"medium\",\"fontSize\":20"), 1f);
+        assertEquals(48f, speedOf("fast", "\"mode\":\"fast\",\"fontSize\":20"), 1f);
         assertEquals(90f, speedOf("capped", "\"mode\":\"fast\",\"fontSize\":40"), 1f);
     }
 
-    /** fontSize is clamped to 15..200 px and defaults to 20. */
+    /** fontSize is clamped to 15..200 px and defaults to 20: "中" is 184, 15 and 20 px high (Paint's bounds). */
     @Test
     public void fontSizeIsClampedTo15To200() {
         host.run(config("big", "\"fontSize\":300"));
         host.run(config("small", "\"fontSize\":5"));
         host.run(config("none", "\"mode\":\"slow\""));
-        host.waitMs(500);
-        assertEquals(200f, drawn(marquee("big")).paint.getTextSize(), 0f);
-        assertEquals(15f, drawn(marquee("small")).paint.getTextSize(), 0f);
-        assertEquals(20f, drawn(marquee("none")).paint.getTextSize(), 0f);
-        // a new marquee enters from the right edge: 1 s in, the 200 px glyph (90 px/s) is still in the right half
-        host.waitMs(500);
-        assertTrue(drawn(marquee("big")).x > 500);
+        host.waitMs(1000);
+        // a new marquee enters from the right edge: the 161 px wide glyph (90 px/s) is still in the right half
+        assertTrue(ink(marquee("big")).left > 500);
+        host.waitMs(1500);
+        assertEquals(184, ink(marquee("big")).height());
+        assertEquals(15, ink(marquee("small")).height());
+        assertEquals(20, ink(marquee("none")).height());
     }
 }
