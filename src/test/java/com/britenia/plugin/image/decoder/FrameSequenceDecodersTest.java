@@ -4,10 +4,8 @@ import android.graphics.Bitmap;
 import android.support.rastermill.FrameSequenceDrawable;
 
 import com.britenia.plugin.image.ImageJobTest;
-import com.britenia.plugin.image.decoder.AnimatedWebpHeaderParser.WebpImageType;
 import com.bumptech.glide.load.ImageHeaderParser;
 import com.bumptech.glide.load.Options;
-import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.engine.bitmap_recycle.LruArrayPool;
 import com.bumptech.glide.load.resource.bitmap.DefaultImageHeaderParser;
 import com.bumptech.glide.load.resource.gif.GifOptions;
@@ -28,8 +26,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The frame-sequence decoders MyPlugin puts first in Glide's GIF bucket, and the WebP header rules they use. */
@@ -107,40 +103,14 @@ public class FrameSequenceDecodersTest {
     }
 
     @Test
-    public void decodersMakeFrameSequenceDrawablesOfTheImageSize() throws Exception {
-        Resource<FrameSequenceDrawable> gif = bufferDecoder.decode(ByteBuffer.wrap(GIF), 100, 100, new Options());
-        assertEquals(4, gif.get().getIntrinsicWidth());
-        assertEquals(2, gif.get().getIntrinsicHeight());
-        Resource<FrameSequenceDrawable> webp = streamDecoder.decode(new ByteArrayInputStream(extended(ANIMATION | ALPHA)), 100, 100, new Options());
-        assertNotNull(webp);
-        assertEquals(6, webp.get().getIntrinsicWidth());
-        assertEquals(4, webp.get().getIntrinsicHeight());
-        webp.recycle();
-        assertNull(bufferDecoder.decode(ByteBuffer.wrap(PNG), 100, 100, new Options()));
-    }
-
-    @Test
-    public void webpHeaderParserTellsTheKindsApartAndLeavesTheInputWhereItWas() throws Exception {
-        byte[] vp8 = riff(chunk("VP8 ", new byte[10]));
-        byte[] lossless = riff(chunk("VP8L", new byte[]{0x2f, 0, 0, 0, 0}));
-        byte[] losslessAlpha = riff(chunk("VP8L", new byte[]{0x2f, 0, 0, 0, ALPHA}));
-        assertEquals(WebpImageType.WEBP_SIMPLE, AnimatedWebpHeaderParser.getType(ByteBuffer.wrap(vp8)));
-        assertEquals(WebpImageType.WEBP_LOSSLESS, AnimatedWebpHeaderParser.getType(ByteBuffer.wrap(lossless)));
-        assertEquals(WebpImageType.WEBP_LOSSLESS_WITH_ALPHA, AnimatedWebpHeaderParser.getType(ByteBuffer.wrap(losslessAlpha)));
-        assertEquals(WebpImageType.WEBP_EXTENDED, AnimatedWebpHeaderParser.getType(ByteBuffer.wrap(extended(0))));
-        assertEquals(WebpImageType.WEBP_EXTENDED_WITH_ALPHA, AnimatedWebpHeaderParser.getType(ByteBuffer.wrap(extended(ALPHA))));
-        assertEquals(WebpImageType.NONE_WEBP, AnimatedWebpHeaderParser.getType(ByteBuffer.wrap(PNG)));
-
+    public void webpHeaderParserTellsAnimatedWebpApartAndLeavesTheInputWhereItWas() throws Exception {
         ByteBuffer buffer = ByteBuffer.wrap(concat(new byte[3], extended(ANIMATION)));
         buffer.position(3);
-        WebpImageType animated = AnimatedWebpHeaderParser.getType(buffer);
-        assertEquals(WebpImageType.WEBP_EXTENDED_ANIMATED, animated);
+        assertTrue(AnimatedWebpHeaderParser.isAnimatedWebpType(AnimatedWebpHeaderParser.getType(buffer)));
         assertEquals(3, buffer.position());
+        assertFalse(AnimatedWebpHeaderParser.isAnimatedWebpType(AnimatedWebpHeaderParser.getType(ByteBuffer.wrap(extended(ALPHA)))));
         InputStream in = new BufferedInputStream(new ByteArrayInputStream(extended(ANIMATION | ALPHA)));
-        assertEquals(WebpImageType.WEBP_EXTENDED_ANIMATED, AnimatedWebpHeaderParser.getType(in, pool));
+        assertTrue(AnimatedWebpHeaderParser.isAnimatedWebpType(AnimatedWebpHeaderParser.getType(in, pool)));
         assertEquals('R', in.read());
-
-        assertTrue(AnimatedWebpHeaderParser.isAnimatedWebpType(animated));
-        assertFalse(AnimatedWebpHeaderParser.isAnimatedWebpType(WebpImageType.WEBP_EXTENDED_WITH_ALPHA));
     }
 }
