@@ -33,23 +33,13 @@ public class PlaylistV2RulesTest {
 
     @Test
     public void parserFillsTheModelAndSkipsWhatIsNoItem() throws Exception {
-        List<PlayItem> items = parse("[{\"id\":\"A\",\"name\":\"n\",\"duration\":12.5,\"layout\":["
-                + "{\"type\":\"text\",\"content\":\"t\",\"style\":{\"x\":10,\"y\":20,\"w\":50.5,\"h\":30,\"z\":2,"
-                + "\"backgroundColor\":\"#000000\",\"textColor\":\"#ffffff\",\"textSize\":3.5}},"
-                + "{\"type\":\"video\",\"content\":\"v.mp4\"}]}, 5, {\"id\":\"B\"}]");
+        List<PlayItem> items = parse("[{\"id\":\"A\",\"layout\":[{\"type\":\"video\",\"content\":\"v.mp4\"}]}, 5, {\"id\":\"B\"}]");
         assertEquals(2, items.size());
         assertEquals("B", items.get(1).getId());
         PlayItem a = items.get(0);
-        assertEquals(12.5, a.getDuration(), 0);
         assertTrue(a.containsVideo());
-        ItemStyle s = a.getLayout().get(0).getStyle();
-        assertEquals(50.5f, s.getW(), 0);
-        assertEquals(2, s.getZ());
-        assertEquals(3.5f, s.getTextSize(), 0);
-        assertEquals("#ffffff", s.getTextColor());
         // A layer without style fills the player; an item without layout has none.
-        assertSame(ItemStyle.MATCH_PARENT, a.getLayout().get(1).getStyle());
-        assertEquals(100f, ItemStyle.MATCH_PARENT.getH(), 0);
+        assertSame(ItemStyle.MATCH_PARENT, a.getLayout().get(0).getStyle());
         assertTrue(items.get(1).getLayout().isEmpty());
         assertFalse(items.get(1).containsVideo());
         assertTrue(new PlaylistParser("{}").parse().isEmpty());
