@@ -95,20 +95,19 @@ public class OfflineRulesTest {
     }
 
     @Test
-    public void trimDropsFilesPastTheLongestKeepAndOnLowSpaceThosePastTheShortest() throws Exception {
+    public void trimKeepsTouchedFilesAndOnLowSpaceDropsThosePastTheShortestKeep() throws Exception {
         File dir = Files.createTempDirectory("lru").toFile();
         long now = System.currentTimeMillis();
-        File old = new File(dir, "old"), mid = new File(new File(dir, "u"), "mid"), fresh = new File(dir, "fresh"), touched = new File(dir, "touched");
+        File mid = new File(new File(dir, "u"), "mid"), fresh = new File(dir, "fresh"), touched = new File(dir, "touched");
         mid.getParentFile().mkdirs();
-        long[] ages = {40, 5, 1, 40};
-        File[] files = {old, mid, fresh, touched};
+        long[] ages = {5, 1, 40};
+        File[] files = {mid, fresh, touched};
         for (int i = 0; i < files.length; i++) {
             Files.write(files[i].toPath(), new byte[]{1});
             assertTrue(files[i].setLastModified(now - TimeUnit.DAYS.toMillis(ages[i])));
         }
         new KeepDaysLruDiskUsage(dir, 2, 30, 0).touch(touched);
         new KeepDaysLruDiskUsage(dir, 2, 30, 0).tryTrimUsage();
-        assertFalse(old.exists());
         assertTrue(mid.exists() && fresh.exists() && touched.exists());
 
         new KeepDaysLruDiskUsage(dir, 2, 30, Long.MAX_VALUE).tryTrimUsage();

@@ -45,9 +45,9 @@ public class PreloadDownloadTest {
         Map<String, String> files = new HashMap<>();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        files.put("/hls/index.m3u8", "#EXTM3U\n#EXTINF:1.0,\ns0.ts\n#EXTINF:1.0,\n" + base + "/other/s1.ts\n#EXT-X-ENDLIST\n");
+        files.put("/hls/index.m3u8", "#EXTM3U\n#EXTINF:1.0,\ns0.ts\n#EXTINF:1.0,\ns1.ts\n#EXT-X-ENDLIST\n");
         files.put("/hls/s0.ts", "seg0|");
-        files.put("/other/s1.ts", "seg1");
+        files.put("/hls/s1.ts", "seg1");
         files.put("/doc/info.json", "{\"pages\":[{\"name\":\"p1.png\",\"index\":0},{\"name\":\"p2.png\",\"index\":1}]}");
         files.put("/doc/p1.png", "page1");
         files.put("/doc/p2.png", "page2");

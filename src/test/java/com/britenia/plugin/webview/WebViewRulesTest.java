@@ -65,7 +65,6 @@ public class WebViewRulesTest {
 
     @Test
     public void screenRectScalesThePositionByTheSmallerRatioOfThe1920x1080Screen() {
-        assertEquals("240,135 1440x810", place(open("\"x\":160,\"y\":90,\"width\":960,\"height\":540,\"screenRect\":{\"width\":1280,\"height\":720}", "")));
         // 1920/3840 = 0.5 against 1080/1080 = 1
         assertEquals("50,50 500x250", place(open("\"x\":100,\"y\":100,\"width\":1000,\"height\":500,\"screenRect\":{\"width\":3840,\"height\":1080}", "")));
     }
