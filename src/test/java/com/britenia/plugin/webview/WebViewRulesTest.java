@@ -86,7 +86,6 @@ public class WebViewRulesTest {
 
         String id = page.getWebViewId();
         bar.findViewById(R.id.nv_close).performClick();
-        idle(0);
         assertTrue(host.lines.contains("callback " + id + " {\"event\":\"closed\"}"));
         assertEquals(0, host.container("zlzp-web").layer.getChildCount());
         assertEquals("the host's id is gone too", "NULL", host.invoke(id, "{\"func\":\"reload\",\"args\":{}}"));

@@ -113,6 +113,7 @@ public class VideoJobTest {
         while (count(event("canplay")) < 2 && System.currentTimeMillis() < end) {
             host.waitMs(20);
         }
+        assertEquals(2, count(event("canplay")));
         host.waitMs(150);
         assertTrue(Double.parseDouble(host.invoke("{\"func\":\"currentTime\"}")) > 0);
         assertEquals(0, count(event("ended")));
