@@ -23,7 +23,7 @@ import static com.britenia.plugin.host.HostTvInput.HDMI1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job "hdmi" (infra.md 1.4) as the host stand-in loads the plugin, on a box whose TV input service has one HDMI input. */
+/** Job "hdmi" as the host stand-in loads the plugin, on a box whose TV input service has one HDMI input. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class HdmiJobTest {

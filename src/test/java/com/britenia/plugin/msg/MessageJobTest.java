@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job "message" (infra.md 1.3) as the host stand-in loads the plugin; UDP on 127.0.0.1 only. */
+/** Job "message" as the host stand-in loads the plugin; UDP on 127.0.0.1 only. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class MessageJobTest {

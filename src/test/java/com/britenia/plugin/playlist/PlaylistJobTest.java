@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job "playlist" (playlist.md §1 A) as the host stand-in loads the plugin. */
+/** Job "playlist" as the host stand-in loads the plugin. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class PlaylistJobTest {

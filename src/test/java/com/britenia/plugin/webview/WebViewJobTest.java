@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job "webview" (infra.md 1.5) as the host stand-in loads the plugin: page, scripts, reload, close. */
+/** Job "webview" as the host stand-in loads the plugin: page, scripts, reload, close. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class WebViewJobTest {
