@@ -59,9 +59,8 @@ public class DownloadCenter {
      * added again.
      */
     public void addItems(List<DownloadItem> list) {
-        if (list == null) return;
         for (final DownloadItem item : list) {
-            if (item == null || item.isCancelled()) continue;
+            if (item.isCancelled()) continue;
             synchronized (items) {
                 if (items.containsKey(item)) continue;
                 items.put(item, executor.submit(new Runnable() {
@@ -79,7 +78,6 @@ public class DownloadCenter {
      * and reports ERROR_CANCEL.
      */
     public void cancel(DownloadItem item) {
-        if (item == null) return;
         item.cancel();
         Future<?> future;
         synchronized (items) {

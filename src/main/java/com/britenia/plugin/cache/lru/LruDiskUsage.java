@@ -69,7 +69,7 @@ public abstract class LruDiskUsage implements DiskUsage {
 
     @Override
     public void touch(File file) {
-        if (file == null || !file.exists()) return;
+        if (!file.exists()) return;
         if (!file.setLastModified(System.currentTimeMillis())) {
             Log.w(TAG, "fail to touch " + file.getAbsolutePath());
         }

@@ -34,7 +34,6 @@ public class AnimatedWebpHeaderParser {
      * Reads the header from the buffer's position; the position is left where it was.
      */
     public static WebpImageType getType(ByteBuffer buffer) {
-        if (buffer == null) return WebpImageType.NONE_WEBP;
         int start = buffer.position();
         int size = Math.min(HEADER_SIZE, buffer.remaining());
         byte[] header = new byte[size];
@@ -49,7 +48,7 @@ public class AnimatedWebpHeaderParser {
      * read.
      */
     public static WebpImageType getType(InputStream is, ArrayPool byteArrayPool) throws IOException {
-        if (is == null || !is.markSupported()) return WebpImageType.NONE_WEBP;
+        if (!is.markSupported()) return WebpImageType.NONE_WEBP;
         is.mark(HEADER_SIZE);
         byte[] header = byteArrayPool.get(HEADER_SIZE, byte[].class);
         try {
