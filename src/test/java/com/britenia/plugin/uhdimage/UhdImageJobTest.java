@@ -103,7 +103,7 @@ public class UhdImageJobTest {
             }
         }
         assertNotNull(still);
-        for (int i = 0; i < 250 && still.getDrawable() == null; i++) {
+        for (int i = 0; i < 250 && (still.getDrawable() == null || still.getVisibility() != View.VISIBLE); i++) {
             host.waitMs(20);
         }
         assertNotNull(still.getDrawable());
