@@ -79,7 +79,11 @@ class IoProcessor implements Closeable {
                             // The key is removed before processing so a handler exception cannot
                             // leave it in the selected set.
                             iterator.remove();
-                            process(selectionKey);
+                            try {
+                                process(selectionKey);
+                            } catch (RuntimeException e) {
+                                Log.w(TAG, "process error", e);
+                            }
                         }
                     }
                     // Flushing runs every loop pass, not only when keys fire, because writes are
@@ -137,10 +141,10 @@ class IoProcessor implements Closeable {
             long localWrittenBytes = writeBuffer(session, currentWrite);
             // A partial write leaves currentWrite set, and the next flush resumes it from the
             // buffer position.
-            if (localWrittenBytes > 0 && currentWrite.hasRemaining()) {
+            if (currentWrite.hasRemaining()) {
                 // The socket buffer is full, wait until the channel is writable again.
                 setInterestedInWrite(session, true);
-                break;
+                return;
             }
 
             writeCount++;
