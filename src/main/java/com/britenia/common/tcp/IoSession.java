@@ -79,9 +79,10 @@ public class IoSession implements Closeable {
 
     @Override
     public String toString() {
+        IoProcessor currentProcessor = processor;
         return "IoSession{" +
                 "id=" + this.id +
-                ",processior=" + processor.getId() +
+                ",processior=" + (currentProcessor == null ? "-" : String.valueOf(currentProcessor.getId())) +
                 ",remoteAddress=" + getRemoteInfo() +
                 '}';
     }
