@@ -96,9 +96,11 @@ public class NioSocketConnector extends IoService implements Closeable {
                 }
                 try {
                     Log.w("NioSocketConnector", "waiting for reconnected");
-                    // An interrupt cuts the sleep short and the loop goes on retrying.
+                    // An interrupt cuts the sleep short and ends the retry loop.
                     TimeUnit.SECONDS.sleep(1);
                 } catch (InterruptedException ignore) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
