@@ -38,9 +38,9 @@ class ProcessorPool implements Closeable {
 
     @Override
     public void close() {
-        // This locks on holders while get locks on lock, so close and get do not exclude each
+        // This locks on lock, as get does, so close and get exclude each
         // other.
-        synchronized (holders) {
+        synchronized (lock) {
             Collection<IoProcessor> processors = holders.values();
             for (IoProcessor processor : processors) {
                 IOUtil.close(processor);
