@@ -51,13 +51,10 @@ public class Danmu {
         valueAnimator.setInterpolator(new LinearInterpolator());
         final int channelTop = channel.getTop();
         valueAnimator.addUpdateListener(animation -> {
-            float animatedFraction = animation.getAnimatedFraction();
-
-            // Left is computed from the fraction for R2L travel regardless of mode; startX and
-            // endX only set the first frame.
-            int l = (int) (channelWidth - (channelWidth + itemWidth) * animatedFraction);
+            // Left follows the animated value, which runs from startX to endX for the mode.
+            int l = (Integer) animation.getAnimatedValue();
             int t = channelTop;
-            int r = (int) (channelWidth - (channelWidth + itemWidth) * animatedFraction) + itemWidth;
+            int r = l + itemWidth;
             int b = itemHeight + channelTop;
             viewHolder.itemView.layout(l, t, r, b);
         });
