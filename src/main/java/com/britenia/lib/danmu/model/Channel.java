@@ -100,8 +100,7 @@ public class Channel {
     }
 
     /**
-     * -1 when the channel is empty. LineCalculator then treats the line as free in R2L mode, but
-     * as blocked in L2R lineValid.
+     * -1 when the channel is empty. LineCalculator then treats the line as free in either mode.
      */
     public int getDanmuLeft() {
         Danmu danmu = items.peekFirst();

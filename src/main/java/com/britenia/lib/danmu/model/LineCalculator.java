@@ -20,7 +20,7 @@ public class LineCalculator {
         if (options.getMode() == Mode.SCROLL_L2R) {
             // In L2R the tail is the leftmost danmu; the line is usable only when that danmu has
             // moved more than the gap in from the left edge.
-            if (danmuLeft - danmuGap <= 0) {
+            if (!(danmuLeft == -1 && danmuRight == -1) && danmuLeft - danmuGap <= 0) {
                 return false;
             }
         } else if (options.getMode() == Mode.SCROLL_R2L) {
@@ -48,8 +48,11 @@ public class LineCalculator {
         int right = channel.getDanmuRight();
 
         if (options.getMode() == Mode.SCROLL_L2R) {
-            // Free space before the next L2R danmu may enter; an empty line gives -1 - gap, which
-            // never wins the selection.
+            // Free space before the next L2R danmu may enter; an empty line counts as
+            // viewWidth + 1 - gap, larger than any busy line.
+            if (left == -1 && right == -1) {
+                return viewWidth + 1 - danmuGap;
+            }
             return left - danmuGap;
         } else if (options.getMode() == Mode.SCROLL_R2L) {
             // For an empty R2L line this is viewWidth + 1 - gap, larger than any busy line.

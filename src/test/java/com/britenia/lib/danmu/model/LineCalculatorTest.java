@@ -55,6 +55,6 @@ public class LineCalculatorTest {
         text.layout(50, 0, 200, 20);
         assertFalse(LineCalculator.lineValid(channel, 1000, l2r));
         channel.dispose();
-        assertFalse("an empty line reads as blocked in L2R", LineCalculator.lineValid(channel, 1000, l2r));
+        assertTrue("an empty line is free in L2R", LineCalculator.lineValid(channel, 1000, l2r));
     }
 }
