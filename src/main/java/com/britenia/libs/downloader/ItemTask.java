@@ -162,6 +162,7 @@ public abstract class ItemTask implements Callable<DownloadError> {
         // downloadLen is an int, so a part of 2 GiB or more overflows and fails the length check.
         int downloadLen = 0;
         try {
+            out.setLength(0);
             byte[] buffer = new byte[512 * 1024];
             int reads;
             while ((reads = in.read(buffer)) != -1)
@@ -172,7 +173,7 @@ public abstract class ItemTask implements Callable<DownloadError> {
                 downloadSize.set(downloadLen);
             }
             // A short or long body is treated as a network error and the temp file is kept; the
-            // next try reopens it without truncating it and writes from offset 0.
+            // next try reopens it, truncates it and writes from offset 0.
             if(downloadLen != contentLength) {
                 Logger.error("文件流的实际长度和申明长度不一致");
                 return DownloadError.ERROR_NETWORK;
@@ -225,7 +226,7 @@ public abstract class ItemTask implements Callable<DownloadError> {
             redirect = responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_SEE_OTHER;
             if (redirect) {
                 String location = conn.getHeaderField("Location");
-                url = new URL(location);
+                url = new URL(url, location);
                 numRedirect++;
                 conn.disconnect();
             }
