@@ -41,7 +41,7 @@ public class FileDownloadJob extends DownloadJob {
         }
         List<ItemTask> tasks = new ArrayList<>();
 
-        if ("bytes".equals(downloadInfo.getAcceptRanges())) {
+        if ("bytes".equals(downloadInfo.getAcceptRanges()) && downloadInfo.getLength() > 0) {
             long fileLen = downloadInfo.getLength();
             // 每段 10MB
             long partLen = 10485760L;
