@@ -75,6 +75,7 @@ public class HlsDownloadJob extends DownloadJob {
 			InputStream in = null;
 			HttpURLConnection conn = null;
 			BufferedReader br = null;
+			indexContent.clear();
 			try {
 				URL url = new URL(itemUrl);
 				conn = (HttpURLConnection) url.openConnection();
@@ -92,8 +93,8 @@ public class HlsDownloadJob extends DownloadJob {
 				br = new BufferedReader(new InputStreamReader(in));
 				String line;
 				while ((line = br.readLine()) != null) {
-					// Lines from a failed partial read stay in the list and later attempts append
-					// to them, since the list is created once outside the loop.
+					// The list is cleared at the start of each attempt, so lines from a failed
+					// partial read are dropped before the next attempt appends.
 					indexContent.add(line);
 				}
 			} catch (IOException e) {
