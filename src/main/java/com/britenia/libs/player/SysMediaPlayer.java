@@ -217,6 +217,10 @@ final class SysMediaPlayer extends BaseMediaPlayer {
                                     submitError(99, 1);
                                     return;
                                 }
+                            } catch (IllegalStateException e) {
+                                // The player was released before this task ran; nothing to switch.
+                                Log.w(TAG, "player no longer usable, skip change.", e);
+                                return;
                             }
                             // Advances the index with wraparound, e.g. with 3 items 2 becomes 0;
                             // this runs after prepareAsync, before onPrepared arrives.
