@@ -223,12 +223,13 @@ public class DanmuHelper {
 
     /**
      * The player is removed from the map before release runs on the main thread. When it is
-     * reached through destroyPlayer, the view is already gone from the map, so the nested
-     * destroyPlayer finds nothing and stops there.
+     * reached through destroyPlayer, the view is already gone from the map, so the removal
+     * finds nothing and release still runs once.
      */
     private static void handleRelease(final DanmuPlayerView playerView) {
         Worker.M.post(() -> {
-            destroyPlayer(playerView.getPlayerId());
+            MyPlugin.i().removeIdMap(playerView.getPlayerId());
+            remove(playerView.getPlayerId());
             playerView.release();
         });
     }
