@@ -139,7 +139,8 @@ class DownloadTask implements DownloadItem.DownloadListener {
         // The tag is the item's index in the distinct playlist, not in the list the caller passed.
         int index = (int) item.getTag();
         DownloadHelper.DownloadCallback callback = this.callback;
-        if (null == callback) {
+        List<String> playlist = this.playlist;
+        if (null == callback || null == playlist) {
             return;
         }
         callback.onProgress(index, playlist.size(), progress);
@@ -153,7 +154,8 @@ class DownloadTask implements DownloadItem.DownloadListener {
         finishedCount.incrementAndGet();
         // Completion fires once, when every item has finished. Items that raise an error are never
         // counted, so after any error the finish callback never comes.
-        if (finishedCount.get() == items.size()) {
+        List<DownloadItem> items = this.items;
+        if (null != items && finishedCount.get() == items.size()) {
             onFinished();
         }
     }
