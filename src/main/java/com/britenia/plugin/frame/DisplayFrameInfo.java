@@ -222,6 +222,7 @@ public class DisplayFrameInfo implements Runnable {
         }
 
         this.url = url;
+        Drawable previousDrawable = imageView.getDrawable();
         DrawableMemoryCache cache = DrawableMemoryCache.I;
         // A preloaded drawable is used only once: cache.reset after setting it means the next show
         // of this url reloads through Glide.
@@ -240,6 +241,9 @@ public class DisplayFrameInfo implements Runnable {
             cache.reset();
         } else {
             setImageUri(this.url);
+        }
+        if (previousDrawable instanceof RecyclableBitmapDrawable && previousDrawable != imageView.getDrawable()) {
+            ((RecyclableBitmapDrawable) previousDrawable).recycle();
         }
         // Status is set after posting, so an early dismiss from another thread sees the previous
         // status and may return without hiding.
