@@ -33,6 +33,7 @@ public enum DrawableMemoryCache {
     public void setLoadingInfo(String cacheUrl, Rect size) {
         this.cacheUrl = cacheUrl;
         this.size = size;
+        this.drawable = null;
     }
 
     private boolean checkCanCache(String cacheUrl, Rect size) {
