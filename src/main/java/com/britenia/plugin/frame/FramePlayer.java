@@ -229,6 +229,9 @@ public class FramePlayer {
                 JSONObject jsonObj = new JSONObject(args);
                 func = jsonObj.optString("func");
                 jsonArg = jsonObj.optJSONObject("args");
+                if (jsonArg == null) {
+                    jsonArg = new JSONObject();
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
                 MyPlugin.i().reportErrorLogic("2026", "播放器参数格式化错误");
@@ -236,7 +239,7 @@ public class FramePlayer {
                 return;
             }
             // A missing "func" gives an empty string and matches no case; a missing "args" object
-            // leaves jsonArg null, which throws on optString.
+            // is treated as an empty one.
             switch (func) {
                 case "setFrame":
                     {
