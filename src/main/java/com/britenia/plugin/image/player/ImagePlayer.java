@@ -292,6 +292,7 @@ public class ImagePlayer {
         @Override
         public void run() {
             Pair<ImageFrame, Long> pair = getCurrentImageAndDuration();
+            if (pair == null) return;
             final ImageFrame imageFrame = pair.first;
             long duration = pair.second;
             com.britenia.sunday.plugin.base.Log.i(TAG, "tag: " + imageFrame.getTag() + " duration: " + duration);
@@ -355,6 +356,7 @@ public class ImagePlayer {
     }
 
     private Pair<ImageFrame, Long> getCurrentImageAndDuration() {
+        if (imageList == null || mDuration <= 0) return null;
         long now = SystemClock.uptimeMillis();
         // 怎么保证在改变顺序之后获取图片不会一直是第一张
         long pos = (now - startTimestamp + startBeginPos) % mDuration;
