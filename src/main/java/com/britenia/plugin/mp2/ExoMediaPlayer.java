@@ -286,9 +286,10 @@ class ExoMediaPlayer extends BaseMediaPlayer {
 
     @Override
     public int getDuration() {
-        // The player returns C.TIME_UNSET while the duration is unknown; the int cast turns that
-        // into an unrelated number.
-        return (int) player.getDuration();
+        // The player returns C.TIME_UNSET while the duration is unknown; that is reported as -1,
+        // as the platform MediaPlayer does.
+        final long duration = player.getDuration();
+        return duration == C.TIME_UNSET ? -1 : (int) duration;
     }
 
     @Override
