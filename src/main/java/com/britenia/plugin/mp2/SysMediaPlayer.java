@@ -143,9 +143,13 @@ class SysMediaPlayer extends BaseMediaPlayer {
                         onSetUrl(url);
                         Log.i(TAG, "setDataSource " + url);
                     } catch (IOException e) {
+                        Log.i(TAG, "setDataSource failed: " + e);
+                        getOnErrorListener().onError(mp, MediaPlayer.MEDIA_ERROR_UNKNOWN,
+                                MediaPlayer.MEDIA_ERROR_IO);
+                        return;
                     }
-                    // prepareAsync still runs when setDataSource failed; the resulting failure
-                    // reaches the player's error callback.
+                    // prepareAsync only runs once setDataSource has succeeded; a failure there is
+                    // reported through the error callback instead.
                     player.prepareAsync();
                     int old = playingIndex;
                     // playingIndex wraps to 0 at the end of the list, for example size 3 goes 2 to
