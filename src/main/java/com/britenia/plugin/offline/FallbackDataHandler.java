@@ -150,12 +150,11 @@ public class FallbackDataHandler {
      */
     private static FallbackListCfg parse(JSONObject fallback) {
         int state = fallback.optInt("state");
-        // optJSONArray returns null when "playlist" is missing, so the length call below needs
-        // that key to be present.
+        // optJSONArray returns null when "playlist" is missing; that case yields an empty list.
         JSONArray playlist = fallback.optJSONArray("playlist");
         List<SourceItem> sourceItemList = new ArrayList<>();
 
-        for (int i = 0; i < playlist.length(); ++i) {
+        for (int i = 0; playlist != null && i < playlist.length(); ++i) {
             JSONObject object = playlist.optJSONObject(i);
             String id = object.optString("id");
             String itemType = object.optString("type");
