@@ -159,16 +159,22 @@ public class OfflineDataHandler {
 
     /**
      * The incoming keys are timeStart/timeEnd, but they are stored as start/end. Absent values
-     * become 0, and a missing "playlist" fails on length().
+     * become 0, and a missing "playlist" yields no config.
      */
     private static OfflineListCfg parse(JSONObject offline) {
         long timeStart = offline.optLong("timeStart");
         long timeEnd = offline.optLong("timeEnd");
         JSONArray playlist = offline.optJSONArray("playlist");
+        if (playlist == null) {
+            return null;
+        }
         List<SourceItem> sourceItemList = new ArrayList<>();
 
         for (int i = 0; i < playlist.length(); ++i) {
             JSONObject object = playlist.optJSONObject(i);
+            if (object == null) {
+                continue;
+            }
             String id = object.optString("id");
             String itemType = object.optString("type");
             String url = object.optString("url");
