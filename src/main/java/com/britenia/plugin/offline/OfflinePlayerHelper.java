@@ -85,12 +85,12 @@ public enum OfflinePlayerHelper {
                 return handlePlay();
 
             case "setOfflineList":
-                // arg may be null when the payload has no "args" object, and setOfflineList then
-                // dereferences it.
-                return setOfflineList(arg);
+                // arg may be null when the payload has no "args" object, and the call then
+                // ends in ERROR.
+                return arg == null ? ERROR : setOfflineList(arg);
 
             case "setFallbackList":
-                return setFallbackList(arg);
+                return arg == null ? ERROR : setFallbackList(arg);
 
             case "release":
                 handleRelease();
