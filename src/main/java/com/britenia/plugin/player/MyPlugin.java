@@ -459,14 +459,14 @@ public class MyPlugin implements IPlugin {
 
                 @Override
                 public boolean resize(View view, Rect position) {
-                    // Updates the existing parameters in place without requestLayout or
-                    // setLayoutParams, so the new size may not apply until something else triggers
-                    // a layout pass.
+                    // Updates the existing parameters and sets them back on the view, which
+                    // requests a layout pass so the new size and position apply.
                     FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) view.getLayoutParams();
                     lp.width = position.width();
                     lp.height = position.height();
                     lp.leftMargin = position.left;
                     lp.topMargin = position.top;
+                    view.setLayoutParams(lp);
                     return true;
                 }
 
