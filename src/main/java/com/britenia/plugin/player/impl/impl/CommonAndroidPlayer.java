@@ -244,6 +244,9 @@ public class CommonAndroidPlayer extends MediaPlayerBase {
 
                 //播放中媒体服务崩溃(MEDIA_ERROR_SERVER_DIED)时按播放完成处理
                 if (what == 100 && _hasState(STATE_PLAYING)) {
+                    _changeState(STATE_NORMAL, STATE_ERROR | STATE_MEDIASERVER_DIED);
+                    if (mp instanceof ReusableMediaPlayer)
+                        ((ReusableMediaPlayer) mp).setErrored();
                     _onCompletion(mp);
                     return true;
                 }
@@ -278,10 +281,11 @@ public class CommonAndroidPlayer extends MediaPlayerBase {
         // in the listeners drop any late callbacks from the old one.
         MediaPlayer oldMediaPlayer = _mp;
         _mp = mediaPlayer;
+        mediaPlayer.setVolume(volume, volume);
         //释放之前的MediaPlayer
         if (oldMediaPlayer != null) oldMediaPlayer.release();
         //把新创建的MediaPlayer的显示内容指向当前窗口
-        if (_surfaceHolder != null) mediaPlayer.setDisplay(_surfaceHolder);
+        if (_surfaceHolder != null && _surfaceHolder.getSurface().isValid()) mediaPlayer.setDisplay(_surfaceHolder);
 
         Traces.out(PRE, String.format("createMediaPlayer %s ms", Traces.getTimeDiffInMillis(mPlayerCreateTime)));
     }
