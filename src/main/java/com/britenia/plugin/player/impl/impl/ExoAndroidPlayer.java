@@ -188,12 +188,12 @@ public class ExoAndroidPlayer extends MediaPlayerBase {
         // URL, even when the same player is reused.
         prepared = false;
         Uri uri = Uri.parse(url);
-        MediaSource mediaSource = buildMediaSource(uri);
         if (player == null){
             initPlayer(ctx);
         }
-        // The media source is built before the player is created, so an unsupported URI throws
-        // IllegalStateException without creating a player. The second argument resets the position
+        MediaSource mediaSource = buildMediaSource(uri);
+        // The player is created before the media source is built, so the data source factories
+        // exist; an unsupported URI throws IllegalStateException. The second argument resets the position
         // to the start of the new source.
         player.prepare(mediaSource, true, false);
         return true;
@@ -247,7 +247,9 @@ public class ExoAndroidPlayer extends MediaPlayerBase {
 
     @Override
     public void setMuted(boolean muted) {
-        player.setVolume(0f);
+        if (player != null) {
+            player.setVolume(muted ? 0f : 1f);
+        }
     }
 
     @Override
