@@ -126,8 +126,8 @@ public class TextureAndroidPlayer extends MediaPlayerBase {
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
                 Log.i(PLAYERTAG, ">>>>>>>>>>>>>>>init->surfaceDestroyed");
                 _onSurfaceDestroyed();
-                // Returning false means the view will not release the SurfaceTexture itself.
-                return false;
+                // Returning true means the view releases the SurfaceTexture itself.
+                return true;
             }
 
             @Override
@@ -512,6 +512,10 @@ public class TextureAndroidPlayer extends MediaPlayerBase {
 
     @Override
     public boolean open(String url) {
+        // A seek still running on a prepared source is dropped; one asked for before a source was
+        // prepared is kept for the new one.
+        if(_hasState(8192))
+            _changeState(24,0);
         // A disposable player drops its old MediaPlayer before opening; the release bits then make
         // the next check build a new one.
         if(_disposablePlayer==true && _hasAnyState(10242))
@@ -536,8 +540,8 @@ public class TextureAndroidPlayer extends MediaPlayerBase {
                 mp.reset();
 
             mp.setDataSource(_ctx,  Uri.parse(_url));
-            // Drops prepared and buffering from the previous source and marks it as preparing.
-            _changeState(8196,2);
+            // Drops prepared, buffering and error from the previous source and marks it as preparing.
+            _changeState(10244,2);
 
             // While the view is not initialized, prepareAsync is deferred; _onInitialized runs it
             // once the surface exists.
@@ -626,6 +630,7 @@ public class TextureAndroidPlayer extends MediaPlayerBase {
     public void setMuted(boolean mute) {
         if(_mp != null) {
             if(mute)_mp.setVolume(0, 0);
+            else _mp.setVolume(1, 1);
         }
     }
 }
