@@ -119,6 +119,7 @@ public enum ViewHolder {
 
         private void removeFromParent() {
             Log.i(TAG, playerId + " surface destroyed");
+            ViewHolder.I.removeSurfaceView(this);
             ViewParent parent = getParent();
             if (parent == null) {
                 return;
@@ -129,7 +130,6 @@ public enum ViewHolder {
                 return;
             }
             ((ViewGroup) parent).removeView(MySurfaceView.this);
-            ViewHolder.I.removeSurfaceView(this);
             ResMonitorHelper.dec("Surface");
         }
 
@@ -158,6 +158,9 @@ public enum ViewHolder {
         // The container is stored only by its hashCode, and the Rect is copied so later changes to
         // the caller's Rect do not move the view.
         MySurfaceView holder = new MySurfaceView(context, targetContainer.hashCode(), new Rect(posRect));
+        synchronized (sfHolders) {
+            sfHolders.add(holder);
+        }
         ResMonitorHelper.inc("Surface");
         return holder;
     }
@@ -185,11 +188,11 @@ public enum ViewHolder {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                // The lock covers only creating the iterator; walking the list happens outside it,
-                // and removeFromParent removes entries from this same list while the walk goes on.
+                // The lock covers only copying the list; the walk goes over the copy, so
+                // removeFromParent can remove entries from the list while the walk goes on.
                 Iterator<MySurfaceView> it;
                 synchronized (sfHolders) {
-                    it = sfHolders.iterator();
+                    it = new ArrayList<>(sfHolders).iterator();
                 }
                 while (it != null && it.hasNext()) {
                     MySurfaceView next = it.next();
