@@ -106,9 +106,10 @@ public class PlayerControlsView extends LinearLayout {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // The listener is also added in init, so after an attach there are two registrations. A
-        // detach removes only one of them.
+        // The listener is also added in init, so any earlier registration is removed first. That
+        // leaves one registration, which a detach removes.
         requestLayout();
+        getViewTreeObserver().removeOnTouchModeChangeListener(onTouchModeChangeListener);
         getViewTreeObserver().addOnTouchModeChangeListener(onTouchModeChangeListener);
     }
 
