@@ -367,7 +367,7 @@ abstract class QsyPlayerViewBase extends FrameLayout implements MediaPlayerBase.
 
     private boolean handlePlayNext()
     {
-        if(!TextUtils.isEmpty(curId) && playItems!= null && !playItems.isEmpty())
+        if(playNext && !TextUtils.isEmpty(curId) && playItems!= null && !playItems.isEmpty())
         {
             int index = calcPlayListIndex(playItems, curId);
             // calcPlayListIndex gives -1 when curId is not found, so after the increment an index
@@ -603,8 +603,8 @@ abstract class QsyPlayerViewBase extends FrameLayout implements MediaPlayerBase.
             }
         }
         // Recomputes focus, key handling and back-view rules for the new control-bar state. This
-        // unboxes initState, so it throws if setPositionAndSize has never run.
-        onStateChanged(initState);
+        // does nothing if setPositionAndSize has never run.
+        onStateChanged(initState != null && initState);
     }
 
     @Override
