@@ -156,6 +156,7 @@ public class LiveMenuRecycleView extends RelativeLayout {
         if (curIndex < 0 || curIndex >= adapter.getItemCount())
             return;
         this.curIndex = curIndex;
+        adapter.notifyDataSetChanged();
         post(new Runnable() {
             @Override
             public void run() {
@@ -186,7 +187,7 @@ public class LiveMenuRecycleView extends RelativeLayout {
         private List<PlayItem> list;
 
         public LiveMenuListAdapter(List<PlayItem> list) {
-            this.list = list;
+            this.list = list != null ? list : new ArrayList<PlayItem>();
         }
 
         @Override
@@ -282,9 +283,10 @@ public class LiveMenuRecycleView extends RelativeLayout {
             if (data == null)
                 data = new ArrayList<>();
             // The list is emptied and refilled in place, so the adapter keeps the same list object
-            // it was built with.
+            // it was built with. The new items are copied first, in case data is that same list.
+            List<PlayItem> items = new ArrayList<>(data);
             list.clear();
-            list.addAll(data);
+            list.addAll(items);
             this.notifyDataSetChanged();
         }
     }
