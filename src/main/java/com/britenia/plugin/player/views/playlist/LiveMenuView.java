@@ -108,6 +108,7 @@ public class LiveMenuView extends RelativeLayout {
     }
     public void preChannel(){
         int curIndex = getCurIndex();
+        if (curIndex < 0) return;
         // Only index 0 counts as the first item, so the toast is shown only when the first item is
         // current.
         if(curIndex==0){
