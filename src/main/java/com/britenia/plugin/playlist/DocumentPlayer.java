@@ -197,7 +197,7 @@ public class DocumentPlayer extends BasePlayer {
      * ends and the next item starts.
      */
     private void loadItem(SourceItem item, List<PageItem> pages, int index, long itemDuration) {
-        // The 2 s retry and the page timer may still run after stop().
+        // stop() cancels the page timer and the 2 s retry; this check keeps a stopped player idle.
         if (stopped.get()) {
             return;
         }
@@ -271,8 +271,17 @@ public class DocumentPlayer extends BasePlayer {
             @Override
             public void onLoadFailed(Drawable errorDrawable) {
                 super.onLoadFailed(errorDrawable);
-                //这里加载失败的情况下, 下一个页面会被加到定时器中.大概两秒钟之后尝试加载下一个页面,也没有去处理删除定义器中的内容
-                Worker.M.postDelayed(() -> loadItem(item, pages, index + 1, itemDuration), 2000);
+                //这里加载失败的情况下, 当前定时器会被替换为两秒钟的定时器,之后尝试加载下一个页面
+                if (timedTask != null) {
+                    timedTask.cancel();
+                }
+                timedTask = new TimedTask() {
+                    @Override
+                    public void run() {
+                        loadItem(item, pages, index + 1, itemDuration);
+                    }
+                };
+                timedTask.delay(2000);
             }
 
             @Override
