@@ -66,6 +66,7 @@ public class ImagePlayer extends BasePlayer {
             removePlayView(mPlayer);
 
             mPlayer = null;
+            currentTag = null;
         }
     }
 
