@@ -110,8 +110,8 @@ public class GroupPlaylist {
     }
 
     /**
-     * Returns null only for a null object; a missing "contentList" makes optJSONArray return null,
-     * and that null is passed straight to the converter.
+     * Returns null only for a null object; a missing "contentList" yields a playlist with no
+     * groups.
      */
     public static GroupPlaylist parse(JSONObject object) {
         if (object == null) {
@@ -141,13 +141,18 @@ public class GroupPlaylist {
     }
 
     private static List<TypeSourceItems> convertToTypeSourceItems(JSONArray contentList) {
+        if (contentList == null) {
+            return null;
+        }
 
         List<SourceItem> sourceItemList = new ArrayList<>();
-        // contentList must be non-null; each element must be a JSON object, or optJSONObject
-        // returns null and the next line fails.
+        // Elements that are not JSON objects make optJSONObject return null and are skipped.
         for (int i = 0; i < contentList.length(); i++) {
 
             JSONObject item = contentList.optJSONObject(i);
+            if (item == null) {
+                continue;
+            }
             String id = item.optString("id");
             String type = item.optString("type");
             String url = item.optString("url");
