@@ -168,6 +168,9 @@ public class PlaylistV2Helper {
     private static String handlePlay(RenderHandler handler, JSONObject innerArgs) {
         // startIndex defaults to 0. Parsing happens on the caller's thread; only setPlaylist is
         // moved to the main looper.
+        if (innerArgs == null) {
+            innerArgs = new JSONObject();
+        }
         int startIndex = innerArgs.optInt("startIndex", 0);
         List<PlayItem> itemList = new PlaylistParser(innerArgs).parse();
         if (Looper.getMainLooper() == Looper.myLooper()) {
