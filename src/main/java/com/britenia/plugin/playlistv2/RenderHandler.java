@@ -230,7 +230,7 @@ public class RenderHandler {
             fallbackRender.release();
             // Re-adds the container if it has no parent, using the same rect and z-index as
             // attachTo.
-            if (!isRenderAttached()) {
+            if (!isRenderAttached() && mParent != null) {
                 mParent.addView(playerContainer, pos.toRect(), ZIndexCalc.getZIndexByType("playlist"));
             }
             playerContainer.setPlayItem(item);
