@@ -149,6 +149,7 @@ public class PlayerView extends FrameLayout {
     }
 
     private Player.Listener getListener() {
+        final PlayItem owner = current;
         return new Player.Listener() {
             @Override
             public void onStart() {
@@ -167,6 +168,9 @@ public class PlayerView extends FrameLayout {
             public void onError(String error) {
                 if (blockCallback()) {
                     Logger.log(TAG, "onError callback blocked by preload mode.");
+                    return;
+                }
+                if (owner != current) {
                     return;
                 }
                 doCallbackError(current, error);
