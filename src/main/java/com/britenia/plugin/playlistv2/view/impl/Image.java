@@ -83,7 +83,8 @@ public class Image extends BasePlayer {
     @Override
     public void stop() {
         imageView.setVisibility(View.GONE);
-        // Dropping the drawable on stop frees the bitmap, so a replay must call setContent again.
+        // Dropping the request and drawable on stop frees the bitmap, so a replay must call setContent again.
+        Glide.with(getContext().getApplicationContext()).clear(imageView);
         imageView.setImageDrawable(null);
     }
 
