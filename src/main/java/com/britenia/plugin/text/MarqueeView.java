@@ -401,6 +401,9 @@ public class MarqueeView extends View implements FontLoader.FontLoaderCallback {
         // Properties are applied on the main thread; the returned view is added to the container
         // later.
         Worker.M.post(() -> {
+            if (player.container == null) {
+                return;
+            }
             String content = property.optString("content");
             if (TextUtils.isEmpty(content)) {
                 Log.w(TAG, "content is empty");
