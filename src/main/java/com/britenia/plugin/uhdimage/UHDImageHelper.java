@@ -83,6 +83,10 @@ public class UHDImageHelper {
         if (parse == null) {
             return "ERROR";
         }
+        ImagePlayer previous = playerRef.getAndSet(null);
+        if (previous != null) {
+            previous.close();
+        }
         ImagePlayer player;
         // The gallery path shows still images only, so any video in the playlist forces the video
         // player.
