@@ -127,8 +127,8 @@ public class UHDVideoFramePlayer {
     }
 
     /**
-     * One-shot: after the first call stopped stays true and every later play() posts a decode that
-     * returns right after initDecoder, so the instance cannot be restarted.
+     * One-shot: after the first call stopped stays true and the handler thread quits, so every later
+     * play() posts a decode that never runs and the instance cannot be restarted.
      */
     public boolean stop() {
         if (stopped.getAndSet(true)) {
@@ -141,6 +141,7 @@ public class UHDVideoFramePlayer {
                 mediaExtractor = null;
             }
             resetCodec();
+            mHandler.getLooper().quit();
         });
         return true;
     }
