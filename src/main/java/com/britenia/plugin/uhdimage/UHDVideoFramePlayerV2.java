@@ -53,6 +53,7 @@ public class UHDVideoFramePlayerV2 {
             @Override
             public void onPlayItemChanged(IMediaPlayer mp, int oldPlayIndex, int newPlayIndex) {
                 playerListener.onCompletion(null);
+                playlist.setCurrentIndex(newPlayIndex);
                 playerListener.onPrepared(null);
             }
 
