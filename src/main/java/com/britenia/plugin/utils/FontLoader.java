@@ -61,7 +61,7 @@ public class FontLoader {
 
                 File file = makeFontFile(fontFamilyUrl);
                 // A stale or partial file is removed before rewriting. An IOException while
-                // copying can still leave a partial file behind.
+                // copying removes the partial file.
                 if (file.exists()) {
                     FileUtil.delete(file);
                 }
@@ -71,6 +71,7 @@ public class FontLoader {
                     outputStream = new FileOutputStream(file);
                     IOUtil.copy(inputStream, outputStream);
                 } catch (IOException e) {
+                    FileUtil.delete(file);
                     return null;
                 } finally {
                     // Both streams are closed here, including the network stream the caller closes
