@@ -139,11 +139,13 @@ public class ImageRender extends RenderBase {
     @Override
     public void pause() {
         playWhenReady = false;
+        removeCallbacks(playTimer);
     }
 
     @Override
     public void stop() {
         removeCallbacks(playTimer);
+        playWhenReady = false;
         this.startTimestamp = 0;
         imageView.setVisibility(View.GONE);
         imageView.setImageDrawable(null);
