@@ -333,6 +333,10 @@ public class MasterPlayer extends SyncPlayerBase {
         // The index change runs on the worker; an index out of range leaves the current item
         // unchanged, and that item is replayed.
         Worker.M.post(() -> {
+            if (syncMaster == null) {
+                playlist.setCurrentIndex(index);
+                return;
+            }
             stopSync();
             syncMaster.stop();
             playlist.setCurrentIndex(index);
