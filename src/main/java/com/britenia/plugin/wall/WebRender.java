@@ -74,7 +74,8 @@ public class WebRender extends RenderBase {
         startTimestamp = 0;
         // Opaque black hides the page area once the item stops.
         parent.setBackgroundColor(0XFF000000);
-        postDelay(() -> invokeWebPlayer(id, "stop-item"), 10);
+        final String stopId = id;
+        postDelay(() -> invokeWebPlayer(stopId, "stop-item"), 10);
     }
 
     private void invokeWebPlayer(String id, String started) {
