@@ -96,30 +96,39 @@ public class WebViewHelper {
 
             CountDownLatch latch = new CountDownLatch(1);
             final String finalBackgroundColor = backgroundColor;
-            // Views must be built on the main thread. The latch only opens after the view is
-            // registered, so the returned id is already findable.
-            Worker.M.post(() -> {
-                AndroidWebView webView = new AndroidWebView(MyPlugin.i().getHostContext(), container, id);
-                if (finalBackgroundColor != null) {
-                    try {
-                        int color = Color.parseColor(finalBackgroundColor);
-                        webView.setBackgroundColor(color);
-                    } catch (Exception e) {
-                        Log.e(TAG, "backgroundColor error " + finalBackgroundColor);
+            // Views must be built on the main thread. The latch only opens after the task has
+            // finished, so a returned id is already findable.
+            Runnable task = () -> {
+                try {
+                    AndroidWebView webView = new AndroidWebView(MyPlugin.i().getHostContext(), container, id);
+                    if (finalBackgroundColor != null) {
+                        try {
+                            int color = Color.parseColor(finalBackgroundColor);
+                            webView.setBackgroundColor(color);
+                        } catch (Exception e) {
+                            Log.e(TAG, "backgroundColor error " + finalBackgroundColor);
+                        }
                     }
+
+                    webView.setCallback(callback);
+                    webView.setPosition(position);
+                    putPlayer(id, webView);
+                } catch (Exception e) {
+                    Log.w(TAG, "创建浏览器失败", e);
+                } finally {
+                    latch.countDown();
                 }
+            };
+            if (isMainThread()) {
+                task.run();
+            } else {
+                Worker.M.post(task);
+            }
 
-                webView.setCallback(callback);
-                webView.setPosition(position);
-                putPlayer(id, webView);
-
-                latch.countDown();
-            });
-
-            // If called on the main thread this waits on a task queued to that same thread.
+            // Already open when the task ran inline on the main thread.
             latch.await();
 
-            return id;
+            return get(id) != null ? id : null;
         } catch (Exception e) {
             Log.w(TAG, "创建浏览器失败", e);
             return null;
@@ -209,10 +218,13 @@ public class WebViewHelper {
             return ERROR;
         }
 
+        if (innerArgs == null) {
+            innerArgs = new JSONObject();
+        }
+
         switch (func) {
             case "loadWebUrl":
-                // These handlers read innerArgs without a null check, so a missing "args" object
-                // throws here.
+                // A missing "args" object is handled as an empty one by these handlers.
                 return loadWeb(webView, innerArgs);
             case "reload":
                 return reloadWeb(webView, innerArgs);
