@@ -123,6 +123,11 @@ public class NetTools {
     private static NetState getNetWorkConnApiV21(Context mContext) {
         ConnectivityManager mConnectivityManager = obtainConnectivityManager(mContext);
         if(mConnectivityManager == null) return NetState.NONE;
+        NetworkInfo activeNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
+        if(isNetworkAvailable(activeNetworkInfo)) {
+            NetState activeState = buildNetWorkConnFromNetworkInfo(activeNetworkInfo);
+            if(activeState != NetState.NONE) return activeState;
+        }
         Network allNetworks[] = mConnectivityManager.getAllNetworks();
         if(allNetworks == null || allNetworks.length == 0) return NetState.NONE;
         for (int i = 0; i < allNetworks.length; i++) {
