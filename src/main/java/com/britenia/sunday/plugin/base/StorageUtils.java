@@ -365,6 +365,9 @@ public class StorageUtils {
                         continue;
                     }
                     File file = volume.getDirectory();
+                    if (file == null) {
+                        continue;
+                    }
                     volubmePaths.add(file.getAbsolutePath());
                 }
                 return volubmePaths;
