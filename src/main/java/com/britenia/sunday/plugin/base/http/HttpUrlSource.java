@@ -77,9 +77,8 @@ public class HttpUrlSource implements Closeable {
     }
 
     public void open() throws IOException {
-        // The constant timeouts are passed here, so values given to setTimeout do not affect this
-        // connection.
-        connection = openConnection(CONNECT_TIMEOUT, READ_TIMEOUT);
+        // The timeouts given to setTimeout (or the defaults) are used for this connection.
+        connection = openConnection((int) connectTimeout, (int) readTimeout);
         int responseCode = connection.getResponseCode();
         if (responseCode >= 200 && responseCode < 300) {
             inputStream = new BufferedInputStream(connection.getInputStream(), DEFAULT_BUFFER_SIZE);
@@ -166,10 +165,11 @@ public class HttpUrlSource implements Closeable {
         try {
             // Only the response headers are needed here; the connection is disconnected in
             // finally, whether or not the length parsed.
-            urlConnection = openConnection(CONNECT_TIMEOUT, READ_TIMEOUT);
+            urlConnection = openConnection((int) connectTimeout, (int) readTimeout);
             long length = getContentLength(urlConnection);
             sourceInfo.setLength(length);
         } catch (IOException e) {
+            sourceInfo.setLength(-1);
         } finally {
             IOUtil.close(inputStream);
             if (urlConnection != null) {
