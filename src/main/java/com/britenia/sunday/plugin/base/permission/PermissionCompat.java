@@ -28,9 +28,9 @@ public class PermissionCompat {
     public PermissionCompat(Activity activity, OnRequestPermissionsResultCallback callback) {
         this.activity = activity;
         this.callback = callback;
-        // A random code in the range 0 to 999998 lets onRequestPermissionsResult ignore results
+        // A random code in the range 0 to 65535 lets onRequestPermissionsResult ignore results
         // that belong to other requests on the same activity.
-        this.requestCode = new Random().nextInt(999999);
+        this.requestCode = new Random().nextInt(65536);
     }
 
     private static boolean isFirstRequestPermission(Activity activity, String permission) {
@@ -83,9 +83,9 @@ public class PermissionCompat {
             return;
         }
 
-        // Grant state is read again from the system for the permissions in the result, rather than
-        // taken from grantResults.
-        List<String> deniedPermissions = getDeniedPermissions(activity, permissions);
+        // Grant state is read again from the system for the permissions in the result (or the
+        // requested ones when the result is empty), rather than taken from grantResults.
+        List<String> deniedPermissions = getDeniedPermissions(activity, permissions.length == 0 ? this.permissions : permissions);
         if (Collections.isEmpty(deniedPermissions)) {
             // This array of granted results is filled but never passed on.
             int[] results = new int[this.permissions.length];
