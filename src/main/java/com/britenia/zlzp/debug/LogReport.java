@@ -55,6 +55,7 @@ public class LogReport {
             Logger.e(TAG, "build errorapi event object exception.", e);
             return;
         }
+        send("errorapi", object);
     }
 
 
@@ -91,6 +92,7 @@ public class LogReport {
             Logger.e(TAG, "build errorminiapp event object exception.", e);
             return;
         }
+        send("errorminiapp", object);
     }
 
 
@@ -118,6 +120,7 @@ public class LogReport {
             Logger.e(TAG, "build errorcatch event object exception.", e);
             return;
         }
+        send("errorcatch", object);
     }
 
     /**
@@ -143,6 +146,7 @@ public class LogReport {
             Logger.e(TAG, "build errorui event object exception.", e);
             return;
         }
+        send("errorui", object);
     }
 
     /**
@@ -165,6 +169,7 @@ public class LogReport {
             Logger.e(TAG, "build errorbrowser event object exception.", e);
             return;
         }
+        send("errorbrowser", object);
     }
 
     /**
@@ -187,6 +192,7 @@ public class LogReport {
             Logger.e(TAG, "build errorlogic event object exception.", e);
             return;
         }
+        send("errorlogic", object);
     }
 
     public static void init(IPluginEnv env) {
