@@ -30,6 +30,7 @@ import com.library.starcor.xul.utils.XulSystemUtil;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -209,11 +210,22 @@ public class AdContext {
 
                             STCAdLog.i(TAG, "headers:" + resp.headers.toString());
                             // The loader is chosen from the first Content-Type value. If the
-                            // header is missing or unrecognised, adLoader keeps whatever it held
-                            // before, which is null on a first load.
-                            if (resp.headers != null && resp.headers.containsKey("Content-Type")) {
-                                String contentType = resp.headers.get("Content-Type").get(0);
-                                createLoader(contentType, request);
+                            // header is missing or unrecognised, the load fails.
+                            adLoader = null;
+                            String contentType = null;
+                            if (resp.headers != null) {
+                                for (String key : resp.headers.keySet()) {
+                                    if ("Content-Type".equalsIgnoreCase(key) && resp.headers.get(key) != null
+                                            && !resp.headers.get(key).isEmpty()) {
+                                        contentType = resp.headers.get(key).get(0);
+                                        break;
+                                    }
+                                }
+                            }
+                            createLoader(contentType, request);
+                            if (adLoader == null) {
+                                deliverError(new FailReason(resp.code, FailReason.FailType.UNKNOWN, new Throwable("数据异常")));
+                                return 0;
                             }
 
                             adLoader.onResponse(resp);
@@ -224,12 +236,12 @@ public class AdContext {
 
         // 创建加载器对象
         private void createLoader(String contentType, AdRequest request) {
-            // Only the exact strings "text/json" and "text/xml" match; a value such as "text/json;
-            // charset=utf-8" creates no loader.
+            // Any JSON or XML media type matches, ignoring case and parameters such as charset.
             if (!TextUtils.isEmpty(contentType)) {
-                if ("text/json".equals(contentType)) {
+                String type = contentType.split(";")[0].trim().toLowerCase(Locale.ROOT);
+                if (type.endsWith("/json") || type.endsWith("+json")) {
                     adLoader = new JsonAdLoader(loadCallback,request);
-                } else if ("text/xml".equals(contentType)) {
+                } else if (type.endsWith("/xml") || type.endsWith("+xml")) {
                     adLoader = new XmlAdLoader(loadCallback,request);
                 }
             }
