@@ -36,7 +36,7 @@ public enum STCAdMediaType {
         public static STCAdMediaType getAdMediaType(String url) {
                 STCAdMediaType adMediaType = NONE;
                 if (!TextUtils.isEmpty(url)) {
-                        if (url.contains("mp4") || url.contains("ts")) {
+                        if (url.contains("mp4") || url.split("[?#]")[0].endsWith(".ts")) {
                                 adMediaType = STCAdMediaType.Video;
                         } else if (url.contains("gif")) {
                                 adMediaType = STCAdMediaType.Gif;
