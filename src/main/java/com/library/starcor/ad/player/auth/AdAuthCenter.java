@@ -123,19 +123,19 @@ public class AdAuthCenter {
         }
         List<String> adUrls = new ArrayList<>();
         String videoId = callback.videoId;
+        Log.d(TAG, "getMediaFilePlayUrl() called with: callback.mediaFile = [" + callback.mediaFile + "]");
+        STCAdInfoBean.MediaFile mediaFile = callback.mediaFile;
+        // Like the single-file overload, the callback's own file is handled whatever
+        // mediaFileList holds.
+        if (mediaFile.isPlay) {
+            //如果播放url准备成功，直接调用回调
+            String playUrl = TextUtils.isEmpty(mediaFile.mediaNativeUrl) ? mediaFile.mediaUrl : "file://" + mediaFile.mediaNativeUrl;
+            callback.call(new Pair<String, String>(videoId, playUrl), null);
+        } else {
+            //获取播放url
+            submitFetchPlayUrlTask(callback, videoId);
+        }
         if (mediaFileList != null && !mediaFileList.isEmpty()) {
-            Log.d(TAG, "getMediaFilePlayUrl() called with: callback.mediaFile = [" + callback.mediaFile + "]");
-            STCAdInfoBean.MediaFile mediaFile = callback.mediaFile;
-            // Unlike the single-file overload, the callback's own file is handled only when
-            // mediaFileList is non-empty.
-            if (mediaFile.isPlay) {
-                //如果播放url准备成功，直接调用回调
-                String playUrl = TextUtils.isEmpty(mediaFile.mediaNativeUrl) ? mediaFile.mediaUrl : "file://" + mediaFile.mediaNativeUrl;
-                callback.call(new Pair<String, String>(videoId, playUrl), null);
-            } else {
-                //获取播放url
-                submitFetchPlayUrlTask(callback, videoId);
-            }
             // Only files not yet playable are prefetched, keyed by mediaUrl, which is also the id
             // MediaFileCallback passes to Callback.
             for (STCAdInfoBean.MediaFile file : mediaFileList) {
@@ -154,7 +154,7 @@ public class AdAuthCenter {
      * Per id: a stored url is delivered only when the id equals callback.videoId; otherwise an id
      * already in mTaskPool is skipped, so duplicate ids in one call start one task.
      */
-    public void submitFetchPlayUrlTask(Callback callback, String... videoIds) {
+    public synchronized void submitFetchPlayUrlTask(Callback callback, String... videoIds) {
         if (callback == null) {
             return;
         }
@@ -190,7 +190,7 @@ public class AdAuthCenter {
         }
     }
 
-    private void reset() {
+    private synchronized void reset() {
         mTaskPool.clear();
         mAuthResultPool.clear();
     }
@@ -224,9 +224,11 @@ public class AdAuthCenter {
                         }
 
                         public void handleAuthResult(Pair<String, String> pair, FailReason failReason) {
-                            // mTaskPool and mAuthResultPool are plain collections touched here off
-                            // the main thread and elsewhere from callers.
-                            mTaskPool.remove(pair.first);
+                            // mTaskPool and mAuthResultPool are plain collections, so they are
+                            // touched only while holding this center's lock.
+                            synchronized (AdAuthCenter.this) {
+                                mTaskPool.remove(pair.first);
+                            }
                             if (TextUtils.equals(callback.videoId, pair.first)) {
                                 Log.d(TAG, "submitFetchPlayUrlTask() called with: pair = [" + pair.toString() + "]");
                                 mHandler.post(new Runnable() {
@@ -239,7 +241,9 @@ public class AdAuthCenter {
                                 // Results for prefetched ids, including failures with a null url,
                                 // are stored; a null or empty url does not count as a hit in
                                 // submitFetchPlayUrlTask.
-                                mAuthResultPool.put(pair.first, pair.second);
+                                synchronized (AdAuthCenter.this) {
+                                    mAuthResultPool.put(pair.first, pair.second);
+                                }
                             }
                         }
                     });
