@@ -74,12 +74,13 @@ public class N51A8VideoAuthTask implements AdAuthProvider {
         Log.d(TAG, "dealAuthResult() called with: state = [" + state + "], reason = [" + reason + "]");
         if ("0".equals(state)) {
             XulDataNode videoNode = resultNode.a("video", "index", "media");
-            // State "0" without a usable url calls back nothing, so the caller's id stays in
-            // mTaskPool and never completes.
+            // State "0" without a usable url is reported to the caller as a failure for its id.
             if (videoNode != null && !TextUtils.isEmpty(videoNode.c("url"))) {
                 String videoUrl = videoNode.c("url");
                 STCAdLog.i(TAG, "dealAuthResult videoUrl =" + videoUrl);
                 mCallback.call(new Pair<String, String>(mVideoId, videoUrl), null);
+            } else {
+                mCallback.call(new Pair<String, String>(mVideoId, null), new FailReason(j.b(state), FailReason.FailType.UNKNOWN, new Throwable("empty video url")));
             }
         } else {
             mCallback.call(new Pair<String, String>(mVideoId, null), new FailReason(j.b(state), FailReason.FailType.UNKNOWN, new Throwable(reason)));
