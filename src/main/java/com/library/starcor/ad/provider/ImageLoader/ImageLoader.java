@@ -19,6 +19,7 @@ import com.library.starcor.xul.http.HttpStack;
 import com.library.starcor.xul.http.HttpClientTask;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -266,11 +267,15 @@ public class ImageLoader {
                                 // Code 0 is accepted as success along with 200.
                                 if (rspInfo.code == 200 || rspInfo.code == 0) {
                                     try {
-                                        // Sizes the buffer with available() and fills it with a
-                                        // single read, so only the bytes reported as available at
-                                        // that moment are decoded.
-                                        byte[] photo = new byte[rspInfo.body.available()];
-                                        rspInfo.body.read(photo);
+                                        // Reads the body to its end before decoding, so the
+                                        // whole image is passed to the filter.
+                                        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                                        byte[] chunk = new byte[4096];
+                                        int n;
+                                        while ((n = rspInfo.body.read(chunk)) != -1) {
+                                            buffer.write(chunk, 0, n);
+                                        }
+                                        byte[] photo = buffer.toByteArray();
                                         Drawable gif = imageLoadFilter.filter(photo);
                                         item.getWrappedView().setImageDrawable(gif);
                                         loadingListener.onLoadingComplete(imageUri, item.getWrappedView(), gif);
