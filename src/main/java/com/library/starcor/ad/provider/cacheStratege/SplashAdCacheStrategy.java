@@ -211,7 +211,9 @@ public class SplashAdCacheStrategy implements CacheStrategy<List<STCAdInfoBean>,
             return;
         }
         // Uses the same hold-while-queuing count as cacheImageAd.
-        mPendingTaskCount++;
+        synchronized (this) {
+            mPendingTaskCount++;
+        }
         for (STCAdInfoBean adInfoBean : adInfoNode) {
             for (STCAdInfoBean.Creative creative : adInfoBean.creatives) {
                 for (STCAdInfoBean.MediaFile mediaFile : creative.mediaFiles) {
@@ -243,7 +245,9 @@ public class SplashAdCacheStrategy implements CacheStrategy<List<STCAdInfoBean>,
         STCAdLog.d(TAG, "getVideoPlayUrl start.");
         // The count is taken before the async request, so the callback's checkCacheTask balances
         // it.
-        mPendingTaskCount++;
+        synchronized (this) {
+            mPendingTaskCount++;
+        }
         AdAuthCenter.get().getVideoPlayUrl(new VideoPlayUrlCallback(mediaFile) {
             @Override
             public void onPlayUrlResult(Pair<String, String> pair, FailReason failReason) {
@@ -274,10 +278,13 @@ public class SplashAdCacheStrategy implements CacheStrategy<List<STCAdInfoBean>,
         STCAdLog.i("downloadAdAssets start. downloadUrl:" + downloadUrl);
         // Each queued download adds one count. Its completion callback removes it, whether or not
         // the download succeeded.
-        mPendingTaskCount++;
-        // Records the name so isCacheComplete and clearOldData know which files belong to this
-        // run.
-        mDownLoadFileList.add(saveFileName);
+        synchronized (this) {
+            mPendingTaskCount++;
+            // Records the name so isCacheComplete and clearOldData know which files belong to this
+            // run. The running index keeps names unique within a run.
+            saveFileName = mDownLoadFileList.size() + "_" + saveFileName;
+            mDownLoadFileList.add(saveFileName);
+        }
         File file = new File(saveDir, saveFileName);
         // Removes any earlier file with the same name before downloading into it.
         if(file.exists()){
@@ -445,12 +452,23 @@ public class SplashAdCacheStrategy implements CacheStrategy<List<STCAdInfoBean>,
     }
 
     /**
-     * Returns false when nothing is persisted. Otherwise it checks that every recorded file
-     * exists. With an empty list, e.g. "[]" parsed to no names, it returns true.
+     * Returns false when nothing is persisted. Otherwise it checks that every local file of the
+     * persisted list and every recorded file exists. With no recorded names, e.g. "[]", only the
+     * persisted list's files are checked.
      */
     private boolean isCacheComplete() {
         if (mLastCacheAdNode == null) {
             return false;
+        }
+        for (STCAdInfoBean adInfoBean : mLastCacheAdNode) {
+            for (STCAdInfoBean.Creative creative : adInfoBean.creatives) {
+                for (STCAdInfoBean.MediaFile mediaFile : creative.mediaFiles) {
+                    if (!TextUtils.isEmpty(mediaFile.mediaNativeUrl)
+                            && !new File(mediaFile.mediaNativeUrl).exists()) {
+                        return false;
+                    }
+                }
+            }
         }
         // The list's toString, e.g. "[a_jpg, b_ts]", is stripped of its brackets and split on ", "
         // to get back the names.
@@ -488,8 +506,8 @@ public class SplashAdCacheStrategy implements CacheStrategy<List<STCAdInfoBean>,
 
     /**
      * A null new list counts as unchanged. A missing persisted list or a different ad count counts
-     * as changed. Otherwise creatives are compared pairwise by index, up to the shorter creative
-     * list.
+     * as changed, as does a different creative count within an ad. Otherwise creatives are
+     * compared pairwise by index.
      */
     private boolean isAdDataChange(List<STCAdInfoBean> adNode) {
         if (adNode == null) {
@@ -509,6 +527,9 @@ public class SplashAdCacheStrategy implements CacheStrategy<List<STCAdInfoBean>,
         for (int i = 0; i < curAdNum && i < cacheAdNum; i++) {
             STCAdInfoBean curAdInfoBean = adNode.get(i);
             STCAdInfoBean cacheAdInfoBean = mLastCacheAdNode.get(i);
+            if (curAdInfoBean.creatives.size() != cacheAdInfoBean.creatives.size()) {
+                return true;
+            }
             for (int j = 0; j < curAdInfoBean.creatives.size()
                     && j < cacheAdInfoBean.creatives.size(); j++) {
                 STCAdInfoBean.Creative curCreative = curAdInfoBean.creatives.get(j);
