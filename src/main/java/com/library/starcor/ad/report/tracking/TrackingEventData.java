@@ -1,5 +1,6 @@
 package com.library.starcor.ad.report.tracking;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.library.starcor.ad.log.STCAdLog;
@@ -42,8 +43,8 @@ public final class TrackingEventData extends ReportEventBase {
 		// null URLs come back unchanged.
 		return !TextUtils.isEmpty(url) ? url
 				.replace("[ERRORCODE]", errorCode)
-				.replace("[ERRORDESC]", ReportErrorCode.getReportDesc(errorCode) + "/" + errorExtMsg)
-				.replace("[ASSETURI]", playAssetUri)
+				.replace("[ERRORDESC]", Uri.encode(ReportErrorCode.getReportDesc(errorCode) + "/" + errorExtMsg))
+				.replace("[ASSETURI]", Uri.encode(playAssetUri))
 				.replace("[CONTENTPLAYHEAD]", Tools.parseDate(playOffsetTime))
 				.replace("[TIMESTAMP]", "" + System.currentTimeMillis())
 				.replace("[CACHEBUSTING]", UUID.randomUUID().toString().replace("-", "").substring(0, 8))
