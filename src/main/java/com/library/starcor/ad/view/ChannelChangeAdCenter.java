@@ -51,6 +51,9 @@ public class ChannelChangeAdCenter {
         // While an earlier presenter is still playing, the new one keeps it as lastPresenter and
         // leaves the container untouched, so the running ad is not cut off by a quick channel
         // change.
+        if (curPresenter != null && curPresenter.isPlaying()) {
+            playPresenter = curPresenter;
+        }
         if (playPresenter != null && playPresenter.isPlaying()) {
             curPresenter = new ChannelChangeAdPresenter(container, factory, progressGetCB, playPresenter);
         } else {
