@@ -60,6 +60,7 @@ public class SimpleAdListPlayer extends SimpleAdPlayer {
     private int screenHeight;
     private boolean isFirstAdStart;
     private boolean isAdListLoadingOrPlaying;
+    private boolean adAdvancedByTimer;
 
     public SimpleAdListPlayer(Context context) {
         super(context);
@@ -117,6 +118,7 @@ public class SimpleAdListPlayer extends SimpleAdPlayer {
 
 
         isFirstAdStart = true;
+        adAdvancedByTimer = false;
         // With an empty list, the error is reported and playNextAdOrFinish then ends at once, so
         // onAdListComplete still fires.
         if (!adInfosIter.hasNext()) {
@@ -134,6 +136,7 @@ public class SimpleAdListPlayer extends SimpleAdPlayer {
     @Override
     public void close() {
         super.close();
+        isAdListLoadingOrPlaying = false;
     }
 
     public boolean isAdListLoadingOrPlaying() {
@@ -260,7 +263,11 @@ public class SimpleAdListPlayer extends SimpleAdPlayer {
             // Each finished ad moves on to the next ad in the list.
             public void onAdComplete() {
                 eventListener.onAdComplete();
-                playNextAdOrFinish();
+                if (adAdvancedByTimer) {
+                    adAdvancedByTimer = false;
+                } else {
+                    playNextAdOrFinish();
+                }
             }
             public void onAdError() {
                 eventListener.onAdError();
@@ -283,8 +290,9 @@ public class SimpleAdListPlayer extends SimpleAdPlayer {
                 AdRestTimeMillis = (long) t;
                 setCountDownTime((int) t);
                 // When the countdown reaches zero the list moves on, or ends if maxDuration is
-                // set. This can run before onAdComplete, which also calls playNextAdOrFinish.
-                if (t == 0) {
+                // set. This can run before onAdComplete, which then does not move on again.
+                if (t == 0 && !adAdvancedByTimer) {
+                    adAdvancedByTimer = true;
                     playNextAdOrFinish();
                 }
             }
