@@ -308,7 +308,9 @@ public class SimpleAdPlayer extends RelativeLayout {
 							// 确认键由点击监听处理
 							return false;
 						}
-						handleClickAction();
+						if (event.getAction() == KeyEvent.ACTION_DOWN) {
+							handleClickAction();
+						}
 						return false;
 					} else if (onKeyListener != null) {
 						return onKeyListener.onKey(v, keyCode, event);
