@@ -325,8 +325,7 @@ public class VolumeAdPresenter implements Presenter {
                 String type = cacheMode.getType();
                 int w = cacheMode.getWidth();
                 int h = cacheMode.getHeight();
-                mDefaultImageView.getLayoutParams().width = w;
-                mDefaultImageView.getLayoutParams().height = h;
+                mDefaultImageView.setLayoutParams(new FrameLayout.LayoutParams(w, h));
                 if (TextUtils.equals("gif", type)) {
                     Drawable drawable = cacheMode.getGif();
                     if (drawable != null) {
