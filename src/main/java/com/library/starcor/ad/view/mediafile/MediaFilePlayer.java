@@ -187,10 +187,17 @@ public class MediaFilePlayer extends FrameLayout {
         boolean isNewInstance = false;
         curController = controllerHashMap.get(targetType);
         if (curController == null) {
-            // Factory returns null for an unregistered type, and the calls below would then fail.
+            // Factory returns null for an unregistered type; the no-op controller then stands in,
+            // is not cached, and the caller is told by the exception, which AdPlayer reports as an
+            // ad error.
             curController = IController.Factory.create(targetType);
-            controllerHashMap.put(targetType, curController);
-            isNewInstance = true;
+            if (curController == null) {
+                curController = new EmptyController();
+                throw new IllegalStateException("no controller for media type " + targetType);
+            } else {
+                controllerHashMap.put(targetType, curController);
+                isNewInstance = true;
+            }
         }
 
         // Layout is set before initView so a new controller's views are created inside the sized
