@@ -28,6 +28,7 @@ public class VideoTimer {
         isRunning = true;
         duration = allTime;
         current = 0;
+        bufferTime = 0;
         startRunnable();
     }
 
