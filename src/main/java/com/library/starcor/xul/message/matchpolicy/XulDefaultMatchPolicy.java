@@ -29,12 +29,21 @@ public class XulDefaultMatchPolicy implements XulMatchPolicy {
 	private void addInterfaces(List<XulMessage> typeKeys, XulMessage msgReceipt) {
 		Class[] interfaces = msgReceipt.getParamClass().getInterfaces();
 		for (Class iface : interfaces) {
-			if (!typeKeys.contains(iface)) {
+			if (!containsParamClass(typeKeys, iface)) {
 				XulMessage msg = new XulMessage(msgReceipt);
 				msg.setParamClass(iface);
 				typeKeys.add(msg);
 				addInterfaces(typeKeys, msg);
 			}
 		}
+	}
+
+	private boolean containsParamClass(List<XulMessage> typeKeys, Class clz) {
+		for (XulMessage key : typeKeys) {
+			if (key.getParamClass() == clz) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
