@@ -233,7 +233,8 @@ public class ImagePlayerHelper {
             @Override
             public void run() {
                 // 先从索引表移除
-                destroyPlayer(imageView.getPlayerId());
+                MyPlugin.i().removeIdMap(imageView.getPlayerId());
+                remove(imageView.getPlayerId());
                 imageView.dispose();
             }
         });
@@ -309,8 +310,8 @@ public class ImagePlayerHelper {
     }
 
     /**
-     * destroyPlayer and handleDispose call each other, but the recursion ends because the second
-     * remove() returns null for an id that is already gone.
+     * The handleDispose posted here removes the id again and finds nothing, so dispose runs
+     * once.
      */
     public static void destroyPlayer(String playerId) {
         MyPlugin.i().removeIdMap(playerId);
