@@ -74,4 +74,41 @@ public class TcpFramingTest {
             }
         }
     }
+
+    @Test
+    public void aHandlerErrorOnOneMessageLeavesTheLinkReading() throws Exception {
+        int port;
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        BlockingQueue<String> got = new LinkedBlockingQueue<>();
+        CountDownLatch started = new CountDownLatch(1);
+        NioSocketAcceptor acceptor = new NioSocketAcceptor() {
+            @Override
+            public void onServerStarted() {
+                started.countDown();
+            }
+        };
+        acceptor.setHandler(new IoHandler() {
+            @Override
+            public void messageReceived(IoSession session, String message) {
+                if (message.isEmpty()) {
+                    throw new IllegalArgumentException("not a request");
+                }
+                got.add(message);
+            }
+        });
+        try (acceptor; Socket raw = new Socket()) {
+            acceptor.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+            assertTrue(started.await(5, SECONDS));
+            raw.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+            OutputStream out = raw.getOutputStream();
+            out.write("\n".getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            Thread.sleep(200);
+            out.write("{\"F\":\"ready\"}\n".getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            assertEquals("{\"F\":\"ready\"}", got.poll(5, SECONDS));
+        }
+    }
 }
