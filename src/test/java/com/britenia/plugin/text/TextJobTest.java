@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.britenia.plugin.host.Host;
+import com.britenia.plugin.player.MyPlugin;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,6 +109,16 @@ public class TextJobTest {
         assertTrue(host.waitFor("\\\"errorCode\\\":\\\"2023\\\"", 100));
         assertNull(host.run("{\"player\":\"text\",\"x\":0,\"y\":0,\"width\":10,\"height\":10}"));
         assertTrue(host.waitFor("\\\"errorCode\\\":\\\"2024\\\"", 100));
+    }
+
+    /** A host on the main thread may release a marquee before its posted set-up has run: it never shows. */
+    @Test
+    public void aMarqueeReleasedAtOnceOnTheMainThreadNeverShows() {
+        FrameLayout layer = host.container("zlzp-web").layer;
+        String id = MyPlugin.i().runInstance("", config("zlzp-web", "\"mode\":\"fast\""), (i, data) -> { }, "");
+        assertEquals("SUCCESS", MyPlugin.i().invoke("", id, "{\"func\":\"release\"}"));
+        host.waitMs(100);
+        assertEquals(0, layer.getChildCount());
     }
 
     /** mode slow/other/fast moves 1, 2 or 3 widths of "中" (16 px at 20 px, Paint's bounds) a second, at most 90 px/s. */
