@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.britenia.lib.danmu.DanmuView;
+import com.britenia.lib.danmu.config.Mode;
 import com.britenia.lib.danmu.config.Options;
 import com.britenia.lib.danmu.config.Position;
 
@@ -23,6 +24,7 @@ import java.util.TreeSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** DanmuAdapter: channel choice by position, the 10-second drop, and options given before layout or while danmu show. */
@@ -86,6 +88,21 @@ public class DanmuAdapterTest {
         assertEquals("channels 8..15 lie in the lower 200 px", 8, view.getChildCount());
         assertEquals(202, (int) tops().first());
         assertEquals(377, (int) tops().last());
+    }
+
+    @Test
+    public void leftToRightDanmuEnterEmptyLinesAndMoveRight() {
+        height(400);
+        view.setOptions(Options.defaultOptions().setMode(Mode.SCROLL_L2R).setPosition(Position.POS_TOP_14));
+        view.addDanmu(Arrays.asList("a", "b"));
+        assertEquals("each in an empty channel", 2, view.getChildCount());
+        View a = view.getChildAt(0);
+        idle(500);
+        assertTrue("entered from the left edge", a.getLeft() > -a.getWidth() && a.getLeft() < 500);
+
+        view.setOptions(Options.defaultOptions().setMode(Mode.SCROLL_L2R).setPosition(Position.POS_TOP_1));
+        view.addDanmu("c");
+        assertEquals(new TreeSet<>(Arrays.asList(2)), tops());
     }
 
     @Test
