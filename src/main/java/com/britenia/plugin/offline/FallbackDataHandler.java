@@ -156,6 +156,9 @@ public class FallbackDataHandler {
 
         for (int i = 0; playlist != null && i < playlist.length(); ++i) {
             JSONObject object = playlist.optJSONObject(i);
+            if (object == null) {
+                continue;
+            }
             String id = object.optString("id");
             String itemType = object.optString("type");
             String url = object.optString("url");
