@@ -123,7 +123,7 @@ public class PlaylistHelper {
 
         switch (func) {
             case "play": {
-                return handlePlay(playerView, args);
+                return args == null ? ERROR : handlePlay(playerView, args);
             }
             // Release through this call leaves the entry in the map; only release(String) removes
             // it.
