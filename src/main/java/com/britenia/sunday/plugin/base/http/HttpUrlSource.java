@@ -251,9 +251,9 @@ public class HttpUrlSource implements Closeable {
                     || code == HttpURLConnection.HTTP_MOVED_TEMP
                     || code == HttpURLConnection.HTTP_SEE_OTHER;
             if (redirected) {
-                // The Location value is used as given, so a relative location makes the next new
-                // URL(url) throw MalformedURLException.
-                url = connection.getHeaderField("Location");
+                // The Location value is resolved against the current URL, so a relative location
+                // is followed too.
+                url = new URL(connection.getURL(), connection.getHeaderField("Location")).toString();
                 redirectCount++;
                 connection.disconnect();
             }
