@@ -13,8 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -120,5 +123,28 @@ public class PlaylistJobTest {
         host.invoke("{\"func\":\"release\"}");
         pump(3000); // the retry posted 2 s after the failure runs here
         assertEquals(2, events(id).size());
+    }
+
+    @Test
+    public void aDocumentPageThatFailsToLoadEndsItsDocumentOnceAndTheNextDocumentPlaysOut() throws Exception {
+        for (String[] doc : new String[][]{{"d1", "missing.png"}, {"d2", "p.png"}}) {
+            File info = MediaCacheHelper.cachePath(base + doc[0] + ".json").toFile();
+            info.getParentFile().mkdirs();
+            Files.write(info.toPath(), ("{\"pages\":[{\"name\":\"" + doc[1] + "\",\"index\":0}]}").getBytes(StandardCharsets.UTF_8));
+        }
+        Files.write(new File(MediaCacheHelper.cachePath(base + "d2.json").toFile() + "_p.png").toPath(), PNG);
+        String id = host.run("{\"player\":\"playlist\",\"x\":0,\"y\":0,\"width\":640,\"height\":360}");
+        host.invoke(play(false, item("d1", "pdf", base + "d1.json"), item("d2", "pdf", base + "d2.json"), item("c", "image", base + "c.png")));
+        host.waitMs(8000);
+        assertEquals(Arrays.asList(ev("item-start", "d1"), ev("item-end", "d1"), ev("item-start", "d2"), ev("item-end", "d2"),
+                ev("item-start", "c"), ev("item-end", "c"), ev("list-end", null)), events(id));
+    }
+
+    @Test
+    public void aPlayWithoutAContentListEndsInAListError() {
+        String id = host.run("{\"player\":\"playlist\",\"x\":0,\"y\":0,\"width\":640,\"height\":360}");
+        assertEquals("INVOKE_SUCCESS", host.invoke("{\"func\":\"play\",\"args\":{\"repeat\":0}}"));
+        host.waitMs(100);
+        assertEquals(Arrays.asList(ev("list-error", null)), events(id));
     }
 }
