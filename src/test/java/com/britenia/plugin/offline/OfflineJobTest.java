@@ -104,4 +104,18 @@ public class OfflineJobTest {
         host.waitMs(100);
         assertEquals(0, views(OfflineEmptyView.class));
     }
+
+    @Test
+    public void aFallbackListWithoutArgsIsRefusedAndOneWithoutPlaylistLeavesTheNextStored() {
+        host.run("{\"player\":\"offline\"}");
+        assertEquals("INVOKE_ERROR", host.invoke("{\"func\":\"setFallbackList\"}"));
+        assertEquals("INVOKE_SUCCESS", host.invoke("{\"func\":\"setFallbackList\",\"args\":{\"fallback\":{\"state\":0}}}"));
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/fb.png";
+        host.invoke("{\"func\":\"setFallbackList\",\"args\":{\"fallback\":{\"state\":0,\"playlist\":["
+                + "{\"id\":\"fb\",\"type\":\"image\",\"url\":\"" + url + "\",\"duration\":2}]}}}");
+        for (int i = 0; i < 200 && CacheHelper.getCacheString(host.activity, "fallback-list-", null) == null; i++) {
+            host.waitMs(50);
+        }
+        assertEquals(1, FallbackDataHandler.getFallbackList().size());
+    }
 }
