@@ -146,5 +146,6 @@ public class PlaylistJobTest {
         assertEquals("INVOKE_SUCCESS", host.invoke("{\"func\":\"play\",\"args\":{\"repeat\":0}}"));
         host.waitMs(100);
         assertEquals(Arrays.asList(ev("list-error", null)), events(id));
+        assertEquals("INVOKE_ERROR", host.invoke("{\"func\":\"play\"}"));
     }
 }
