@@ -672,6 +672,9 @@ public class CommonAndroidPlayer extends MediaPlayerBase {
     public boolean open(String url) {
         long s0 = SystemClock.uptimeMillis();
         long d1 = Traces.getTimeDiffInMillis(mPlayerCreateTime);
+        // A seek still running on a prepared source is dropped; one asked for before a source was
+        // prepared is kept for the new one.
+        if (_hasState(STATE_PREPARED)) _changeState(STATE_PENDING_SEEK | STATE_SEEKING, STATE_NORMAL);
         // A disposable engine that has already been used is released here. The check below then
         // sees DISPOSED and obtains a fresh one.
         if (_disposablePlayer && _hasAnyState(STATE_PREPARING | STATE_ERROR | STATE_PREPARED)) {
@@ -710,9 +713,9 @@ public class CommonAndroidPlayer extends MediaPlayerBase {
             reportError("1000", e.getMessage(), "do setDataSource");
             return false;
         }
-        // BUFFERING is cleared here, so a stale buffering flag from the previous URL cannot block
-        // progress or position updates.
-        _changeState(STATE_PREPARED | STATE_BUFFERING, STATE_PREPARING);
+        // BUFFERING and ERROR are cleared here, so a stale flag from the previous URL cannot block
+        // progress, position updates or the pause and resume around a surface loss.
+        _changeState(STATE_PREPARED | STATE_BUFFERING | STATE_ERROR, STATE_PREPARING);
 
         // If there is no surface yet, _onInitialized calls prepareAsync later because PREPARING is
         // already set.
