@@ -197,14 +197,15 @@ public class PlayListView extends FrameLayout {
      * 设置选中项
      */
     public void setCurIndex(int index) {
-        // Out-of-range indexes are ignored, and so is every index while the list is empty. No
-        // notify is sent, so the highlight moves only as items rebind. The scroll is posted so it
+        // Out-of-range indexes are ignored, and so is every index while the list is empty. The
+        // notify rebinds the items, so the highlight moves at once. The scroll is posted so it
         // runs after any pending layout.
         if (index < 0 || index >= adapter.getItemCount()) {
             return;
         }
 
         this.curIndex = index;
+        adapter.notifyDataSetChanged();
         post(new Runnable() {
             @Override
             public void run() {
