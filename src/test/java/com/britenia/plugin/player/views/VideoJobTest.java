@@ -1,5 +1,9 @@
 package com.britenia.plugin.player.views;
 
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
 import com.britenia.plugin.host.Host;
 
 import org.junit.After;
@@ -130,6 +134,32 @@ public class VideoJobTest {
         assertEquals("1.0", host.invoke("{\"func\":\"duration\"}"));
         assertTrue(Double.parseDouble(host.invoke("{\"func\":\"currentTime\"}")) > 0);
         assertFalse(host.lines.stream().anyMatch(l -> l.contains(event("error"))));
+    }
+
+    @Test
+    public void channelUpInLiveModeBeforeAnyListIsSetIsIgnored() {
+        host.media("http://clips/live.mp4", 10000);
+        String full = host.run(CONFIG.replace("\"width\":640,\"height\":360", "\"width\":1920,\"height\":1080"));
+        host.invoke(full, "{\"func\":\"play\",\"args\":{\"url\":\"http://clips/live.mp4\",\"options\":"
+                + "{\"autoplay\":true,\"controls\":true,\"extra\":{\"liveUIMode\":\"1\"}}}}");
+        QsyPlayerView view = find(host.window, full);
+        host.waitMs(5500);  // the control bar hides; up then switches channel
+        assertTrue(view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP)));
+        host.waitMs(100);
+        assertEquals(0, count("playitemclick"));
+    }
+
+    private static QsyPlayerView find(View v, String playerId) {
+        if (v instanceof QsyPlayerView && playerId.equals(((QsyPlayerView) v).getPlayerId())) {
+            return (QsyPlayerView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            QsyPlayerView found = find(((ViewGroup) v).getChildAt(i), playerId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** One second of 8 kHz mono 16-bit PCM silence. */
