@@ -173,4 +173,13 @@ public class ImageJobTest {
         assertFalse(host.lines.contains(cb(id, "begin", "slow")));
         assertTrue(host.lines.contains(cb(id, "complete", null)));
     }
+
+    @Test
+    public void startWithAnEmptySourceListShowsNothingAndThrowsNothing() {
+        String id = host.run(CONFIG);
+        host.invoke("{\"func\":\"play\",\"args\":{\"imageSources\":[]}}");
+        host.invoke("{\"func\":\"start\"}");
+        host.waitMs(100);
+        assertFalse(host.lines.stream().anyMatch(l -> l.startsWith("callback " + id + " {\"event\":\"begin\"")));
+    }
 }
