@@ -133,4 +133,12 @@ public class FrameJobTest {
         setFrame(URL, 1000, pos(500, 500, 200, 100));
         assertEquals(1, count("FrameImage.setFrameImage APP_MEMORY_CACHE"));
     }
+
+    @Test
+    public void aKnownFuncWithoutArgsShowsNothingAndThrowsNothing() {
+        host.run("{\"player\":\"frame\"}");
+        assertEquals("SUCCESS", host.invoke("{\"func\":\"setFrame\"}"));
+        host.waitMs(20);
+        assertEquals(0, layer.getChildCount());
+    }
 }
