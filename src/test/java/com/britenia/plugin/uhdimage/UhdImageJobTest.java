@@ -138,4 +138,14 @@ public class UhdImageJobTest {
         host.waitMs(20);
         assertTrue(layer().getChildAt(0) instanceof UHDVideoViewV3);
     }
+
+    @Test
+    public void aSecondPlayReplacesTheRunningPlayer() {
+        host.run("{\"player\":\"uhdimage\"}");
+        host.invoke(play(item("a", "image", 5)));
+        host.waitMs(20);
+        host.invoke(play(item("b", "image", 5)));
+        host.waitMs(20);
+        assertEquals(1, layer().getChildCount());
+    }
 }
