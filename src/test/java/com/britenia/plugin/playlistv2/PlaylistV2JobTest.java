@@ -151,4 +151,11 @@ public class PlaylistV2JobTest {
             }
         }
     }
+
+    @Test
+    public void playWithoutArgsPlaysAnEmptyList() {
+        host.run(CONFIG);
+        assertEquals("INVOKE_SUCCESS", host.invoke("{\"func\":\"play\"}"));
+        advance(50);
+    }
 }
