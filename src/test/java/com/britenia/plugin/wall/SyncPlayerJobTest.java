@@ -45,6 +45,12 @@ public class SyncPlayerJobTest {
         byte[] body = png.toByteArray();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
+            if (ex.getRequestURI().getPath().startsWith("/slow/")) {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException ignore) {
+                }
+            }
             ex.sendResponseHeaders(200, body.length);
             try (OutputStream o = ex.getResponseBody()) {
                 o.write(body);
@@ -113,6 +119,14 @@ public class SyncPlayerJobTest {
         assertTrue(slaveCalls.toString(), slaveCalls.lastIndexOf("play") > slaveCalls.indexOf("open 1"));
         assertTrue(host.waitFor("callback " + id + " {\"event\":\"playEnd\",\"id\":\"a\"}", 100));
         assertTrue(host.waitFor("callback " + id + " {\"event\":\"ready\",\"id\":\"b\"}", 100));
+    }
+
+    @Test
+    public void seekIndexWhileTheFilesDownloadPlaysThatItemOnceDownloaded() {
+        String id = host.run("{\"player\":\"sync-player\"}");
+        assertEquals("SUCCESS", host.invoke(playlist(true).replace("/a.png", "/slow/a.png")));
+        assertEquals("SUCCESS", host.invoke("{\"func\":\"seekIndex\",\"args\":{\"index\":1}}"));
+        assertTrue(host.waitFor("callback " + id + " {\"event\":\"ready\",\"id\":\"b\"}", 8000));
     }
 
     @Test
