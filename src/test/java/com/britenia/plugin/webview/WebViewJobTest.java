@@ -72,4 +72,12 @@ public class WebViewJobTest {
         assertTrue(web.wasDestroyCalled());
         assertEquals("NULL", host.invoke(id, "{\"func\":\"exec\",\"args\":{\"script\":\"1\"}}"));
     }
+
+    @Test
+    public void reloadWithoutArgsReloadsThePage() {
+        String id = host.run("{\"player\":\"webview\",\"x\":0,\"y\":0,\"width\":800,\"height\":450,\"targetPluginId\":\"zlzp-web\"}");
+        AndroidWebView page = child(host.container("zlzp-web").layer, AndroidWebView.class);
+        assertEquals("INVOKE_SUCCESS", host.invoke(id, "{\"func\":\"reload\"}"));
+        assertEquals(1, shadowOf(child(page, WebView.class)).getReloadInvocations());
+    }
 }
