@@ -130,6 +130,15 @@ public class SyncPlayerJobTest {
     }
 
     @Test
+    public void aWebItemFollowedByAnotherIsStoppedUnderItsOwnId() {
+        host.run("{\"player\":\"sync-player\"}");
+        host.invoke("{\"func\":\"play\",\"args\":{\"lead\":true,\"groupId\":\"" + group + "\",\"playlist\":["
+                + "{\"id\":\"w1\",\"type\":\"miniapp\",\"duration\":1},{\"id\":\"w2\",\"type\":\"miniapp\",\"duration\":1}]}}");
+        assertTrue(host.waitFor("callback w2 {\"event\":\"start-item\",\"id\":\"w2\"}", 8000));
+        assertTrue(host.lines.contains("callback w1 {\"event\":\"stop-item\",\"id\":\"w1\"}"));
+    }
+
+    @Test
     public void playAgainClosesTheRunningPlayer() {
         host.run("{\"player\":\"sync-player\"}");
         host.invoke(playlist(true));
