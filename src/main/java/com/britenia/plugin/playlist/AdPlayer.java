@@ -329,7 +329,7 @@ public class AdPlayer extends BasePlayer {
         String errorExtMsg = String.format("[%s, %s]", what, ex);
 
         STCAdInfoBean bean = ((AdSourceItem) item).getBean();
-        String playAssetUri = item.getUrl();
+        String playAssetUri = Uri.encode(item.getUrl());
         List<String> errorUrls = bean.errorUrls;
         if (errorUrls == null || errorUrls.isEmpty()) {
             return;
@@ -341,7 +341,7 @@ public class AdPlayer extends BasePlayer {
             // Each URL gets its own cache-buster and timestamp.
             String CACHEBUSTING = Utils.randomId().substring(0, 8);
             String TIMESTAMP = "" + System.currentTimeMillis();
-            String ERRORDESC = ReportErrorCode.getReportDesc(errorCode) + "/" + errorExtMsg;
+            String ERRORDESC = Uri.encode(ReportErrorCode.getReportDesc(errorCode) + "/" + errorExtMsg);
 
             // Macros are replaced in both URL-encoded and bracketed forms, because the report URLs
             // may contain either one.
