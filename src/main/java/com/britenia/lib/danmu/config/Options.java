@@ -40,10 +40,7 @@ public class Options {
         return this;
     }
 
-    /**
-     * Sets the flag that isShowProf reads.
-     */
-    public Options setShowPref(boolean show) {
+    public Options setShowProf(boolean show) {
         this.showProf = show;
         return this;
     }
