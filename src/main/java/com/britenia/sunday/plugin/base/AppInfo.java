@@ -190,8 +190,8 @@ public class AppInfo {
         boolean isRotated = false;
         try {
             Class<?> host = Class.forName("com.britenia.sunday.PlayerRotateHelper");
-            Method isPlayerRotaredMethod = host.getDeclaredMethod("isPlayerRotated");
-            isRotated = (Boolean)isPlayerRotaredMethod.invoke(null);
+            Method isPlayerRotatedMethod = host.getDeclaredMethod("isPlayerRotated");
+            isRotated = (Boolean)isPlayerRotatedMethod.invoke(null);
         } catch (Exception ex) {
             //ignore
         }
@@ -266,8 +266,8 @@ public class AppInfo {
     public static boolean isJLSJVersion() {
         try {
             Class<?> host = Class.forName("com.britenia.sunday.version.AppVersion");
-            Method isXJYYVersion = host.getDeclaredMethod("isJLSJVersion");
-            return (Boolean)isXJYYVersion.invoke(null);
+            Method isJLSJVersion = host.getDeclaredMethod("isJLSJVersion");
+            return (Boolean)isJLSJVersion.invoke(null);
         } catch (Exception ex) {
             return false;
         }
