@@ -151,10 +151,10 @@ public class DeviceInfo {
     private static boolean isAocDevice() {
         // Exact case-insensitive comparison against three properties; any one matching suffices,
         // and missing ones read as "".
-        String b1 = SystemUtils.getPropString("ro.build.brand", "");
-        String b2 = SystemUtils.getPropString("ro.product.brand", "");
-        String b3 = SystemUtils.getPropString("ro.build.TPV.BRAND", "");
-        return "AOC".equalsIgnoreCase(b1) || "AOC".equalsIgnoreCase(b2) || "AOC".equalsIgnoreCase(b3);
+        String buildBrand = SystemUtils.getPropString("ro.build.brand", "");
+        String productBrand = SystemUtils.getPropString("ro.product.brand", "");
+        String tpvBrand = SystemUtils.getPropString("ro.build.TPV.BRAND", "");
+        return "AOC".equalsIgnoreCase(buildBrand) || "AOC".equalsIgnoreCase(productBrand) || "AOC".equalsIgnoreCase(tpvBrand);
     }
 
     public static boolean isHuaweiIdeaHub() {
@@ -208,8 +208,8 @@ public class DeviceInfo {
         List<ResolveInfo> allApps = context.getPackageManager().queryIntentActivities(intent, 0);
 
         for(int i = 0; i < allApps.size(); ++i) {
-            ResolveInfo letter = allApps.get(i);
-            String pkgName = letter.activityInfo.packageName;
+            ResolveInfo resolveInfo = allApps.get(i);
+            String pkgName = resolveInfo.activityInfo.packageName;
             if (context.getPackageName().equals(pkgName)) {
                 ret = true;
                 break;
