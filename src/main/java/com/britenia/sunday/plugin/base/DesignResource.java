@@ -63,8 +63,8 @@ public class DesignResource extends Resources {
         // Zero means not yet computed; the targets are derived on the first call only and reused
         // afterwards, even if the screen size read above changes.
         if (targetDensity == 0) {
-            float systemSetScaleExponent = metrics.density;
-            float systemSetFontExponent = metrics.scaledDensity;
+            float systemDensity = metrics.density;
+            float systemScaledDensity = metrics.scaledDensity;
             // Longer side over designWidth: 1280x720 with 1920 gives 0.6667 and densityDpi 106
             // (truncated from 106.67); 3840x2160 gives 2.0 and densityDpi 320.
             if (width > height){
@@ -74,7 +74,7 @@ public class DesignResource extends Resources {
             }
             // Keeps the system font-to-density ratio: density 2.0 and scaledDensity 2.2 give a
             // ratio of 1.1, so a target of 0.6667 becomes 0.7333.
-            targetScaledDensity = (systemSetFontExponent / systemSetScaleExponent) * targetDensity;
+            targetScaledDensity = (systemScaledDensity / systemDensity) * targetDensity;
             targetDensityDpi = (int) (targetDensity * DisplayMetrics.DENSITY_DEFAULT);
         }
         metrics.density = targetDensity;
