@@ -168,10 +168,10 @@ public class DocumentDownloadJob extends DownloadJob {
             JSONArray pages = jsonObject.optJSONArray("pages");
             int pageTotal = pages.length();
             for (int i = 0; i < pageTotal; i++) {
-                JSONObject jsonObject1 = pages.optJSONObject(i);
-                String name = jsonObject1.optString("name");
-                File file1 = new File(item.getDest() + "_" + name);
-                if (!file1.exists() || file1.length() <= 0) {
+                JSONObject page = pages.optJSONObject(i);
+                String name = page.optString("name");
+                File pageFile = new File(item.getDest() + "_" + name);
+                if (!pageFile.exists() || pageFile.length() <= 0) {
                     return false;
                 }
             }
