@@ -118,14 +118,14 @@ final class RenderTextureView extends TextureView implements Render {
         }
         final SurfaceTexture ownSurfaceTexture = getOwnSurfaceTexture();
         final SurfaceTexture useSurfaceTexture = getSurfaceTexture();
-        boolean ownSetReleased = false;
+        boolean ownTextureReleased = false;
         // SurfaceTexture.isReleased exists only from API 26, so on older systems a held texture is
         // assumed usable.
         if (ownSurfaceTexture != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ownSetReleased = ownSurfaceTexture.isReleased();
+            ownTextureReleased = ownSurfaceTexture.isReleased();
         }
-        boolean ownSetAvailable = ownSurfaceTexture != null && !ownSetReleased;
-        if (isTakeOverSurfaceTexture() && ownSetAvailable) {
+        boolean ownTextureAvailable = ownSurfaceTexture != null && !ownTextureReleased;
+        if (isTakeOverSurfaceTexture() && ownTextureAvailable) {
             // When a kept texture differs from the view's current one, it is reattached first; the
             // player is bound on the later pass once they match.
             if (!ownSurfaceTexture.equals(useSurfaceTexture)) {
