@@ -99,8 +99,8 @@ public class VideoPlayer {
 
     public static class ExoVideoView extends BaseVodView {
 
-        public ExoVideoView(Context context, int mRenderType) {
-            super(context, mRenderType);
+        public ExoVideoView(Context context, int renderType) {
+            super(context, renderType);
         }
 
         @Override
@@ -112,8 +112,8 @@ public class VideoPlayer {
 
     public static class SysVideoView extends BaseVodView {
 
-        public SysVideoView(Context context, int mRenderType) {
-            super(context, mRenderType);
+        public SysVideoView(Context context, int renderType) {
+            super(context, renderType);
         }
 
         @Override
