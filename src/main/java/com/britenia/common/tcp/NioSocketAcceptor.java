@@ -157,7 +157,7 @@ public class NioSocketAcceptor extends IoService implements Closeable {
                             iterator.remove();
                         }
                     }
-                } catch (IOException igore) {
+                } catch (IOException ignore) {
 
                 }
             }
