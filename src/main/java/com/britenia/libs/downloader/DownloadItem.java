@@ -73,8 +73,7 @@ public class DownloadItem {
         long st = startTime.get();
         long du = cursor - st;
         if(du <= 0) return;
-        float speedByMs = (float)downloadSize * 1000 / du;
-        this.avgSpeed = speedByMs;
+        this.avgSpeed = (float)downloadSize * 1000 / du;
     }
 
     public static class Builder {

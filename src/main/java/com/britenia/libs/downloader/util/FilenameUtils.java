@@ -35,8 +35,7 @@ public class FilenameUtils {
     if (filename == null) {
       return -1;
     } else {
-      int queryPos = filename.indexOf(QUERY_SEPARATOR);
-      return queryPos;
+      return filename.indexOf(QUERY_SEPARATOR);
     }
   }
 
