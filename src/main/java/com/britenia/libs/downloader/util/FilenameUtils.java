@@ -43,8 +43,8 @@ public class FilenameUtils {
     if (filename == null) {
       return -1;
     } else {
-      int lastUnixPos = filename.lastIndexOf((int) UNIX_SEPARATOR);
-      int lastWindowsPos = filename.lastIndexOf((int) WINDOWS_SEPARATOR);
+      int lastUnixPos = filename.lastIndexOf(UNIX_SEPARATOR);
+      int lastWindowsPos = filename.lastIndexOf(WINDOWS_SEPARATOR);
       return Math.max(lastUnixPos, lastWindowsPos);
     }
   }
