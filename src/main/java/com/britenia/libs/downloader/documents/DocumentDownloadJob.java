@@ -14,7 +14,6 @@ import com.britenia.libs.downloader.util.FilenameUtils;
 import com.britenia.libs.downloader.util.IOUtil;
 import com.britenia.libs.downloader.util.Lists;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -90,7 +89,6 @@ public class DocumentDownloadJob extends DownloadJob {
         do {
             HttpURLConnection connection = null;
             InputStream inputStream = null;
-            BufferedReader bufferedReader = null;
             try {
                 URL url = new URL(defUrl);
                 connection = (HttpURLConnection) url.openConnection();
@@ -109,7 +107,7 @@ public class DocumentDownloadJob extends DownloadJob {
             } catch (IOException e) {
                 Logger.info("fetch file info exception", e);
             } finally {
-                IOUtil.close(inputStream, bufferedReader);
+                IOUtil.close(inputStream);
                 try {
                     connection.disconnect();
                 } catch (Exception ignored) {
