@@ -99,8 +99,7 @@ public class DocumentDownloadJob extends DownloadJob {
                 int checkCode = connection.getResponseCode();
                 if (checkCode == HttpURLConnection.HTTP_OK) {
                     inputStream = connection.getInputStream();
-                    String content = IOUtil.toString(inputStream);
-                    return content;
+                    return IOUtil.toString(inputStream);
                 } else {
                     Logger.info(String.format("remote file access error [%s]", checkCode));
                 }
