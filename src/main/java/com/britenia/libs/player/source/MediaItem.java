@@ -10,8 +10,7 @@ public class MediaItem {
      * A null url is accepted and stored as is.
      */
     public static MediaItem fromUrl(String url){
-        MediaItem playItem = MediaItem.builder().setUrl(url).build();
-        return playItem;
+        return MediaItem.builder().setUrl(url).build();
     }
 
 

@@ -35,8 +35,7 @@ public class MediaSource {
 
     public static MediaSource fromUrl(String url){
         MediaItem playItem = MediaItem.fromUrl(url);
-        MediaSource mediaSource = new MediaSource(playItem);
-        return mediaSource;
+        return new MediaSource(playItem);
     }
 
 
@@ -85,8 +84,7 @@ public class MediaSource {
             if(curIndex < 0){
                 curIndex = 0;
             }
-            MediaItem item = playlist.get(curIndex);
-            return item;
+            return playlist.get(curIndex);
         }
     }
 
@@ -102,8 +100,7 @@ public class MediaSource {
             // even with loop on.
             while (!playlist.isEmpty()) {
                 if (curIndex < playlist.size()) {
-                    MediaItem item = playlist.get(curIndex);
-                    return item;
+                    return playlist.get(curIndex);
                 } else if (isLoop()) {
                     curIndex = 0;
                 } else {
@@ -129,8 +126,7 @@ public class MediaSource {
         for(MediaItem mediaItem : playlist){
             urls.add(mediaItem.toString());
         }
-        String joined = String.join(",", urls);
-        return joined;
+        return String.join(",", urls);
     }
 
     public int size(){
