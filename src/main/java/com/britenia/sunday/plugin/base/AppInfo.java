@@ -93,8 +93,7 @@ public class AppInfo {
         try {
             Class<?> buildConfig = HostBuildConfig.get(_context);
             Field field = buildConfig.getDeclaredField("FLAVOR_engine");
-            String value = (String) field.get(null);
-            return value;
+            return (String) field.get(null);
         } catch (Exception ex) {
             return null;
         }
@@ -136,9 +135,7 @@ public class AppInfo {
         String pkg = _context.getApplicationContext().getPackageName();
         String curProcess = getCurrentProcess(_context);
 
-        boolean isWebviewProcess = (pkg + ":webview").equals(curProcess);
-
-        return isWebviewProcess;
+        return (pkg + ":webview").equals(curProcess);
     }
 
     /**
@@ -287,8 +284,7 @@ public class AppInfo {
         try {
             Class<?> buildConfig = HostBuildConfig.get(context);
             Field field = buildConfig.getDeclaredField("spCode");
-            String value = (String) field.get(null);
-            return value;
+            return (String) field.get(null);
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
