@@ -44,8 +44,7 @@ public class VideoPlayer {
      * @return VodView 点播播放器View
      */
     public static VodView create(Context context) {
-        // 0, 0 are DECODER_MEDIA_PLAYER and RENDER_TYPE_SURFACE_VIEW.
-        return create(context, 0, 0);
+        return create(context, DECODER_MEDIA_PLAYER, RENDER_TYPE_SURFACE_VIEW);
     }
 
     /**
@@ -55,7 +54,7 @@ public class VideoPlayer {
      * @return VodView 点播播放器View
      */
     public static VodView create(Context context, int decoderType) {
-        return create(context, decoderType, 0);
+        return create(context, decoderType, RENDER_TYPE_SURFACE_VIEW);
     }
 
     /**
