@@ -18,7 +18,7 @@ import java.io.IOException;
 abstract class BaseVodView extends VodView {
 	private String TAG = getSimpleName();
 	private final static String VERSION_SLASHY = "ZlzpVodView/" + BuildConfig.VERSION_NAME;
-	private int mRenderType = 0;
+	private int mRenderType = Render.RENDER_TYPE_SURFACE_VIEW;
 	private Render mRender;
 	private MediaSource mMediaSource;
 	private IMediaPlayer mMediaPlayer = null;
@@ -164,7 +164,7 @@ abstract class BaseVodView extends VodView {
 	private static final int STATE_PLAYBACK_COMPLETED = 5;
 
 	public BaseVodView(Context context) {
-		this(context, 0);
+		this(context, Render.RENDER_TYPE_SURFACE_VIEW);
 	}
 
 	public BaseVodView(Context context, int renderType) {
@@ -189,7 +189,7 @@ abstract class BaseVodView extends VodView {
 	}
 
 	private String playerTypeInfo(int renderType) {
-		return getSimpleName() + " " + (renderType == 0 ? "SurfaceView" :
+		return getSimpleName() + " " + (renderType == Render.RENDER_TYPE_SURFACE_VIEW ? "SurfaceView" :
 				"TextureView");
 	}
 
@@ -209,15 +209,15 @@ abstract class BaseVodView extends VodView {
 
 		releaseRender();
 
-		// 0 selects the SurfaceView render, any other value the TextureView render
+		// RENDER_TYPE_SURFACE_VIEW selects the SurfaceView render, any other value the TextureView render
 		switch (renderType) {
-			case 0: {
-				mRenderType = 0;
+			case Render.RENDER_TYPE_SURFACE_VIEW: {
+				mRenderType = Render.RENDER_TYPE_SURFACE_VIEW;
 				mRender = new RenderSurfaceView(getContext(), mediaOverlay);
 				break;
 			}
 			default: {
-				mRenderType = 1;
+				mRenderType = Render.RENDER_TYPE_TEXTURE_VIEW;
 				mRender = new RenderTextureView(getContext());
 				((RenderTextureView) mRender).setTakeOverSurfaceTexture(true);
 				break;
