@@ -32,7 +32,7 @@ public class PluginEnvCompat {
         }
         if (packageInfo != null) {
             // From API 28, use the long version code, which includes the major part.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return packageInfo.getLongVersionCode();
             } else {
                 return packageInfo.versionCode;

@@ -93,7 +93,7 @@ public class AutoSizeResource extends Resources {
         Point screenSizePoint = new Point();
         // From API 17, getRealSize includes system decorations; earlier versions only offer
         // getSize, which can exclude them.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             display.getRealSize(screenSizePoint);
         else display.getSize(screenSizePoint);
         Log.i(context.getClass().getSimpleName(), String.format("screenSizePoint -> [%s * %s]", screenSizePoint.x, screenSizePoint.y));
