@@ -65,8 +65,8 @@ public class AutoSizeResource extends Resources {
         // Keeps the user's font-scale ratio, e.g. base scaledDensity 2.2 over density 2.0 with new
         // density 1.5 gives 1.65.
         scaledDensity = (nonCompatScaledDensity / nonCompatDensity) * density;
-        // 160 dpi is density 1.0, so density 1.5 gives 240; the cast truncates.
-        densityDpi = (int) (160 * density);
+        // DENSITY_DEFAULT (160 dpi) is density 1.0, so density 1.5 gives 240; the cast truncates.
+        densityDpi = (int) (DisplayMetrics.DENSITY_DEFAULT * density);
         displayMetrics.density = density;
         displayMetrics.densityDpi = densityDpi;
         displayMetrics.scaledDensity = scaledDensity;
