@@ -86,7 +86,7 @@ public class TypeSourceItems {
                 if (TextUtils.equals("image", item.getType())) {
 
                     // 判断参数
-                    boolean c = false;
+                    boolean needsB5Param = false;
                     try {
                         URI uri = URI.create(url);
                         String path = uri.getPath();
@@ -96,12 +96,12 @@ public class TypeSourceItems {
                         // that fails to parse is kept as is.
                         if (idx > 0) {
                             String params = path.substring(idx);
-                            c = !params.contains("b_");
+                            needsB5Param = !params.contains("b_");
                         }
                     } catch (Exception e) {
                     }
 
-                    if (c) {
+                    if (needsB5Param) {
                         // replace changes every "@" in the whole URL, not just the one in the
                         // path.
                         url = url.replace("@", "@b_5,");
