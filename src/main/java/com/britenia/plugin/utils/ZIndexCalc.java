@@ -12,14 +12,14 @@ import java.util.Map;
 public class ZIndexCalc {
 
     public static class ZIndexRange {
-        private int minZIndx;
+        private int minZIndex;
         private int maxZIndex;
         private int lastZIndex;
 
-        public ZIndexRange(int minZIndx, int maxZIndex) {
-            this.minZIndx = minZIndx;
+        public ZIndexRange(int minZIndex, int maxZIndex) {
+            this.minZIndex = minZIndex;
             this.maxZIndex = maxZIndex;
-            this.lastZIndex = minZIndx;
+            this.lastZIndex = minZIndex;
         }
 
         /**
@@ -28,7 +28,7 @@ public class ZIndexCalc {
          */
         public synchronized int getZIndex() {
             this.lastZIndex++;
-            if (this.lastZIndex > this.maxZIndex) { this.lastZIndex = this.minZIndx; }
+            if (this.lastZIndex > this.maxZIndex) { this.lastZIndex = this.minZIndex; }
             return this.lastZIndex;
         }
     }
