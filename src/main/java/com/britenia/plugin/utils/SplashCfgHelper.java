@@ -49,8 +49,8 @@ public class SplashCfgHelper {
                 File splashImageVerticalFile = new File(cacheDir, "splash_image_vertical");
                 // An empty URL for an orientation deletes that orientation's cached image and
                 // config.
-                saveSlashConfig(horizontal, splashImageFile, ".splash_conf");
-                saveSlashConfig(vertical, splashImageVerticalFile, ".splash_vertical_conf");
+                saveSplashImageConfig(horizontal, splashImageFile, ".splash_conf");
+                saveSplashImageConfig(vertical, splashImageVerticalFile, ".splash_vertical_conf");
             }
         }, "Splash Bkg Config").start();
     }
@@ -143,7 +143,7 @@ public class SplashCfgHelper {
      * The config file stores the exact URL text, so an unchanged URL with a non-empty image skips
      * the download.
      */
-    private static void saveSlashConfig(final String url, final File splashImageFile, final String configName) {
+    private static void saveSplashImageConfig(final String url, final File splashImageFile, final String configName) {
         final File cacheDir = splashImageFile.getParentFile();
         final File configFile = new File(cacheDir, configName);
 
