@@ -34,16 +34,16 @@ public class VodViewProvider {
     public static VodView createPlayer(Context context, PlayerOption playerOption, boolean flick) {
 
         // 0: SurfaceView, 1: TextureView
-        int surfaceView = 0;
+        int renderType = 0;
         // A non-zero cached "rotatedegree" forces TextureView.
         int persist = Utils.getCacheInt("rotatedegree", 0);
         if (persist != 0) {
             // 持久化 旋转不支持 SurfaceView， 强制设定为 TextureView
-            surfaceView = 1;
+            renderType = 1;
         }
         if (Utils.forceTextureView(playerOption.position)) {
             // 指定这种尺寸枚举情况只能使用 TextureView
-            surfaceView = 1;
+            renderType = 1;
         }
 
         // 当前有情况会判定强制使用 ExoPlayer
@@ -61,26 +61,26 @@ public class VodViewProvider {
         }
 
         if (playerOption.controls && DeviceInfo.isHuaweiIdeaHub()) {
-            surfaceView = 1;
+            renderType = 1;
         }
 
         // MediaPlayer is used only when ExoPlayer is neither forced nor selected. The device
         // checks below affect only the ExoPlayer path.
         if (!forceExo && playerType != 100) {
-            Log.i("VodViewProvider", "createPlayer %s@%s", "MediaPlayer", getSurfaceName(surfaceView));
-            return VideoPlayer.create(context, 0, surfaceView);
+            Log.i("VodViewProvider", "createPlayer %s@%s", "MediaPlayer", getSurfaceName(renderType));
+            return VideoPlayer.create(context, 0, renderType);
         }
 
         if (DeviceUtil.isYishengM68Device()) {
-            surfaceView = 1;
+            renderType = 1;
         }
 
         if (DeviceInfo.isHuiduTech40S()) {
-            surfaceView = 1;
+            renderType = 1;
         }
 
-        Log.i("VodViewProvider", "createPlayer %s@%s", "ExoPlayer", getSurfaceName(surfaceView));
-        return VideoPlayer.create(context, 100, surfaceView);
+        Log.i("VodViewProvider", "createPlayer %s@%s", "ExoPlayer", getSurfaceName(renderType));
+        return VideoPlayer.create(context, 100, renderType);
     }
 
     /**
@@ -104,8 +104,8 @@ public class VodViewProvider {
         return createPlayer(context, playerPosition, false, false);
     }
 
-    private static String getSurfaceName(int surfaceView) {
+    private static String getSurfaceName(int renderType) {
 
-        return surfaceView == 1 ? "TextureView" : "SurfaceView";
+        return renderType == 1 ? "TextureView" : "SurfaceView";
     }
 }
