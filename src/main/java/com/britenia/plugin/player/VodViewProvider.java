@@ -88,15 +88,13 @@ public class VodViewProvider {
      */
     public static VodView createPlayer(Context context, Rect playerPosition, boolean forceExo) {
 
-        Boolean of = Boolean.valueOf(forceExo);
-        PlayerOption po = new PlayerOption(of, playerPosition, Boolean.valueOf(false));
+        PlayerOption po = new PlayerOption(forceExo, playerPosition, false);
         return createPlayer(context, po, false);
     }
 
     public static VodView createPlayer(Context context, Rect playerPosition, boolean forceExo, boolean flick) {
 
-        Boolean of = Boolean.valueOf(forceExo);
-        PlayerOption po = new PlayerOption(of, playerPosition, Boolean.valueOf(false));
+        PlayerOption po = new PlayerOption(forceExo, playerPosition, false);
         return createPlayer(context, po, flick);
     }
 
