@@ -60,9 +60,9 @@ public class ViewContainerCompat {
                 // implementing the interface checked by name. The inner view is made transparent
                 // so layers beneath it show through.
                 if (viewGroup.getChildCount() == 1) {
-                    View actualView = ((ViewGroup) view).getChildAt(0);
+                    View actualView = viewGroup.getChildAt(0);
                     if (actualView instanceof WebView) {
-                        webviewContainer = (ViewGroup) view;
+                        webviewContainer = viewGroup;
                         actualView.setBackgroundColor(Color.TRANSPARENT);
                         return webviewContainer;
                     } else {
@@ -70,7 +70,7 @@ public class ViewContainerCompat {
                         if (interfaces != null) {
                             for (Class<?> check : interfaces) {
                                 if (check.getName().equals("com.britenia.sunday.webview.IWebView")) {
-                                    webviewContainer = (ViewGroup) view;
+                                    webviewContainer = viewGroup;
                                     actualView.setBackgroundColor(Color.TRANSPARENT);
                                     return webviewContainer;
                                 }
