@@ -51,7 +51,7 @@ public class MainActivity extends Activity implements IViewContainer {
             public boolean onEvent(String destPluginId, String info) {return false;}
         });
 
-        root = (ViewGroup) findViewById(R.id.root);
+        root = findViewById(R.id.root);
 
         // Fixed full-HD area; the requested position is otherwise ignored by addView.
         pos = new Rect(0,0,1920, 1080);
