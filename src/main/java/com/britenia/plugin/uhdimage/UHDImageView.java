@@ -257,9 +257,8 @@ public class UHDImageView extends FrameLayout implements ImagePlayer {
             }
             mGalleryCore.viewImage(urlStr);
             Log.i(TAG, "view image " + urlStr);
-            long currentDuration = playlist.getCurrentDuration();
             // The playlist duration is already in milliseconds.
-            long delay = currentDuration;
+            long delay = playlist.getCurrentDuration();
             Handler m = Worker.M;
             // Removes any pending advance so only one timer drives the slideshow.
             m.removeCallbacks(playNext);
@@ -267,10 +266,9 @@ public class UHDImageView extends FrameLayout implements ImagePlayer {
             Log.i(TAG, "set timer " + delay);
         } else {
             Log.e(TAG, "文件不存在" + cachePath);
-            Handler m = Worker.M;
             // A missing cached file skips to the next item after 3 seconds without reporting
             // item-end.
-            m.postDelayed(() -> {
+            Worker.M.postDelayed(() -> {
                 playlist.next();
                 playImage();
             }, 3000L);
