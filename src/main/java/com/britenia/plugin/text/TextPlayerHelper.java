@@ -202,12 +202,10 @@ public class TextPlayerHelper {
      */
     public static ViewGroup.OnHierarchyChangeListener getOldHierarchyChangeListener(ViewGroup viewGroup) {
         ViewGroup.OnHierarchyChangeListener temp = null;
-        ViewGroup.OnHierarchyChangeListener old;
         try {
             final Field listener = ViewGroup.class.getDeclaredField("mOnHierarchyChangeListener");
             listener.setAccessible(true);
-            old = (ViewGroup.OnHierarchyChangeListener) listener.get(viewGroup);
-            temp = old;
+            temp = (ViewGroup.OnHierarchyChangeListener) listener.get(viewGroup);
         } catch (Exception ignore) {
 
         }
