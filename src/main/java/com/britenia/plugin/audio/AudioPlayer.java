@@ -128,7 +128,7 @@ public class AudioPlayer {
             return true;
         }
         catch(Exception ex) {
-            Log.w(TAG, "Unable to open content: " + path, ex, new Object[0]);
+            Log.w(TAG, "Unable to open content: " + path, ex);
             // Resetting state does not release the player created above, and its resource counter
             // stays incremented.
             mTargetState = mCurrentState = PlayerState.ERROR;

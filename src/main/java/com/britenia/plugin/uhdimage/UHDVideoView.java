@@ -110,12 +110,12 @@ public class UHDVideoView extends FrameLayout implements ImagePlayer {
                                 framePlayer.updateSurface(surface);
                             }
 
-                            Log.i(TAG, "surfaceCreated: " + surfaceView.getMeasuredWidth() + " x " + surfaceView.getMeasuredHeight(), new Object[0]);
+                            Log.i(TAG, "surfaceCreated: " + surfaceView.getMeasuredWidth() + " x " + surfaceView.getMeasuredHeight());
                         }
 
                         @Override
                         public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-                            Log.i(TAG, "surfaceChanged: " + width + " x " + height, new Object[0]);
+                            Log.i(TAG, "surfaceChanged: " + width + " x " + height);
                         }
 
                         @Override
@@ -151,7 +151,7 @@ public class UHDVideoView extends FrameLayout implements ImagePlayer {
                     // IViewContainer. That error would surface inside this posted task, not in
                     // start().
                     getContainer().addView(this, bounds, zIndex);
-                    Log.i(TAG, "add surface " + bounds, new Object[0]);
+                    Log.i(TAG, "add surface " + bounds);
 
                     // The holder's Surface is passed before surfaceCreated() has fired, so the
                     // player may receive a surface that is not yet valid. surfaceCreated() later
@@ -167,7 +167,7 @@ public class UHDVideoView extends FrameLayout implements ImagePlayer {
         // keeps running, so the playlist still advances.
         framePlayer.setListener((item, err) -> {
             if (closed.get()) return;
-            Log.w(TAG, "render 4k video image error, use bitmap mode.", new Object[0]);
+            Log.w(TAG, "render 4k video image error, use bitmap mode.");
             renderInImageView(item.getFallbackUrl());
         });
         innerStart();
@@ -208,18 +208,18 @@ public class UHDVideoView extends FrameLayout implements ImagePlayer {
         DownloadHelper.I.downloadAll(urls, new DownloadHelper.DownloadCallback() {
             @Override
             public void onStart() {
-                Log.i(TAG, "Downloader.onStart()", new Object[0]);
+                Log.i(TAG, "Downloader.onStart()");
             }
 
             @Override
             public void onProgress(int index, int size, float progress) {
-                Log.i(TAG, String.format("Downloader.onProgress(%s/%s, progress: %.02f%%)", index, size, progress), new Object[0]);
+                Log.i(TAG, String.format("Downloader.onProgress(%s/%s, progress: %.02f%%)", index, size, progress));
             }
 
             @Override
             public void onError(String desc, int code) {
                 if (closed.get()) return;
-                Log.e(TAG, String.format("Downloader.onError(%s) \n %s", code, desc), new Object[0]);
+                Log.e(TAG, String.format("Downloader.onError(%s) \n %s", code, desc));
                 post(
                         new Runnable() {
                             @Override
@@ -267,7 +267,7 @@ public class UHDVideoView extends FrameLayout implements ImagePlayer {
         // item is ever cached, this retries forever every 3 s until close().
         if (!cacheFile.exists()) {
             // 文件不存在, 3秒后播放下一项
-            Log.e(TAG, "文件不存在"+cacheFile, new Object[0]);
+            Log.e(TAG, "文件不存在"+cacheFile);
             // This retry is not removed by close(), so it relies on the closed check at the top of
             // playImage() to stop.
             Worker.M.postDelayed(() -> {
@@ -289,19 +289,19 @@ public class UHDVideoView extends FrameLayout implements ImagePlayer {
                 doCallback(playlist.getCurrentId(), "item-start");
             }
         } else {
-            Log.w(TAG, "framePlayer is null, render in bitmap.", new Object[0]);
+            Log.w(TAG, "framePlayer is null, render in bitmap.");
             // The bitmap fallback loads the item's current URL, not the cached local path.
             p = playlist.getCurrentUrl();
             renderInImageView(p);
         }
-        Log.i(TAG, "view image "+p, new Object[0]);
+        Log.i(TAG, "view image "+p);
         long interval = playlist.getCurrentDuration();
         Handler handler = Worker.M;
         // Removing any pending playNext first keeps exactly one timer alive, even when playImage()
         // is reached from several paths.
         handler.removeCallbacks(playNext);
         handler.postDelayed(playNext, interval);
-        Log.i(TAG, "set timer "+interval, new Object[0]);
+        Log.i(TAG, "set timer "+interval);
     }
 
     @Override
@@ -339,7 +339,7 @@ public class UHDVideoView extends FrameLayout implements ImagePlayer {
 
     private void renderInImageView(String path) {
         if (imageView != null) {
-            Log.i(TAG, "render bitmap: " + path, new Object[0]);
+            Log.i(TAG, "render bitmap: " + path);
             // The ImageView is made visible so the bitmap shows above the surface. With
             // DiskCacheStrategy.RESOURCE, Glide caches the decoded result rather than the source
             // data.

@@ -81,7 +81,7 @@ public class UHDVideoViewV2 extends FrameLayout implements ImagePlayer {
                     // getContainer() throws AssertionError if the host app is not an
                     // IViewContainer.
                     getContainer().addView(this, bounds, zIndex);
-                    Log.i(TAG, "add surface " + bounds, new Object[0]);
+                    Log.i(TAG, "add surface " + bounds);
 
                     // init() runs in the same posted task, after the view has been attached to the
                     // container.
@@ -119,7 +119,7 @@ public class UHDVideoViewV2 extends FrameLayout implements ImagePlayer {
             @Override
             public boolean onError(IMediaPlayer mp, int what, int extra) {
                 if (closed.get()) return true;
-                Log.w(TAG, "render 4k image error, use bitmap mode.", new Object[0]);
+                Log.w(TAG, "render 4k image error, use bitmap mode.");
                 Playlist.PlayItem item = framePlayer.getCurrentItem();
                 if (item != null) {
                     doCallbackError(item.getId(), "error", String.format("error(%s, %s)", what, extra));
@@ -163,18 +163,18 @@ public class UHDVideoViewV2 extends FrameLayout implements ImagePlayer {
         DownloadHelper.I.downloadAll(urls, new DownloadHelper.DownloadCallback() {
             @Override
             public void onStart() {
-                Log.i(TAG, "Downloader.onStart()", new Object[0]);
+                Log.i(TAG, "Downloader.onStart()");
             }
 
             @Override
             public void onProgress(int index, int size, float progress) {
-                Log.i(TAG, String.format("Downloader.onProgress(%s/%s, progress: %.02f%%)", index, size, progress), new Object[0]);
+                Log.i(TAG, String.format("Downloader.onProgress(%s/%s, progress: %.02f%%)", index, size, progress));
             }
 
             @Override
             public void onError(String desc, int code) {
                 if (closed.get()) return;
-                Log.e(TAG, String.format("Downloader.onError(%s) \n %s", code, desc), new Object[0]);
+                Log.e(TAG, String.format("Downloader.onError(%s) \n %s", code, desc));
                 post(
                         new Runnable() {
                             @Override

@@ -44,18 +44,18 @@ public class ByteBufferFrameSequenceDecoder implements ResourceDecoder<ByteBuffe
         ImageHeaderParser.ImageType type = ImageHeaderParserUtils.getType(parsers, source);
 
         if (DEBUG) {
-            Log.i(TAG, "get image type: " + type, new Object[0]);
+            Log.i(TAG, "get image type: " + type);
         }
         if (type == ImageHeaderParser.ImageType.GIF) {
             if (DEBUG) {
-                Log.i(TAG, "handles gif", new Object[0]);
+                Log.i(TAG, "handles gif");
             }
             return true;
         } else if (type == ImageHeaderParser.ImageType.WEBP_A) {
             ((Buffer) source).rewind();
             AnimatedWebpHeaderParser.WebpImageType webpImageType = AnimatedWebpHeaderParser.getType(source);
             if (DEBUG) {
-                Log.i(TAG, "is webp immediate, handles process." + webpImageType, new Object[0]);
+                Log.i(TAG, "is webp immediate, handles process." + webpImageType);
             }
             // Plain or still WebP is declined here; only animated WebP types are taken.
             return AnimatedWebpHeaderParser.isAnimatedWebpType(webpImageType);
@@ -67,7 +67,7 @@ public class ByteBufferFrameSequenceDecoder implements ResourceDecoder<ByteBuffe
     @Override
     public Resource<FrameSequenceDrawable> decode(ByteBuffer source, int width, int height, Options options) throws IOException {
         if (DEBUG) {
-            Log.i(TAG, "decode gif", new Object[0]);
+            Log.i(TAG, "decode gif");
         }
         // A null frame sequence means the bytes could not be decoded; returning null lets Glide
         // treat this decoder as having failed.

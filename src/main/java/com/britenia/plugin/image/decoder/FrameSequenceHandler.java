@@ -50,6 +50,6 @@ public class FrameSequenceHandler {
                 .prepend(Registry.BUCKET_GIF, ByteBuffer.class, FrameSequenceDrawable.class,
                         new ByteBufferFrameSequenceDecoder(parsers, provider));
 
-        Log.i("GlideRegistryHelper", "register webp and gif native decoder success.", new Object[0]);
+        Log.i("GlideRegistryHelper", "register webp and gif native decoder success.");
     }
 }

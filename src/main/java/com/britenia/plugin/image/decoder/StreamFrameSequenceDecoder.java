@@ -58,7 +58,7 @@ public class StreamFrameSequenceDecoder implements ResourceDecoder<InputStream, 
 
     @Override
     public Resource<FrameSequenceDrawable> decode(InputStream source, int width, int height, Options options) throws IOException {
-        Log.i(TAG, "StreamFrameSequenceDecoder.decode", new Object[0]);
+        Log.i(TAG, "StreamFrameSequenceDecoder.decode");
         // Null means the stream did not decode; returning null reports failure to Glide.
         FrameSequence frameSequence = FrameSequence.decodeStream(source);
         FrameSequenceDrawable drawable;

@@ -32,7 +32,7 @@ public class ImageList {
      */
     private void addFrames(List<ImageFrame> frames) {
         if (isLocked) {
-            Log.w(TAG, "imagelist is locked by player, add frames failed", new Object[0]);
+            Log.w(TAG, "imagelist is locked by player, add frames failed");
             return;
         }
         if (frames != null) {

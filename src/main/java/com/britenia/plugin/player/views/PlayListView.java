@@ -187,7 +187,7 @@ public class PlayListView extends FrameLayout {
      * list must not be null, because its size is logged before the adapter is checked.
      */
     public void changeData(List<PlayItem> list) {
-        Log.i(TAG, "changeData list: " + list.size(), new Object[0]);
+        Log.i(TAG, "changeData list: " + list.size());
         if (null != adapter) {
             adapter.setData(list);
         }
@@ -343,7 +343,7 @@ public class PlayListView extends FrameLayout {
             this.list.clear();
             this.list.addAll(list);
             notifyDataSetChanged();
-            Log.i(TAG, "OnDataSetChanged", new Object[0]);
+            Log.i(TAG, "OnDataSetChanged");
         }
     }
 
