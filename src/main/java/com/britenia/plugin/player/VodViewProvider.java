@@ -33,54 +33,54 @@ public class VodViewProvider {
      */
     public static VodView createPlayer(Context context, PlayerOption playerOption, boolean flick) {
 
-        // 0: SurfaceView, 1: TextureView
-        int renderType = 0;
+        int renderType = VideoPlayer.RENDER_TYPE_SURFACE_VIEW;
         // A non-zero cached "rotatedegree" forces TextureView.
         int persist = Utils.getCacheInt("rotatedegree", 0);
         if (persist != 0) {
             // 持久化 旋转不支持 SurfaceView， 强制设定为 TextureView
-            renderType = 1;
+            renderType = VideoPlayer.RENDER_TYPE_TEXTURE_VIEW;
         }
         if (Utils.forceTextureView(playerOption.position)) {
             // 指定这种尺寸枚举情况只能使用 TextureView
-            renderType = 1;
+            renderType = VideoPlayer.RENDER_TYPE_TEXTURE_VIEW;
         }
 
         // 当前有情况会判定强制使用 ExoPlayer
         boolean forceExo = playerOption.forceExo || Utils.forceExoPlayer();
 
-        // 0: MediaPlayer, 100: ExoPlayer
-        int playerType = 0;
+        int playerType = VideoPlayer.DECODER_MEDIA_PLAYER;
         if (Utils.getCacheBoolean("app.feature.exoplayer", false)) {
-            playerType = 100;
+            playerType = VideoPlayer.DECODER_EXO_PLAYER;
         }
-        // flick swaps the chosen engine: 0 becomes 100, and 100 becomes 0.
+        // flick swaps the chosen engine: MediaPlayer becomes ExoPlayer, and ExoPlayer becomes
+        // MediaPlayer.
         if (flick) {
             // 切换到另一种播放器
-            playerType = playerType == 100 ? 0 : 100;
+            playerType = playerType == VideoPlayer.DECODER_EXO_PLAYER
+                    ? VideoPlayer.DECODER_MEDIA_PLAYER : VideoPlayer.DECODER_EXO_PLAYER;
         }
 
         if (playerOption.controls && DeviceInfo.isHuaweiIdeaHub()) {
-            renderType = 1;
+            renderType = VideoPlayer.RENDER_TYPE_TEXTURE_VIEW;
         }
 
         // MediaPlayer is used only when ExoPlayer is neither forced nor selected. The device
         // checks below affect only the ExoPlayer path.
-        if (!forceExo && playerType != 100) {
+        if (!forceExo && playerType != VideoPlayer.DECODER_EXO_PLAYER) {
             Log.i("VodViewProvider", "createPlayer %s@%s", "MediaPlayer", getSurfaceName(renderType));
-            return VideoPlayer.create(context, 0, renderType);
+            return VideoPlayer.create(context, VideoPlayer.DECODER_MEDIA_PLAYER, renderType);
         }
 
         if (DeviceUtil.isYishengM68Device()) {
-            renderType = 1;
+            renderType = VideoPlayer.RENDER_TYPE_TEXTURE_VIEW;
         }
 
         if (DeviceInfo.isHuiduTech40S()) {
-            renderType = 1;
+            renderType = VideoPlayer.RENDER_TYPE_TEXTURE_VIEW;
         }
 
         Log.i("VodViewProvider", "createPlayer %s@%s", "ExoPlayer", getSurfaceName(renderType));
-        return VideoPlayer.create(context, 100, renderType);
+        return VideoPlayer.create(context, VideoPlayer.DECODER_EXO_PLAYER, renderType);
     }
 
     /**
@@ -104,6 +104,6 @@ public class VodViewProvider {
 
     private static String getSurfaceName(int renderType) {
 
-        return renderType == 1 ? "TextureView" : "SurfaceView";
+        return renderType == VideoPlayer.RENDER_TYPE_TEXTURE_VIEW ? "TextureView" : "SurfaceView";
     }
 }
