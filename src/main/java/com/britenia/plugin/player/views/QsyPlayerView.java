@@ -276,7 +276,9 @@ public class QsyPlayerView extends FrameLayout implements PlayerControlsView.Med
         mPlayer.setPlayerListener(getListener());
 
         // 设置播放器居中
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT,
+                RelativeLayout.LayoutParams.MATCH_PARENT);
         lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 
         // 全屏播放设置为黑色
