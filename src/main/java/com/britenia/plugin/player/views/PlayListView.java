@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -270,8 +271,8 @@ public class PlayListView extends FrameLayout {
             TextView nameView = new TextView(parent.getContext());
             nameView.setLines(1);
             nameView.setTextColor(Color.WHITE);
-            // Unit 0 is pixels, because dp2px has already converted the value.
-            nameView.setTextSize(0, dp2px(30));
+            // Pixels, because dp2px has already converted the value.
+            nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp2px(30));
             nameView.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             params = new RelativeLayout.LayoutParams(dp2px(260), dp2px(90));
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
