@@ -50,7 +50,7 @@ public class TextureAndroidPlayer extends MediaPlayerBase {
      * 2048 出错, 4096 已停止, 8192 已准备好可播放, 16384 播放器已被释放,
      * 32768 等待界面初始化, 65536 等待界面恢复, 131072 需要重新创建MediaPlayer
      **/
-    int _playerState = 32768;
+    int _playerState = PS_UNINITIALIZED;
 
     private WeakReference<TextureAndroidPlayer> _previousPlayer;
     private void _changeState(int remove, int add)
@@ -257,7 +257,7 @@ public class TextureAndroidPlayer extends MediaPlayerBase {
             mp.setDisplay(null);
             // Clears prepare-requested, preparing, error, stopped and prepared, and marks the
             // player as released and needing a new MediaPlayer, so the next open() rebuilds one.
-            _changeState(14339, 147456);
+            _changeState(PS_PLAYING | PS_PREPARING | PS_ERROR | PS_STOPPED | PS_PREPARED, PS_RELEASED | PS_REBUILD);
             mp.release();
         }
 
@@ -270,15 +270,15 @@ public class TextureAndroidPlayer extends MediaPlayerBase {
         // Buffering callbacks are sent only on a change of the buffering bit, so repeated start or
         // end events are not passed on.
         if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
-            if (!_hasState(4)) {
-                _changeState(0,4);
+            if (!_hasState(PS_BUFFERING)) {
+                _changeState(0,PS_BUFFERING);
                 if (listener != null) {
                     listener.onBuffering(this, true, 0);
                 }
             }
         } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
-            if (_hasState(4)) {
-                _changeState(4,0);
+            if (_hasState(PS_BUFFERING)) {
+                _changeState(PS_BUFFERING,0);
                 if (listener != null) {
                     listener.onBuffering(this, false, 100);
                 }
@@ -300,11 +300,11 @@ public class TextureAndroidPlayer extends MediaPlayerBase {
 
     private boolean _onError(MediaPlayer mp,int what, int extra)
     {
-        _changeState(0,2048);
+        _changeState(0,PS_ERROR);
         // 100 is the server-died code; the player must then be rebuilt, so the next open() creates
         // a new MediaPlayer.
         if (what == 100 /*MediaPlayer.MEDIA_ERROR_SERVER_DIED*/){
-            _changeState(0,131072);
+            _changeState(0,PS_REBUILD);
         }
         MediaPlayerEvents listener = this._listener;
         if(listener!=null)
@@ -324,15 +324,15 @@ public class TextureAndroidPlayer extends MediaPlayerBase {
     {
         // A seek that was queued during this one is started now, and the start or notify step
         // waits for that seek to finish.
-        if(_hasAnyState(16))
+        if(_hasAnyState(PS_SEEK_AGAIN))
         {
-            _changeState(16,0);
+            _changeState(PS_SEEK_AGAIN,0);
             this._mp.seekTo((int) this._seekTarget);
             return;
         }
-        _changeState(8,0);
+        _changeState(PS_SEEKING,0);
         // Resumes playback only if play was requested and stop was not called.
-        if(!_hasState(4096) && _hasState(1))this._mp.start();
+        if(!_hasState(PS_STOPPED) && _hasState(PS_PLAYING))this._mp.start();
 
         if(isMediaStopped())
             return;
@@ -344,19 +344,19 @@ public class TextureAndroidPlayer extends MediaPlayerBase {
     {
         // Counts as stopped unless prepared (8192) and none of stopped (4096), released (16384) or
         // waiting for the view (32768) is set.
-        return !_hasState(8192) || _hasAnyState(53248);
+        return !_hasState(PS_PREPARED) || _hasAnyState(PS_STOPPED | PS_RELEASED | PS_UNINITIALIZED);
     }
     private void _onPrepared(MediaPlayer mp)
     {
         // Moves from preparing to prepared; a seek set before prepare takes priority over
         // starting.
-        _changeState(2, 8192);
+        _changeState(PS_PREPARING, PS_PREPARED);
 
-        if(!_hasState(4096))
+        if(!_hasState(PS_STOPPED))
         {
-            if(_hasState(8))
+            if(_hasState(PS_SEEKING))
                 this._mp.seekTo((int) this._seekTarget);
-            else if(_hasState(1))
+            else if(_hasState(PS_PLAYING))
                 this._mp.start();
         }
         TextureView surface = _surface ;
@@ -375,14 +375,14 @@ public class TextureAndroidPlayer extends MediaPlayerBase {
         if(mp!=null && holder != null) mp.setSurface(holder);
         // The surface has been seen before, so this is a restore after the surface was destroyed
         // and not the first init.
-        if(!_hasState(32768))
+        if(!_hasState(PS_UNINITIALIZED))
         {
             _onSurfaceRestored();
             return;
         }
-        _changeState(32768,0);
+        _changeState(PS_UNINITIALIZED,0);
         // open() was called before the view was ready, so the deferred prepare happens here.
-        if(_hasState(2))
+        if(_hasState(PS_PREPARING))
         {
             try {
                 this._mp.prepareAsync();
@@ -395,14 +395,14 @@ public class TextureAndroidPlayer extends MediaPlayerBase {
     }
     private void _onSurfaceRestored()
     {
-        if(!_hasState(65536))
+        if(!_hasState(PS_SURFACE_LOST))
             return;
-        _changeState(65536,0);
+        _changeState(PS_SURFACE_LOST,0);
         // 6144 is error (2048) or stopped (4096); a new surface does not restart playback in
         // either.
-        boolean isStopped = _hasAnyState(6144);
+        boolean isStopped = _hasAnyState(PS_ERROR | PS_STOPPED);
         if(isStopped)return;
-        if(_hasState(1))
+        if(_hasState(PS_PLAYING))
             this._mp.start();
     }
     private void _onSurfaceDestroyed()
@@ -413,27 +413,27 @@ public class TextureAndroidPlayer extends MediaPlayerBase {
             return;
         mp.setDisplay(null);
         // Before the first surface there is nothing to pause or restore.
-        if (_hasState(32768)) return;
+        if (_hasState(PS_UNINITIALIZED)) return;
 
         // Pauses only a prepared player that is not in error, stopped or waiting for the view
         // (38912); the 65536 flag makes _onSurfaceRestored resume it.
-        if(_hasState(8192) && !_hasAnyState(38912) )mp.pause();
-        _changeState(0,65536);
+        if(_hasState(PS_PREPARED) && !_hasAnyState(PS_ERROR | PS_STOPPED | PS_UNINITIALIZED) )mp.pause();
+        _changeState(0,PS_SURFACE_LOST);
     }
     @Override
     public long getDuration() {
-        if(_hasState(8192))
+        if(_hasState(PS_PREPARED))
             return _mp.getDuration();
         return 0;
     }
 
     @Override
     public long getCurrentPosition() {
-        if(_hasState(8192))
+        if(_hasState(PS_PREPARED))
         {
             // While buffering (4) or seeking (12 covers both) the position reported is the last
             // known target, so progress does not jump back.
-            if(_hasAnyState(12))
+            if(_hasAnyState(PS_BUFFERING | PS_SEEKING))
                 return this._seekTarget;
             int pos = _mp.getCurrentPosition();
             // Near the end the player can report a position at or past the duration; the last
@@ -450,16 +450,16 @@ public class TextureAndroidPlayer extends MediaPlayerBase {
     public boolean seekTo(long pos) {
         Log.i(PLAYERTAG,">>>>>>>>>>>>>>>seekTo pos="+pos);
         // 已准备好且正在跳转时，记下目标，等当前跳转完成后再跳
-        if(_hasState(8200))
+        if(_hasState(PS_SEEKING | PS_PREPARED))
         {
             this._seekTarget = pos;
-            _changeState(0,16);
+            _changeState(0,PS_SEEK_AGAIN);
             return true;
         }
         // Before prepare finishes only the target is stored; _onPrepared seeks to it.
-        _changeState(0,8);
+        _changeState(0,PS_SEEKING);
         this._seekTarget = pos;
-        if(_hasState(8192))
+        if(_hasState(PS_PREPARED))
             this._mp.seekTo((int) pos);
         return true;
     }
@@ -469,7 +469,7 @@ public class TextureAndroidPlayer extends MediaPlayerBase {
         Log.i(PLAYERTAG,">>>>>>>>>>>>>>>stop");
         // A disposable player that is preparing, prepared or in error is released rather than
         // reset.
-        if(_disposablePlayer==true && _hasAnyState(10242))
+        if(_disposablePlayer==true && _hasAnyState(PS_PREPARING | PS_ERROR | PS_PREPARED))
         {
             _disposePlayer();
             return true;
@@ -477,13 +477,13 @@ public class TextureAndroidPlayer extends MediaPlayerBase {
         MediaPlayer mp = _mp;
         if(mp==null)
             return false;
-        if(_hasAnyState(147456))
-            _changeState(_playerState&(~0x24000), 0);
+        if(_hasAnyState(PS_RELEASED | PS_REBUILD))
+            _changeState(_playerState&(~(PS_RELEASED | PS_REBUILD)), 0);
         else
         {
             // Clears every bit and leaves only stopped (4096); reset() sends the MediaPlayer back
             // to its idle state.
-            _changeState(_playerState, 4096);
+            _changeState(_playerState, PS_STOPPED);
             mp.reset();
         }
         return true;
@@ -493,8 +493,8 @@ public class TextureAndroidPlayer extends MediaPlayerBase {
     public boolean pause() {
         Log.i(PLAYERTAG,">>>>>>>>>>>>>>>pause");
         // Play-requested is cleared even before prepare, so _onPrepared will not start playback.
-        _changeState(1,0);
-        if(_hasState(8192))
+        _changeState(PS_PLAYING,0);
+        if(_hasState(PS_PREPARED))
             this._mp.pause();
         return true;
     }
@@ -504,8 +504,8 @@ public class TextureAndroidPlayer extends MediaPlayerBase {
         Log.i(PLAYERTAG,">>>>>>>>>>>>>>>play");
         // Play clears stopped and sets play-requested; if it is not prepared yet, playback starts
         // in _onPrepared.
-        _changeState(4096,1);
-        if(_hasState(8192))
+        _changeState(PS_STOPPED,PS_PLAYING);
+        if(_hasState(PS_PREPARED))
             this._mp.start();
         return true;
     }
@@ -514,17 +514,17 @@ public class TextureAndroidPlayer extends MediaPlayerBase {
     public boolean open(String url) {
         // A seek still running on a prepared source is dropped; one asked for before a source was
         // prepared is kept for the new one.
-        if(_hasState(8192))
-            _changeState(24,0);
+        if(_hasState(PS_PREPARED))
+            _changeState(PS_SEEKING | PS_SEEK_AGAIN,0);
         // A disposable player drops its old MediaPlayer before opening; the release bits then make
         // the next check build a new one.
-        if(_disposablePlayer==true && _hasAnyState(10242))
+        if(_disposablePlayer==true && _hasAnyState(PS_PREPARING | PS_ERROR | PS_PREPARED))
             _disposePlayer();
-        if(_hasAnyState(147456))
+        if(_hasAnyState(PS_RELEASED | PS_REBUILD))
         {
             // Clears needs-recreate, released, prepared, stopped, error and prepare-requested
             // before a new MediaPlayer is built.
-            _changeState(161794, 0);
+            _changeState(PS_PREPARING | PS_ERROR | PS_STOPPED | PS_PREPARED | PS_RELEASED | PS_REBUILD, 0);
             _createMediaPlayer();
         }
         MediaPlayer mp = _mp;
@@ -536,16 +536,16 @@ public class TextureAndroidPlayer extends MediaPlayerBase {
             Log.i(PLAYERTAG,">>>>>>>>>>>>>>>open _url=" + _url );
             // Reset is needed when a source was already set, either prepared (8192) or still
             // preparing (2), because setDataSource is only accepted in the idle state.
-            if(_hasAnyState(8194))
+            if(_hasAnyState(PS_PREPARING | PS_PREPARED))
                 mp.reset();
 
             mp.setDataSource(_ctx,  Uri.parse(_url));
             // Drops prepared, buffering and error from the previous source and marks it as preparing.
-            _changeState(10244,2);
+            _changeState(PS_BUFFERING | PS_ERROR | PS_PREPARED,PS_PREPARING);
 
             // While the view is not initialized, prepareAsync is deferred; _onInitialized runs it
             // once the surface exists.
-            if (!_hasState(32768)) {
+            if (!_hasState(PS_UNINITIALIZED)) {
                 try {
                     mp.prepareAsync();
                 } catch (IllegalStateException e) {
@@ -565,7 +565,7 @@ public class TextureAndroidPlayer extends MediaPlayerBase {
     public void destroy() {
         Log.i(PLAYERTAG,">>>>>>>>>>>>>>>destroy");
         // Clears all bits and goes back to waiting for the view, the same as a new instance.
-        _changeState(_playerState,32768);
+        _changeState(_playerState,PS_UNINITIALIZED);
         MediaPlayer mp = _mp;
         _mp = null;
         if(mp!=null)
@@ -591,10 +591,10 @@ public class TextureAndroidPlayer extends MediaPlayerBase {
             return;
         // 53256 is seeking plus stopped, released or waiting for the view; no progress is sent in
         // any of those.
-        if(_hasAnyState(53256))
+        if(_hasAnyState(PS_SEEKING | PS_STOPPED | PS_RELEASED | PS_UNINITIALIZED))
             return;
         // Needs both prepared (8192) and play requested (1).
-        if(!_hasState(8193))
+        if(!_hasState(PS_PLAYING | PS_PREPARED))
             return;
         listener.onProgress(this, this.getCurrentPosition());
     }
@@ -608,7 +608,7 @@ public class TextureAndroidPlayer extends MediaPlayerBase {
     public boolean isPlaying() {
         // Playing means prepared and play requested, with none of stopped, released or waiting for
         // the view.
-        return _mp!=null && (_hasState(8193) && !_hasAnyState(53248));
+        return _mp!=null && (_hasState(PS_PLAYING | PS_PREPARED) && !_hasAnyState(PS_STOPPED | PS_RELEASED | PS_UNINITIALIZED));
     }
 
     @Override
