@@ -243,7 +243,7 @@ public class CommonAndroidPlayer extends MediaPlayerBase {
                 if (_mp != mp) return true;
 
                 //播放中媒体服务崩溃(MEDIA_ERROR_SERVER_DIED)时按播放完成处理
-                if (what == 100 && _hasState(STATE_PLAYING)) {
+                if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED && _hasState(STATE_PLAYING)) {
                     _changeState(STATE_NORMAL, STATE_ERROR | STATE_MEDIASERVER_DIED);
                     if (mp instanceof ReusableMediaPlayer)
                         ((ReusableMediaPlayer) mp).setErrored();
@@ -366,7 +366,7 @@ public class CommonAndroidPlayer extends MediaPlayerBase {
         // The flag is set on the pooled engine so ReusableMediaPlayer knows it errored.
         if (mp instanceof ReusableMediaPlayer)
             ((ReusableMediaPlayer) mp).setErrored();
-        if (what == 100) {
+        if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
             // MEDIASERVER_DIED makes the next open() recreate the engine instead of reusing this
             // one.
             _changeState(STATE_NORMAL, STATE_MEDIASERVER_DIED);
@@ -886,12 +886,12 @@ public class CommonAndroidPlayer extends MediaPlayerBase {
     }
 
     private void reportMediaPlayerOnError(int what, int extra) {
-        if (what == 100) {//MEDIA_ERROR_SERVER_DIED
+        if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
             reportError("1011", String.format("%s, %s", what, extra), "媒体服务死了");
 
-        } else if (what == /*MEDIA_ERROR_UNSUPPORTED*/-1010 || what == /*MEDIA_ERROR_MALFORMED*/-1007) {
+        } else if (what == MediaPlayer.MEDIA_ERROR_UNSUPPORTED || what == MediaPlayer.MEDIA_ERROR_MALFORMED) {
             reportError("1002", String.format("%s, %s", what, extra), "播放器不支持该视频或者文件不规范");
-        } else if (what == /*MEDIA_ERROR_IO*/-1004) {
+        } else if (what == MediaPlayer.MEDIA_ERROR_IO) {
             reportError("1001", String.format("%s, %s", what, extra), "播放地址无法连接");
         } else if (what == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK) {
             reportError("1012", String.format("%s, %s", what, extra), "视频不支持快进或者快退");

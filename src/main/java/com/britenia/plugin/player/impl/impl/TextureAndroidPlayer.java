@@ -301,9 +301,9 @@ public class TextureAndroidPlayer extends MediaPlayerBase {
     private boolean _onError(MediaPlayer mp,int what, int extra)
     {
         _changeState(0,PS_ERROR);
-        // 100 is the server-died code; the player must then be rebuilt, so the next open() creates
-        // a new MediaPlayer.
-        if (what == 100 /*MediaPlayer.MEDIA_ERROR_SERVER_DIED*/){
+        // After the media server died the player must be rebuilt, so the next open() creates a new
+        // MediaPlayer.
+        if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED){
             _changeState(0,PS_REBUILD);
         }
         MediaPlayerEvents listener = this._listener;
