@@ -317,13 +317,13 @@ public class CommonAndroidPlayer extends MediaPlayerBase {
 
     private boolean _onInfo(MediaPlayer mp, int what, int extra) {
         if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
-            long buffingTime = SystemClock.uptimeMillis() - mBufferingStart;
+            long bufferingTime = SystemClock.uptimeMillis() - mBufferingStart;
             // The mBufferingStart != 0 guard skips the first END seen without a recorded START.
             // Otherwise the duration would be the whole uptime.
-            if (buffingTime > 2000 && mBufferingStart != 0) {
-                bufferingTimeoutEvent(buffingTime);
+            if (bufferingTime > 2000 && mBufferingStart != 0) {
+                bufferingTimeoutEvent(bufferingTime);
             }
-            Log.i(PLAYERTAG, "bufferingTime " + buffingTime + " ms");
+            Log.i(PLAYERTAG, "bufferingTime " + bufferingTime + " ms");
         } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
             mBufferingStart = SystemClock.uptimeMillis();
         }
