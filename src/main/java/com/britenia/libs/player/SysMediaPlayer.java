@@ -325,7 +325,7 @@ final class SysMediaPlayer extends BaseMediaPlayer {
     public void seekTo(int msec) {
         // API 26 added seekTo with a mode; SEEK_CLOSEST seeks to the exact frame instead of the
         // nearest key frame older versions use.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             player.seekTo(msec, MediaPlayer.SEEK_CLOSEST);
         } else {
             player.seekTo(msec);
