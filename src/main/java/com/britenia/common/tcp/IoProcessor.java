@@ -89,7 +89,7 @@ class IoProcessor implements Closeable {
                     // Flushing runs every loop pass, not only when keys fire, because writes are
                     // queued from other threads.
                     flushSessions();
-                } catch (IOException igore) {
+                } catch (IOException ignore) {
                 }
             }
             Log.i(TAG, String.format("IoProcesser[%s] exit.", ID));
