@@ -138,7 +138,7 @@ class IoProcessor implements Closeable {
                 }
                 session.setCurrentWrite(currentWrite);
             }
-            long localWrittenBytes = writeBuffer(session, currentWrite);
+            writeBuffer(session, currentWrite);
             // A partial write leaves currentWrite set, and the next flush resumes it from the
             // buffer position.
             if (currentWrite.hasRemaining()) {
