@@ -94,7 +94,7 @@ public class Channel {
      */
     public void remove(Danmu danmu) {
         items.remove(danmu);
-        danmu.onDeattach(this);
+        danmu.onDetach(this);
         danmuView.removeView(danmu.viewHolder.itemView);
         adapter.onViewRecycled(danmu.viewHolder);
     }

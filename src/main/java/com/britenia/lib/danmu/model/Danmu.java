@@ -65,7 +65,7 @@ public class Danmu {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                // Cleared before remove so that onDeattach does not cancel an animation that has
+                // Cleared before remove so that onDetach does not cancel an animation that has
                 // already finished.
                 valueAnimator = null;
                 channel.remove(Danmu.this);
@@ -87,7 +87,7 @@ public class Danmu {
     }
 
 
-    public void onDeattach(Channel channel) {
+    public void onDetach(Channel channel) {
         if (null != valueAnimator) {
             valueAnimator.cancel();
         }
