@@ -264,8 +264,8 @@ public abstract class ItemTask implements Callable<DownloadError> {
     public static class Retry {
         private final ItemTask task;
         private final int retryCount;
-        public Retry(ItemTask item, int retryCount) {
-            this.task = item;
+        public Retry(ItemTask task, int retryCount) {
+            this.task = task;
             this.retryCount = retryCount;
         }
         public DownloadError start() {
