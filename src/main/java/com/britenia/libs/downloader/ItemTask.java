@@ -254,8 +254,7 @@ public abstract class ItemTask implements Callable<DownloadError> {
                     }
                 }
             }
-            long contentLength = Long.parseLong(contentLengthString);
-            return contentLength;
+            return Long.parseLong(contentLengthString);
         } catch (Exception e) {
             return 0;
         }
