@@ -130,11 +130,11 @@ public abstract class ItemTask implements Callable<DownloadError> {
         InputStream in;
         try {
             int code = conn.getResponseCode();
-            if(code == 404) {
+            if(code == HttpURLConnection.HTTP_NOT_FOUND) {
                 Logger.warning("服务器返回文件不存在");
                 return DownloadError.ERROR_FILE_NOT_FOUND;
             }
-            if(code != 206 && code != 200) {
+            if(code != HttpURLConnection.HTTP_PARTIAL && code != HttpURLConnection.HTTP_OK) {
                 Logger.warning(String.format("服务器返回错误 [%s]", code));
                 return DownloadError.ERROR_SERVER_UNKNOWN_ERROR;
             }
