@@ -353,7 +353,7 @@ public class StorageUtils {
         }
 
         private List<String> getVolumePaths(Context context, StorageManager manager) {
-            List<String> volubmePaths = new ArrayList<String>();
+            List<String> volumePaths = new ArrayList<String>();
             // From Android R the public volume API is used and the primary volume is skipped.
             // Earlier versions call the hidden getVolumePaths by reflection, whose result includes
             // the primary path.
@@ -368,14 +368,14 @@ public class StorageUtils {
                     if (file == null) {
                         continue;
                     }
-                    volubmePaths.add(file.getAbsolutePath());
+                    volumePaths.add(file.getAbsolutePath());
                 }
-                return volubmePaths;
+                return volumePaths;
             } else {
                 // On this product, reflection into StorageManager is not attempted, so no volumes
                 // are listed.
                 if (hiddenApiForbidden()) {
-                    return volubmePaths;
+                    return volumePaths;
                 }
 
                 try {
@@ -383,12 +383,12 @@ public class StorageUtils {
                     Object paths = getVolumePathsMethod.invoke(manager);
                     if (paths instanceof String[]) {
                         // Arrays.asList gives a fixed-size list; it is only read through addAll.
-                        volubmePaths = Arrays.asList((String[]) paths);
+                        volumePaths = Arrays.asList((String[]) paths);
                     }
                 } catch (Exception e) {
                     Log.w(TAG, "getVolumePaths error", e);
                 }
-                return volubmePaths;
+                return volumePaths;
             }
         }
 
