@@ -74,7 +74,7 @@ public class StorageUtils {
         File cacheDir = context.getCacheDir();
         boolean canWrite = testStorageCanWrite(cacheDir);
         if (!canWrite) {
-            File cacheBackup = context.getDir("cache_backup", 0);
+            File cacheBackup = context.getDir("cache_backup", Context.MODE_PRIVATE);
             cacheBackup.mkdirs();
             canWrite = testStorageCanWrite(cacheBackup);
             if (canWrite) {
