@@ -161,7 +161,6 @@ public class HttpUrlSource implements Closeable {
 
     private void fetchContentInfo() {
         HttpURLConnection urlConnection = null;
-        InputStream inputStream = null;
         try {
             // Only the response headers are needed here; the connection is disconnected in
             // finally, whether or not the length parsed.
@@ -171,7 +170,6 @@ public class HttpUrlSource implements Closeable {
         } catch (IOException e) {
             sourceInfo.setLength(-1);
         } finally {
-            IOUtil.close(inputStream);
             if (urlConnection != null) {
                 urlConnection.disconnect();
             }
