@@ -66,8 +66,7 @@ public class NetTools {
      */
     public static boolean isWiFiConnected(Context mContext){
         NetState netState = getNetState(mContext);
-        boolean connect = netState == NetState.WIFI;
-        return connect;
+        return netState == NetState.WIFI;
     }
 
     /**
@@ -75,14 +74,12 @@ public class NetTools {
      */
     public static boolean isEthernetConnected(Context mContext){
         NetState netState = getNetState(mContext);
-        boolean connect = netState == NetState.ETHERNET;
-        return connect;
+        return netState == NetState.ETHERNET;
     }
 
     public static boolean isMobileConnected(Context mContext){
         NetState netState = getNetState(mContext);
-        boolean connect = netState == NetState.MOBILE;
-        return connect;
+        return netState == NetState.MOBILE;
     }
 
 
@@ -92,8 +89,7 @@ public class NetTools {
      */
     public static boolean isNetworkConnected(Context context){
         NetState netState = getNetState(context);
-        boolean connected = netState != NetState.NONE;
-        return connected;
+        return netState != NetState.NONE;
     }
 
 
@@ -163,8 +159,7 @@ public class NetTools {
      */
     private static boolean isNetworkAvailable(NetworkInfo networkInfo) {
         if(null == networkInfo) return false;
-        boolean isConnected = networkInfo.isConnected() || networkInfo.isAvailable();
-        return isConnected ;
+        return networkInfo.isConnected() || networkInfo.isAvailable();
     }
 
     /**
