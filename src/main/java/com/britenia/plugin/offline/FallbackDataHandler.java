@@ -53,8 +53,8 @@ public class FallbackDataHandler {
      * not 0. Playlist URLs point at local cached files.
      */
     public static List<SourceItem> getFallbackList() {
-        String en = getFallbackListCacheKey();
-        String encodedOfflineConfig = CacheHelper.getCacheString(MyPlugin.i().getHostContext(), en, null);
+        String cacheKey = getFallbackListCacheKey();
+        String encodedOfflineConfig = CacheHelper.getCacheString(MyPlugin.i().getHostContext(), cacheKey, null);
         FallbackListCfg listCfg = decodeCfg(encodedOfflineConfig);
         // A nonzero state blocks the whole stored list, even when all its media is cached.
         if (listCfg != null && listCfg.getState() == 0) {
@@ -138,8 +138,8 @@ public class FallbackDataHandler {
             return;
         }
 
-        String en = getFallbackListCacheKey();
-        CacheHelper.putCacheString(MyPlugin.i().getHostContext(), en, fallbackFormatData);
+        String cacheKey = getFallbackListCacheKey();
+        CacheHelper.putCacheString(MyPlugin.i().getHostContext(), cacheKey, fallbackFormatData);
         Log.i(TAG, "save fallback list config success");
     }
 
@@ -226,8 +226,8 @@ public class FallbackDataHandler {
      * Compares MD5 of the stored text and the new text. No stored value is treated as changed.
      */
     private static boolean contentNotChanged(String fallbackData) {
-        String en = getFallbackListCacheKey();
-        String savedContent = CacheHelper.getCacheString(MyPlugin.i().getHostContext(), en, null);
+        String cacheKey = getFallbackListCacheKey();
+        String savedContent = CacheHelper.getCacheString(MyPlugin.i().getHostContext(), cacheKey, null);
         String currentSign = Utils.calcMd5(savedContent);
         String calcSign = Utils.calcMd5(fallbackData);
         return calcSign.equals(currentSign);

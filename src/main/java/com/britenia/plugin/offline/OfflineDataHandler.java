@@ -74,8 +74,8 @@ public class OfflineDataHandler {
      * empty one.
      */
     public static List<SourceItem> getOfflineList() {
-        String en = getOfflineListCacheKey();
-        String encodedOfflineConfig = CacheHelper.getCacheString(MyPlugin.i().getHostContext(), en, null);
+        String cacheKey = getOfflineListCacheKey();
+        String encodedOfflineConfig = CacheHelper.getCacheString(MyPlugin.i().getHostContext(), cacheKey, null);
         OfflineListCfg listCfg = decodeCfg(encodedOfflineConfig);
         if (listCfg == null) {
             return null;
@@ -151,8 +151,8 @@ public class OfflineDataHandler {
             return;
         }
 
-        String en = getOfflineListCacheKey();
-        CacheHelper.putCacheString(MyPlugin.i().getHostContext(), en, offlineFormatData);
+        String cacheKey = getOfflineListCacheKey();
+        CacheHelper.putCacheString(MyPlugin.i().getHostContext(), cacheKey, offlineFormatData);
         Log.i(TAG, "save offline list config success");
     }
 
@@ -240,8 +240,8 @@ public class OfflineDataHandler {
      * Equal hashes mean no write, which avoids rewriting the cache on every identical push.
      */
     private static boolean contentNotChanged(String offlineFormatData) {
-        String en = getOfflineListCacheKey();
-        String savedContent = CacheHelper.getCacheString(MyPlugin.i().getHostContext(), en, null);
+        String cacheKey = getOfflineListCacheKey();
+        String savedContent = CacheHelper.getCacheString(MyPlugin.i().getHostContext(), cacheKey, null);
         String currentSign = Utils.calcMd5(savedContent);
         String calcSign = Utils.calcMd5(offlineFormatData);
         return calcSign.equals(currentSign);
