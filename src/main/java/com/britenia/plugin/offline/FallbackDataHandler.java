@@ -54,8 +54,8 @@ public class FallbackDataHandler {
      */
     public static List<SourceItem> getFallbackList() {
         String cacheKey = getFallbackListCacheKey();
-        String encodedOfflineConfig = CacheHelper.getCacheString(MyPlugin.i().getHostContext(), cacheKey, null);
-        FallbackListCfg listCfg = decodeCfg(encodedOfflineConfig);
+        String encodedFallbackConfig = CacheHelper.getCacheString(MyPlugin.i().getHostContext(), cacheKey, null);
+        FallbackListCfg listCfg = decodeCfg(encodedFallbackConfig);
         // A nonzero state blocks the whole stored list, even when all its media is cached.
         if (listCfg != null && listCfg.getState() == 0) {
             return listCfg.getPlaylist();
