@@ -117,7 +117,7 @@ public class PlaylistV2Helper {
         }
 
         Logger.log(TAG, "invokePlayer: " + args);
-        int c;
+        int funcCode;
         if (TextUtils.isEmpty(func)) {
             Log.e(TAG, "args format error", new Object[0]);
             return ERROR;
@@ -131,19 +131,19 @@ public class PlaylistV2Helper {
         // Maps the function name to a code; any other name gives -1, which returns ERROR.
         switch (func) {
             case "preload":
-                c = 0;
+                funcCode = 0;
                 break;
             case "play":
-                c = 1;
+                funcCode = 1;
                 break;
             case "release":
-                c = 2;
+                funcCode = 2;
                 break;
             default:
-                c = -1;
+                funcCode = -1;
                 break;
         }
-        switch (c) {
+        switch (funcCode) {
             case 0:
                 return handlePreload(handler, innerArgs);
             case 1:
