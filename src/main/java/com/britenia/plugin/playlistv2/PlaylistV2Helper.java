@@ -119,7 +119,7 @@ public class PlaylistV2Helper {
         Logger.log(TAG, "invokePlayer: " + args);
         int funcCode;
         if (TextUtils.isEmpty(func)) {
-            Log.e(TAG, "args format error", new Object[0]);
+            Log.e(TAG, "args format error");
             return ERROR;
         }
 
@@ -199,11 +199,11 @@ public class PlaylistV2Helper {
      * container).
      */
     public static String createPlayer(String clientConfig, IPluginCallback callback) {
-        Log.i(TAG, "createPlayer " + clientConfig, new Object[0]);
+        Log.i(TAG, "createPlayer " + clientConfig);
         Pos pos = parsePlayerPosition(clientConfig);
         if (pos == null) {
             MyPlugin.i().reportErrorLogic("2023", "播放器位置参数解析错误");
-            Log.e(TAG, "position not present", new Object[0]);
+            Log.e(TAG, "position not present");
             return null;
         }
         // Used when the key is missing or the config does not parse.
@@ -218,7 +218,7 @@ public class PlaylistV2Helper {
         IViewContainer container = MyPlugin.i().findContainerByPluginId(targetPluginId);
         if (container == null) {
             MyPlugin.i().reportErrorLogic("2025", "容器加载失败");
-            Log.e(TAG, "容器加载失败 " + targetPluginId, new Object[0]);
+            Log.e(TAG, "容器加载失败 " + targetPluginId);
             return null;
         }
         Context context = MyPlugin.i().getHostContext();
