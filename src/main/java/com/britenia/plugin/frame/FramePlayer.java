@@ -247,8 +247,8 @@ public class FramePlayer {
                         // The duration defaults to 3000 ms; a value of zero or below makes
                         // setDurationInMillis throw.
                         int duration = jsonArg.optInt("duration", 3000);
-                        JSONObject postionJson = jsonArg.optJSONObject("position");
-                        Rect position = parsePlayerPosition(postionJson);
+                        JSONObject positionJson = jsonArg.optJSONObject("position");
+                        Rect position = parsePlayerPosition(positionJson);
                         if (TextUtils.isEmpty(url) || position == null) {
                             MyPlugin.i().reportErrorLogic("2029", "播放地址错误");
                             break;
@@ -258,8 +258,8 @@ public class FramePlayer {
                     break;
                 case "hideFrame":
                     {
-                        JSONObject postionJson = jsonArg.optJSONObject("position");
-                        Rect position = parsePlayerPosition(postionJson);
+                        JSONObject positionJson = jsonArg.optJSONObject("position");
+                        Rect position = parsePlayerPosition(positionJson);
                         if (position == null) {
                             break;
                         }
@@ -269,8 +269,8 @@ public class FramePlayer {
                 case "preloadFrame":
                     {
                         String url = jsonArg.optString("url");
-                        JSONObject postionJson = jsonArg.optJSONObject("position");
-                        Rect position = parsePlayerPosition(postionJson);
+                        JSONObject positionJson = jsonArg.optJSONObject("position");
+                        Rect position = parsePlayerPosition(positionJson);
                         if (TextUtils.isEmpty(url) || position == null) {
                             break;
                         }
