@@ -57,8 +57,8 @@ class DownloadTask implements DownloadItem.DownloadListener {
 
 
     /**
-     * Idempotent; only the first call clears the state and cancels the items. The later listener
-     * callbacks return early on the cancelled flag, before they touch the nulled fields.
+     * Idempotent; only the first call clears the state and cancels the items. Listener callbacks
+     * return early on the cancelled flag or, if cancel ran after that check, on the nulled field.
      */
     public synchronized void cancel() {
         boolean old = cancelled.getAndSet(true);
