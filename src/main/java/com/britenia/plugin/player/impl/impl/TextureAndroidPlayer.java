@@ -398,8 +398,7 @@ public class TextureAndroidPlayer extends MediaPlayerBase {
         if(!_hasState(PS_SURFACE_LOST))
             return;
         _changeState(PS_SURFACE_LOST,0);
-        // 6144 is error (2048) or stopped (4096); a new surface does not restart playback in
-        // either.
+        // A new surface does not restart playback in error or stopped.
         boolean isStopped = _hasAnyState(PS_ERROR | PS_STOPPED);
         if(isStopped)return;
         if(_hasState(PS_PLAYING))
@@ -415,8 +414,8 @@ public class TextureAndroidPlayer extends MediaPlayerBase {
         // Before the first surface there is nothing to pause or restore.
         if (_hasState(PS_UNINITIALIZED)) return;
 
-        // Pauses only a prepared player that is not in error, stopped or waiting for the view
-        // (38912); the 65536 flag makes _onSurfaceRestored resume it.
+        // Pauses only a prepared player that is not in error, stopped or waiting for the view;
+        // the surface-lost flag makes _onSurfaceRestored resume it.
         if(_hasState(PS_PREPARED) && !_hasAnyState(PS_ERROR | PS_STOPPED | PS_UNINITIALIZED) )mp.pause();
         _changeState(0,PS_SURFACE_LOST);
     }
@@ -431,7 +430,7 @@ public class TextureAndroidPlayer extends MediaPlayerBase {
     public long getCurrentPosition() {
         if(_hasState(PS_PREPARED))
         {
-            // While buffering (4) or seeking (12 covers both) the position reported is the last
+            // While buffering or seeking the position reported is the last
             // known target, so progress does not jump back.
             if(_hasAnyState(PS_BUFFERING | PS_SEEKING))
                 return this._seekTarget;
@@ -589,8 +588,7 @@ public class TextureAndroidPlayer extends MediaPlayerBase {
         MediaPlayerEvents listener = this._listener;
         if(player==null || listener==null)
             return;
-        // 53256 is seeking plus stopped, released or waiting for the view; no progress is sent in
-        // any of those.
+        // No progress is sent while seeking, stopped, released or waiting for the view.
         if(_hasAnyState(PS_SEEKING | PS_STOPPED | PS_RELEASED | PS_UNINITIALIZED))
             return;
         // Needs both prepared (8192) and play requested (1).
