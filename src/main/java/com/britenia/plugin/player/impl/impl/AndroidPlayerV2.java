@@ -326,7 +326,7 @@ public class AndroidPlayerV2 extends MediaPlayerBase {
 	
 	private void reportMediaPlayerOnError( int what ,int extra ){
 		// Each error code maps to one report status; codes not listed fall through to 1006.
-		if(what==100){//媒体服务
+		if(what==MediaPlayer.MEDIA_ERROR_SERVER_DIED){//媒体服务
 			reportError("1011", String.format("%s, %s", what,extra), "媒体服务死了");
 			return;
 		}
@@ -340,11 +340,11 @@ public class AndroidPlayerV2 extends MediaPlayerBase {
 			return;
 		}
 		//扩展的错误信息
-		if(what==-1004 ){//网络
+		if(what==MediaPlayer.MEDIA_ERROR_IO ){//网络
 			reportError("1001", String.format("%s, %s", what,extra), "播放地址无法连接");
 			return;
 		}
-		if(what==-1007 || what==-1010){//格式不支持 
+		if(what==MediaPlayer.MEDIA_ERROR_MALFORMED || what==MediaPlayer.MEDIA_ERROR_UNSUPPORTED){//格式不支持 
 			reportError("1002", String.format("%s, %s", what,extra), "播放器不支持该视频或者文件不规范");
 			return;
 		}
