@@ -78,14 +78,14 @@ public class UHDExoRenderer {
     }
 
     /**
-     * For "image", duration is the display time in milliseconds before onEnd; any earlier pending
-     * timeout is cancelled first so only the latest image's timer fires. For other types, duration
-     * is unused.
+     * For "image", duration is the display time in milliseconds before onEnd. Any earlier pending
+     * image timeout is cancelled first, whatever the type, so only the latest image's timer fires.
+     * For other types, duration is unused.
      */
     public void render(String type, String uri, long duration) {
         this.mType = type;
+        Worker.M.removeCallbacks(delayPlayNext);
         if (TextUtils.equals(type, "image")) {
-            Worker.M.removeCallbacks(delayPlayNext);
             Worker.M.postDelayed(delayPlayNext, duration);
         }
         exoPlayer.setVideoSurfaceView(surfaceView);

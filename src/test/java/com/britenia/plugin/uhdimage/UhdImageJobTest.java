@@ -18,6 +18,8 @@ import org.robolectric.annotation.Config;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import javax.imageio.ImageIO;
@@ -147,5 +149,23 @@ public class UhdImageJobTest {
         host.invoke(play(item("b", "image", 5)));
         host.waitMs(20);
         assertEquals(1, layer().getChildCount());
+    }
+
+    /** A still's one-frame clip ends before its seconds; the still's timer must not cut the next video short. */
+    @Test
+    public void aVideoAfterAStillPlaysItsWholeLength() throws Exception {
+        for (String clip : new String[]{"uhd1", "plv2_b"}) {
+            byte[] body = Files.readAllBytes(Paths.get("examples/media", clip + ".mp4"));
+            server.createContext("/" + clip, ex -> {
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            });
+        }
+        String id = host.run("{\"player\":\"uhdimage\"}");
+        host.invoke(play(item("uhd1", "image", 3), item("plv2_b", "video", 6)));
+        String end = "callback " + id + " {\"event\":\"item-end\",\"id\":";
+        assertTrue(host.waitFor(end + "\"uhd1\"}", 8000));
+        assertFalse(host.waitFor(end + "\"plv2_b\"}", 3000));
     }
 }
