@@ -258,6 +258,7 @@ public class MyPlugin implements IPlugin {
             idTypeMapper.remove(instanceId);
 
         } else if ("text".equals(info)) {
+            TextPlayerHelper.destroyPlayer(instanceId);
             idTypeMapper.remove(instanceId);
 
         } else if ("sync-player".equals(info)) {

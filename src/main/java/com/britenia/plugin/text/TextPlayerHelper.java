@@ -150,6 +150,16 @@ public class TextPlayerHelper {
 
 
     /**
+     * Releases the marquee as its "release" func does; an unknown id does nothing.
+     */
+    static public void destroyPlayer(String instanceId){
+        MarqueeView marqueeView = TextPlayerHelper.get(instanceId);
+        if(marqueeView != null){
+            handleRelease(marqueeView);
+        }
+    }
+
+    /**
      * Only "release" is handled; any other func, even with a known instance, returns "ERROR".
      */
     static public String invoke(String instanceId,String args){

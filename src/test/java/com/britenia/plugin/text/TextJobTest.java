@@ -104,6 +104,8 @@ public class TextJobTest {
         assertTrue(layer.indexOfChild(top) < 0);
         assertEquals("NULL", host.invoke(notice, "{\"func\":\"release\"}"));
         assertEquals("SUCCESS", host.invoke(plain, "{\"func\":\"release\"}"));
+        host.destroy();
+        assertEquals(0, layer.getChildCount());
 
         assertNull(host.run("{\"player\":\"text\",\"targetPluginId\":\"zlzp-web\",\"content\":\"x\"}"));
         assertTrue(host.waitFor("\\\"errorCode\\\":\\\"2023\\\"", 100));
