@@ -12,8 +12,8 @@ import com.britenia.plugin.utils.Traces;
 public class ReusableMediaPlayer extends MediaPlayer {
     private static final String TAG = "ReusableMediaPlayer";
     /**
-     * All resets and releases run on this main-thread handler, so listener clearing and the
-     * platform calls happen in posting order no matter which thread asks.
+     * All releases run on this main-thread handler, so listener clearing and the platform calls
+     * happen in posting order no matter which thread asks.
      */
     private static Handler mHandler = new Handler(Looper.getMainLooper());
     private boolean isErrored = false;
@@ -56,14 +56,9 @@ public class ReusableMediaPlayer extends MediaPlayer {
 
     @Override
     public void reset() {
-        // Asynchronous: the player is not yet reset when this returns, and a caller that
-        // reconfigures it at once may have that work undone when the posted reset runs.
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                innerReset();
-            }
-        });
+        // Synchronous, as the platform's reset: the caller may set a new data source at once. The
+        // listeners stay, since the same owner goes on using the player.
+        superReset();
     }
 
     private void superRelease() {
