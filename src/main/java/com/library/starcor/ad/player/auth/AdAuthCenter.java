@@ -35,6 +35,10 @@ public class AdAuthCenter {
      * that id can be answered without a new auth call.
      */
     private WeakHashMap<String, String> mAuthResultPool = new WeakHashMap<>();
+    /**
+     * Callbacks whose own id was already being fetched when they asked; that fetch answers them.
+     */
+    private List<Callback> mWaitingCallbacks = new ArrayList<>();
 
     private ExecutorService mPool = Executors.newCachedThreadPool();
 
@@ -152,7 +156,7 @@ public class AdAuthCenter {
 
     /**
      * Per id: a stored url is delivered only when the id equals callback.videoId; otherwise an id
-     * already in mTaskPool is skipped, so duplicate ids in one call start one task.
+     * already in mTaskPool starts no second task, and the callback's own id waits for that one.
      */
     public synchronized void submitFetchPlayUrlTask(Callback callback, String... videoIds) {
         if (callback == null) {
@@ -184,6 +188,8 @@ public class AdAuthCenter {
                         } else {
                             callback.call(new Pair<String, String>(videoId, ""), new FailReason(400, FailReason.FailType.NO_AD_AUTH_PROVIDER, null));
                         }
+                    } else if (TextUtils.equals(callback.videoId, videoId) && !mWaitingCallbacks.contains(callback)) {
+                        mWaitingCallbacks.add(callback);
                     }
                 }
             }
@@ -226,8 +232,26 @@ public class AdAuthCenter {
                         public void handleAuthResult(Pair<String, String> pair, FailReason failReason) {
                             // mTaskPool and mAuthResultPool are plain collections, so they are
                             // touched only while holding this center's lock.
+                            List<Callback> waiting = new ArrayList<>();
                             synchronized (AdAuthCenter.this) {
                                 mTaskPool.remove(pair.first);
+                                for (Callback waiter : new ArrayList<>(mWaitingCallbacks)) {
+                                    if (TextUtils.equals(waiter.videoId, pair.first)) {
+                                        mWaitingCallbacks.remove(waiter);
+                                        // The task's own callback is answered below.
+                                        if (waiter != callback) {
+                                            waiting.add(waiter);
+                                        }
+                                    }
+                                }
+                            }
+                            for (Callback waiter : waiting) {
+                                mHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        waiter.call(pair, failReason);
+                                    }
+                                });
                             }
                             if (TextUtils.equals(callback.videoId, pair.first)) {
                                 Log.d(TAG, "submitFetchPlayUrlTask() called with: pair = [" + pair.toString() + "]");
