@@ -168,14 +168,15 @@ public class XulDataNode implements Parcelable, Serializable {
         }
 
         /**
-         * Clears the state so that a reused builder does not carry over node, text or skipText.
+         * Clears the state so that a reused builder does not carry over node, text or skipText. It
+         * goes back to the pool only once cleared, so no other thread can take it before that.
          */
         private static void release(NodeBuilder node) {
-            pool.release(node);
             node.node = null;
             node.text = null;
             node.callback = null;
             node.skipText = false;
+            pool.release(node);
         }
     }
 
@@ -535,9 +536,9 @@ public class XulDataNode implements Parcelable, Serializable {
                 }
             }
         } catch (Exception e) {
-            // On an error, the node that was current at that moment is returned. It may be a
-            // nested node, or null if nothing was read.
+            // Malformed or truncated JSON gives null, as no stream does in parseStream.
             e.printStackTrace();
+            return null;
         }
         return rootNode;
     }
