@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.TextureView;
+import android.view.View;
 
 import com.britenia.sunday.plugin.base.Log;
 import com.britenia.zlzp.libexo.C;
@@ -38,6 +39,10 @@ import java.util.List;
 class ExoMediaPlayer extends BaseMediaPlayer {
     private final Context ctx;
     private final SimpleExoPlayer player;
+    /**
+     * The view last given to setDisplay; it keeps the screen on while screen-on is asked for.
+     */
+    private View display;
 
     public ExoMediaPlayer(Context context) {
         this(context, null);
@@ -272,6 +277,9 @@ class ExoMediaPlayer extends BaseMediaPlayer {
     @Override
     public void setScreenOnWhilePlaying(boolean screenOn) {
         player.setHandleWakeLock(screenOn);
+        if (display != null) {
+            display.setKeepScreenOn(screenOn);
+        }
     }
 
     @Override
@@ -368,6 +376,7 @@ class ExoMediaPlayer extends BaseMediaPlayer {
 
     @Override
     public void setDisplay(SurfaceView surfaceView) {
+        display = surfaceView;
         if (surfaceView == null) {
             player.setVideoSurfaceHolder(null);
         } else {
@@ -377,6 +386,7 @@ class ExoMediaPlayer extends BaseMediaPlayer {
 
     @Override
     public void setDisplay(TextureView textureView) {
+        display = textureView;
         if (textureView == null) {
             player.setVideoSurface(null);
         } else {
