@@ -35,7 +35,7 @@ public class BPAdPresenter implements Presenter {
   private AdListener adListener = new SimpleAdListener() {
   };
 
-  private STCAdAction adAction;
+  private STCAdAction adAction = new STCAdAction();
 
   public BPAdPresenter(STCAdType adType, ViewGroup container, InfoViewFactory infoViewFactory, ProgressGetCB progressGetCB) {
     this.progressGetCB = progressGetCB;

@@ -35,7 +35,7 @@ public class MidRollAdPresenter implements Presenter {
     private static final int MONITOR_INTERVAL = 1000;
     private SimpleAdListPlayer simpleAdListPlayer;
     private ViewGroup container;
-    private STCAdAction adAction;
+    private STCAdAction adAction = new STCAdAction();
     private AdContext adContext;
 
     private List<STCAdInfoBean> adInfoBeans;

@@ -26,7 +26,7 @@ public class SPPAdPresenter implements Presenter {
     protected ViewGroup container;
     private ProgressGetCB progressGetCB;
 
-    protected STCAdAction adAction;
+    protected STCAdAction adAction = new STCAdAction();
     protected AdContext adContext;
     private InfoViewFactory infoViewFactory;
 

@@ -38,7 +38,7 @@ public class VideoFloatAdPresenter implements Presenter {
     private int forwardMonitorTime = STCAd.getInitData().getMidRollForwardCallbackTime();
 
     private AdListener adListener = new SimpleAdListener() {};
-    private STCAdAction adAction;
+    private STCAdAction adAction = new STCAdAction();
     private AdContext adContext;
     private InfoViewFactory infoViewFactory;
     private ProgressGetCB progressGetCB;

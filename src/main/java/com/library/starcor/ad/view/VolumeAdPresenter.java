@@ -86,7 +86,7 @@ public class VolumeAdPresenter implements Presenter {
     private boolean mAddDefaultIv;
     private Bitmap mVolumeDefaultBitmap;
 
-    private STCAdAction adAction;
+    private STCAdAction adAction = new STCAdAction();
     private AudioManager am;
 
     /**
