@@ -14,6 +14,7 @@ import com.library.starcor.ad.utils.Action2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
@@ -235,9 +236,10 @@ public class AdAuthCenter {
                             List<Callback> waiting = new ArrayList<>();
                             synchronized (AdAuthCenter.this) {
                                 mTaskPool.remove(pair.first);
-                                for (Callback waiter : new ArrayList<>(mWaitingCallbacks)) {
+                                for (Iterator<Callback> it = mWaitingCallbacks.iterator(); it.hasNext(); ) {
+                                    Callback waiter = it.next();
                                     if (TextUtils.equals(waiter.videoId, pair.first)) {
-                                        mWaitingCallbacks.remove(waiter);
+                                        it.remove();
                                         // The task's own callback is answered below.
                                         if (waiter != callback) {
                                             waiting.add(waiter);
